@@ -1,0 +1,5 @@
+package com.cyrelix.ops.model.template;
+
+public class Resault<T> {
+
+}
