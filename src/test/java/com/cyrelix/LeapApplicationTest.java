@@ -2,13 +2,19 @@ package com.cyrelix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.File;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.data.redis.core.StringRedisTemplate;
 
-@SpringBootTest(properties = "spring.datasource.druid.oracleDB.url=jdbc:h2:mem:leap;MODE=Oracle;NON_KEYWORDS=VALUE,INTERVAL")
+@SpringBootTest
 class LeapApplicationTest {
+
+	static {
+		new File("target/test-nea/conf").mkdirs();
+	}
 
 	@Autowired
 	private StringRedisTemplate redisTemplate;

@@ -12,6 +12,7 @@ import java.util.Set;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.data.redis.core.Cursor;
+import org.springframework.data.redis.core.RedisCallback;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.core.ScanOptions;
 import org.springframework.data.redis.core.StringRedisTemplate;
@@ -102,10 +103,10 @@ public abstract class RedisUtil {
      * returned.
      */
     public static Set<String> scanKeys(RedisTemplate redisTemplate, int count, String pattern) {
-        return (Set<String>) redisTemplate.execute((redisConnection) -> {
+        return (Set<String>) redisTemplate.execute((RedisCallback<Set<String>>) (redisConnection) -> {
 
             Set<String> set = new HashSet<>();
-            ScanOptions scanOptions = new ScanOptions.ScanOptionsBuilder().count(count).match(pattern).build();
+            ScanOptions scanOptions = ScanOptions.scanOptions().count(count).match(pattern).build();
 
             try (Cursor<byte[]> cursor = redisConnection.scan(scanOptions)) {
 
@@ -127,10 +128,10 @@ public abstract class RedisUtil {
      */
     public static Set<String> scanKeys(RedisTemplate redisTemplate, String pattern) {
 
-        return (Set<String>) redisTemplate.execute((connection) -> {
+        return (Set<String>) redisTemplate.execute((RedisCallback<Set<String>>) (connection) -> {
 
             Set<String> result = new HashSet<>();
-            ScanOptions scanOptions = new ScanOptions.ScanOptionsBuilder()
+            ScanOptions scanOptions = ScanOptions.scanOptions()
                     .count(100L)
                     .match(pattern)
                     .build();
@@ -158,13 +159,13 @@ public abstract class RedisUtil {
     public static Set<String> hScanKeys(final RedisTemplate redisTemplate, String key, int count, String pattern) {
 
         final Set<String> result = new HashSet<>();
-        ScanOptions scanOptions = new ScanOptions.ScanOptionsBuilder().count(count).match(pattern).build();
+        ScanOptions scanOptions = ScanOptions.scanOptions().count(count).match(pattern).build();
 
         try (Cursor<Map.Entry<String, Object>> cursorEntry = redisTemplate.opsForHash().scan(key, scanOptions)) {
             while (cursorEntry.hasNext()) {
                 result.add(cursorEntry.next().getKey());
             }
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             log.error(e.getMessage(), e);
         }
 

@@ -2,9 +2,11 @@ package com.cyrelix.nea.core.log;
 
 import com.cyrelix.nea.core.control.web.WebUtils;
 import com.cyrelix.nea.core.event.LoggableEvent;
+import com.cyrelix.nea.core.schema.Database;
 import com.cyrelix.nea.core.util.ConfigValues;
 import com.cyrelix.nea.core.util.InstancePool;
 import com.cyrelix.nea.util.Tools;
+import com.cyrelix.nea.util.Validator;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -57,7 +59,7 @@ public class LogEngine {
 			Context ctx = new InitialContext();
 		    String name  = ConfigValues.get("logevent.datasource", ConfigValues.get("jndi.datasource"));
 			logger.info ("Using datasource:"+name);
-		    datasource = (DataSource) ctx.lookup(name);
+		    datasource = Validator.isNull(name) ? Database.getInstance().getDefaultDataSource() : (DataSource) ctx.lookup(name);
 		    
 		    String type = ConfigValues.get("logevent.dbtype");
 			if ("mysql".equalsIgnoreCase(type)) {

@@ -92,7 +92,7 @@ public class ColumnPermissionChecker implements Serializable {
 	}
 	
 	public boolean hasReadPermission(ColumnLink column) throws QueryException {
-		List cols = column.getColumns();
+		List cols = java.util.Arrays.asList(column.getColumns());
 		for (Iterator iter = cols.iterator(); iter.hasNext();) {
 			Column col = (Column) iter.next();
 			if (col.isSecuredByUserGroup()) {
@@ -103,7 +103,7 @@ public class ColumnPermissionChecker implements Serializable {
 	}
 	
 	public boolean hasWritePermission(ColumnLink column) throws QueryException {
-		List cols = column.getColumns();
+		List cols = java.util.Arrays.asList(column.getColumns());
 		for (Iterator iter = cols.iterator(); iter.hasNext();) {
 			Column col = (Column) iter.next();
 			if (col.isSecuredByUserGroup()) {

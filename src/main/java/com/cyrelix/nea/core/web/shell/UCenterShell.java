@@ -619,7 +619,7 @@ public class UCenterShell extends AbstractShellCmd {
                 do {
 
                     ScanResult<String> scanResults = jedis.scan(cursor, scanParams);
-                    cursor = scanResults.getStringCursor();
+                    cursor = scanResults.getCursor();
                     List<String> scanResult = scanResults.getResult();
 
                     for (int index = 0, size = scanResult.size(); index < size; index++) {

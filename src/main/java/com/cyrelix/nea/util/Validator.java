@@ -1,0 +1,36 @@
+package com.cyrelix.nea.util;
+
+/**
+ * Simple checks on string values.
+ */
+public class Validator {
+
+	private Validator() {
+	}
+
+	/**
+	 * @return true when s is null or holds only white space
+	 */
+	public static boolean isNull(String s) {
+		return s == null || s.trim().length() == 0;
+	}
+
+	public static boolean isNotNull(String s) {
+		return !isNull(s);
+	}
+
+	/**
+	 * @return true when s is not empty and made of digits only
+	 */
+	public static boolean isNumber(String s) {
+		if (s == null || s.length() == 0) {
+			return false;
+		}
+		for (int i = 0; i < s.length(); i++) {
+			if (!Character.isDigit(s.charAt(i))) {
+				return false;
+			}
+		}
+		return true;
+	}
+}
