@@ -1,27 +1,23 @@
 package com.cyrelix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import java.io.File;
+import com.cyrelix.nea.core.schema.TableManager;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.data.redis.core.StringRedisTemplate;
 
-@SpringBootTest
-class LeapApplicationTest {
-
-	static {
-		new File("target/test-nea/conf").mkdirs();
-	}
+class LeapApplicationTest extends AppTestSupport {
 
 	@Autowired
 	private StringRedisTemplate redisTemplate;
 
 	@Test
-	void contextStartsWithRedis() {
+	void contextStartsWithRedisAndLoadsTheSchema() {
 		redisTemplate.opsForValue().set("leap:test:ping", "pong");
 		assertEquals("pong", redisTemplate.opsForValue().get("leap:test:ping"));
+		assertNotNull(TableManager.getInstance().getTable("users").getColumn("name"));
 	}
 }
