@@ -960,3 +960,127 @@ CREATE TABLE M_RESOURCE_LABEL (
 CREATE SEQUENCE SEQ_M_RESOURCE START WITH 1000;
 CREATE SEQUENCE SEQ_M_RESOURCE_LAW START WITH 1000;
 CREATE SEQUENCE SEQ_M_RESOURCE_LABEL START WITH 1000;
+
+-- issue 14 (replicadb): the tables of the cross-schema table replication (cn.lannolin.replicadb.ReplicaTable run by
+-- com.cyrelix.embed.service.ReplicateTableService from the ad_sql rsync_conf of replicadb-data.sql).
+
+-- A replicated table of the main schema. SYNCSTATE is the replication state of a row: NULL = to copy (new or changed
+-- rows are written with NULL), 1 = marked by the pre-update of a run and copied, 2 = copied (post-update of the run).
+-- SYNCSTATE is not in AD_COLUMN, so it is not one of the copied columns.
+CREATE TABLE C_RSYNC_DEMO (
+  ID NUMBER(10) NOT NULL PRIMARY KEY,
+  AD_CLIENT_ID NUMBER(10),
+  CODE VARCHAR2(80) NOT NULL,
+  NAME VARCHAR2(255),
+  QTY NUMBER(10),
+  ISACTIVE CHAR(1) DEFAULT 'Y',
+  OWNERID NUMBER(10),
+  MODIFIERID NUMBER(10),
+  CREATIONDATE DATE,
+  MODIFIEDDATE DATE,
+  SYNCSTATE NUMBER(1)
+);
+CREATE SEQUENCE SEQ_C_RSYNC_DEMO START WITH 1000;
+
+-- The second schema, target of the replication: on H2 a second user and schema of the same database, standing in for
+-- a second Oracle user. Database (schema key leap2, registered in ad_sql datasources) connects as LEAP2 with the
+-- password of spring.datasource.druid.oracleDB.passWord, so the password here must be that one.
+CREATE USER IF NOT EXISTS LEAP2 PASSWORD 'leap' ADMIN;
+CREATE SCHEMA IF NOT EXISTS LEAP2 AUTHORIZATION LEAP2;
+
+-- read by ConfigurationManager when Database makes the pool of the schema
+CREATE TABLE LEAP2.AD_PARAM (
+  ID NUMBER(10) NOT NULL PRIMARY KEY,
+  AD_CLIENT_ID NUMBER(10),
+  NAME VARCHAR2(255),
+  VALUE VARCHAR2(4000),
+  DEFAULTVALUE VARCHAR2(4000),
+  DESCRIPTION VARCHAR2(255),
+  ISACTIVE CHAR(1) DEFAULT 'Y',
+  CREATIONDATE DATE,
+  MODIFIEDDATE DATE,
+  OWNERID NUMBER(10),
+  MODIFIERID NUMBER(10)
+);
+
+-- the sink table: the copied columns, merged by its primary key
+CREATE TABLE LEAP2.C_RSYNC_DEMO (
+  ID NUMBER(10) NOT NULL PRIMARY KEY,
+  AD_CLIENT_ID NUMBER(10),
+  CODE VARCHAR2(80) NOT NULL,
+  NAME VARCHAR2(255),
+  QTY NUMBER(10),
+  ISACTIVE CHAR(1) DEFAULT 'Y',
+  OWNERID NUMBER(10),
+  MODIFIERID NUMBER(10),
+  CREATIONDATE DATE,
+  MODIFIEDDATE DATE
+);
+
+-- the staging table <TABLE>_SYNC of the sink schema: the rows of a run are inserted here, then merged into the sink
+-- table (OracleManager creates it when missing, as checkStagingTable is set)
+CREATE TABLE LEAP2.C_RSYNC_DEMO_SYNC (
+  ID NUMBER(10),
+  AD_CLIENT_ID NUMBER(10),
+  CODE VARCHAR2(80),
+  NAME VARCHAR2(255),
+  QTY NUMBER(10),
+  ISACTIVE CHAR(1),
+  OWNERID NUMBER(10),
+  MODIFIERID NUMBER(10),
+  CREATIONDATE DATE,
+  MODIFIEDDATE DATE
+);
+
+-- binhandlers (issue 10): tables the binary handlers' SQL needs (Attach / AttachController, Pdtimg, PostClientLog)
+
+-- Pdtimg: select id, name from m_product where name=? or stylename=?
+ALTER TABLE M_PRODUCT ADD STYLENAME VARCHAR2(80);
+
+-- Attach.countDownloadTimes: download counter per attachment (counted only when the table has metadata)
+CREATE TABLE U_ATTACH_CNT (
+  ID NUMBER(10) NOT NULL PRIMARY KEY,
+  TABLE_ID NUMBER(10),
+  COLUMN_ID NUMBER(10),
+  RECORD_ID NUMBER(10),
+  CNT NUMBER(10)
+);
+CREATE SEQUENCE SEQ_U_ATTACH_CNT START WITH 1000;
+
+-- Attach.hasExtendReadPermission: users of the audit phase instances of a record may read its attachments
+CREATE TABLE AU_PROCESS (
+  ID NUMBER(10) NOT NULL PRIMARY KEY,
+  AD_TABLE_ID NUMBER(10)
+);
+CREATE SEQUENCE SEQ_AU_PROCESS START WITH 1000;
+
+CREATE TABLE AU_PHASEINSTANCE (
+  ID NUMBER(10) NOT NULL PRIMARY KEY,
+  AD_TABLE_ID NUMBER(10),
+  RECORD_ID NUMBER(10)
+);
+CREATE SEQUENCE SEQ_AU_PHASEINSTANCE START WITH 1000;
+
+CREATE TABLE AU_PI_USER (
+  ID NUMBER(10) NOT NULL PRIMARY KEY,
+  AU_PI_ID NUMBER(10),
+  AD_USER_ID NUMBER(10)
+);
+CREATE SEQUENCE SEQ_AU_PI_USER START WITH 1000;
+
+-- PostClientLog: client load-test logs (its init creates the same table when it is missing)
+CREATE TABLE B_FAIRTEST (
+  ID NUMBER(10) NOT NULL PRIMARY KEY,
+  IPADDR VARCHAR2(80),
+  CASEID VARCHAR2(255),
+  BEGINTIME DATE,
+  ENDTIME DATE,
+  INTERVAL NUMBER(10),
+  USERID VARCHAR2(255),
+  CNT NUMBER(10),
+  DURATION NUMBER(10,4),
+  MINTIME NUMBER(10,4),
+  MAXTIME NUMBER(10,4),
+  AVGTIME NUMBER(10,4)
+);
+CREATE SEQUENCE SEQ_B_FAIRTEST START WITH 1000;
