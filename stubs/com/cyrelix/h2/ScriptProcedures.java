@@ -173,7 +173,9 @@ public class ScriptProcedures {
 			throw new SQLException("no " + table + " named " + name);
 		}
 		for (Row row : rows) {
-			writeRow(conn, type, "1", row, onlyMissing);
+			// one named row per call: its lines are always written, since the commands call these on a
+			// connection of their own while their delete of the older lines is not committed yet
+			writeLines(conn, type, "1", row, onlyMissing, n(row));
 		}
 	}
 
@@ -183,17 +185,25 @@ public class ScriptProcedures {
 	 */
 	private static void writeRow(Connection conn, String type, String order, Row row, boolean onlyMissing)
 			throws SQLException {
-		Object n = row.get("NAME");
-		String name;
-		if (n == null || "column".equals(type) || "limit".equals(type)) {
+		String name = n(row);
+		if ("column".equals(type) || "limit".equals(type)) {
 			// named by the row: column names repeat across tables, values have no name
-			name = row.table + "#" + row.get("ID") + (n == null ? "" : " " + n);
-		} else {
-			name = n.toString();
+			name = row.table + "#" + row.get("ID") + (row.get("NAME") == null ? "" : " " + row.get("NAME"));
 		}
 		if (exists(conn, type, name)) {
 			return;
 		}
+		writeLines(conn, type, order, row, onlyMissing, name);
+	}
+
+	private static String n(Row row) {
+		Object n = row.get("NAME");
+		return n == null ? row.table + "#" + row.get("ID") : n.toString();
+	}
+
+	private static void writeLines(Connection conn, String type, String order, Row row, boolean onlyMissing, String name)
+			throws SQLException {
+		Object n = row.get("NAME");
 		StringBuilder cols = new StringBuilder();
 		StringBuilder vals = new StringBuilder();
 		for (int i = 0; i < row.names.size(); i++) {

@@ -17,6 +17,8 @@ import org.springframework.boot.web.servlet.ServletComponentScan;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
 import org.springframework.web.client.RestTemplate;
+import org.thymeleaf.TemplateEngine;
+import org.thymeleaf.templateresolver.StringTemplateResolver;
 
 /**
  * 启动类
@@ -46,5 +48,15 @@ public class LeapApplication {
 		config.useSingleServer().setAddress("redis://" + redis.getHost() + ":" + redis.getPort())
 				.setDatabase(redis.getDatabase()).setPassword(redis.getPassword());
 		return Redisson.create(config);
+	}
+
+	/**
+	 * Thymeleaf over template text: the mail captcha content read from lifecycle.user.captcha.mail.content.location
+	 */
+	@Bean
+	public TemplateEngine stringTemplateEngine() {
+		TemplateEngine engine = new TemplateEngine();
+		engine.setTemplateResolver(new StringTemplateResolver());
+		return engine;
 	}
 }

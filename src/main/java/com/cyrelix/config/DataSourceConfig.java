@@ -1,6 +1,7 @@
 package com.cyrelix.config;
 
 import com.alibaba.druid.pool.DruidDataSource;
+import com.cyrelix.h2.OracleSqlFilter;
 
 import java.util.Arrays;
 
@@ -61,6 +62,8 @@ public class DataSourceConfig {
 			// H2 stands in for Oracle, where each user works in its own schema
 			ds.setConnectionInitSqls(
 					Arrays.asList("CREATE SCHEMA IF NOT EXISTS " + userName, "SET SCHEMA " + userName));
+			// and takes the Oracle statements it can't parse in a form it runs
+			ds.getProxyFilters().add(new OracleSqlFilter());
 		}
 		return ds;
 	}

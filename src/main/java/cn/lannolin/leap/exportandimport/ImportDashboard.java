@@ -160,6 +160,7 @@ public class ImportDashboard implements BinaryHandler{
 				cmdResult.setCode(-1);
 				cmdResult.setMessage("table header is not current");
 				writer(response, cmdResult);
+				return;
 			}
 
 			int datastartrow = Tools.getInt(props.getProperty("datastartrow"), 1);
@@ -179,11 +180,12 @@ public class ImportDashboard implements BinaryHandler{
 				StringBuilder sb=new StringBuilder();
 	    		sb.append("values(");
 	    		StringBuilder sb2 = new StringBuilder();
-	    		String insertsql = "insert into d_component(name,table_id,comptype,charttype,qdf,props,comments) "+sb.toString();
+	    		ArrayList<Object> values = new ArrayList<>();
 	    		String updatesql = "update d_component set"+sb2.toString()+" where name =";
 	    		
 				if (Validator.isNotNull(compValue) && !"\u770b\u677f".equals(compValue)) {
-					makeInsertSql(sb,headerCells,data_row,cmdResult,response);
+					makeInsertSql(sb,values,headerCells,data_row,cmdResult,response);
+		    		String insertsql = "insert into d_component(name,table_id,comptype,charttype,qdf,props,comments) "+sb.toString();
 					makeUpdateSql(sb2, headerColumns ,data_row,cmdResult,response);
 					JSONObject idName = engine.doQueryObject(sql, new Object[] { ExcelUtil.getCellValue(data_row.getCell(0)) }, conn);
 					if(idName != null) {
@@ -195,7 +197,7 @@ public class ImportDashboard implements BinaryHandler{
 							}
 						}
 					}else {
-						if(engine.executeUpdate(insertsql, new Object[]{}, conn) != 1) {
+						if(engine.executeUpdate(insertsql, values.toArray(), conn) != 1) {
 							errorInfo.put("msg", comptype + "\u884c\u66f4\u65b0\u5931\u8d25");
 							allErrorInfo.put(errorInfo);
 						}
@@ -295,7 +297,7 @@ public class ImportDashboard implements BinaryHandler{
 		writer.close();
 	}
 
-	private void makeInsertSql(StringBuilder sb, ArrayList<String> headerCells, Row data_row,CmdResult cmdResult,HttpServletResponse response) throws Exception {
+	private void makeInsertSql(StringBuilder sb, ArrayList<Object> values, ArrayList<String> headerCells, Row data_row,CmdResult cmdResult,HttpServletResponse response) throws Exception {
 		 for(int i1 = 0;i1<headerCells.size();i1++) {
         	Cell cell = data_row.getCell(i1);
         	String chartname = Validator.isNotNull(ExcelUtil.getCellValue(data_row.getCell(i1)))?ExcelUtil.getCellValue(cell):"";
@@ -310,12 +312,11 @@ public class ImportDashboard implements BinaryHandler{
  				} else {
  					cell.setCellType(CellType.NUMERIC);
  					cell.setCellValue(table.getId());
+ 					chartname = String.valueOf(table.getId());
  				}
              }
-             if(i1 == headerCells.size()-1) {
-            	 sb.append(chartname).append(")");
-             }
-            sb.append(chartname).append(",");
+             values.add(chartname);
+             sb.append(i1 == headerCells.size()-1 ? "?)" : "?,");
         }
 	}
 
@@ -326,7 +327,7 @@ public class ImportDashboard implements BinaryHandler{
             
              // 第2列为表名，换成表id
              if(i1 == 1) {
-            	 Table table = TableManager.getInstance().getTable(chartname);
+            	 Table table = TableManager.getInstance().findTable(chartname);
              	if (table == null) {
  					cmdResult.setCode(-1);
  					cmdResult.setMessage("table " + chartname + "is not exist");

@@ -9,10 +9,11 @@ public class Validator {
 	}
 
 	/**
-	 * @return true when s is null or holds only white space
+	 * @return true when s is null, holds only white space, or is the text "null" (any case), as
+	 *         given by String.valueOf(null) or used as a default, e.g. ReportUtils.getCommand()
 	 */
 	public static boolean isNull(String s) {
-		return s == null || s.trim().length() == 0;
+		return s == null || s.trim().length() == 0 || "null".equalsIgnoreCase(s.trim());
 	}
 
 	public static boolean isNotNull(String s) {

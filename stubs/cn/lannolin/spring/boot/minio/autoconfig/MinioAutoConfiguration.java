@@ -6,6 +6,11 @@ import cn.lannolin.commons.minio.MinioSimpleTemplate;
 
 import io.minio.MinioClient;
 
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
+
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -19,6 +24,9 @@ public class MinioAutoConfiguration {
 		MinioClient client = MinioClient.builder()
 				.endpoint(properties.getUrl())
 				.credentials(properties.getAccessKey(), properties.getSecretKey())
+				// idle connections are dropped before the server's keep-alive (Node's 5 s for s3rver) ends them, so a
+				// pooled connection is never reused after the server has closed it ("unexpected end of stream")
+				.httpClient(new OkHttpClient.Builder().connectionPool(new ConnectionPool(5, 2, TimeUnit.SECONDS)).build())
 				.build();
 		return new MinioSimpleTemplate(client, properties.getBucket());
 	}

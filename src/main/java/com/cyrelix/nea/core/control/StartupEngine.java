@@ -17,6 +17,9 @@ import com.cyrelix.nea.util.Configurations;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -57,6 +60,7 @@ public class StartupEngine {
 		manager.setActor("nea.web.securityManager", new SecurityManagerWebImpl());
 		manager.setActor("nea.web.AttachmentManager", new AttachmentManager());
 		manager.setActor("nea.io.plugincontroller", new PluginController(new File(ConfigValues.DIR_NEA_ROOT, "plugin")));
+		installPlaceholders();
 
 		Database database = Database.getInstance();
 		if (!baseConfig.isSkipDbVersionCheck()) {
@@ -87,6 +91,26 @@ public class StartupEngine {
 				new ClassPathResource("db/data.sql"));
 		populator.setSqlScriptEncoding("UTF-8");
 		populator.execute(dataSource);
+	}
+
+	/**
+	 * Puts the placeholder image the binary handlers fall back on under WEB_ROOT when missing:
+	 * Pdtimg's /pdt/m/noimg.jpg and Thumbnail's /nea/core/images/&lt;size&gt;_noimg.jpg.
+	 */
+	private void installPlaceholders() {
+		for (String path : new String[] { "pdt/m/noimg.jpg", "nea/core/images/l_noimg.jpg", "nea/core/images/m_noimg.jpg",
+				"nea/core/images/s_noimg.jpg" }) {
+			File file = new File(ConfigValues.WEB_ROOT, path);
+			if (file.exists()) {
+				continue;
+			}
+			file.getParentFile().mkdirs();
+			try (InputStream is = new ClassPathResource("web/noimg.jpg").getInputStream()) {
+				Files.copy(is, file.toPath());
+			} catch (IOException e) {
+				logger.warn("Fail to install placeholder {}", file.getAbsolutePath(), e);
+			}
+		}
 	}
 
 	/**

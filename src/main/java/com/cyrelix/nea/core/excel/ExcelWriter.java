@@ -86,8 +86,7 @@ public class ExcelWriter {
 		locale = LocaleContextHolder.getLocale();
 		((SXSSFSheet)sheet).trackAllColumnsForAutoSizing();
 		
-		wb.close();
-		callMethod(wb, "dispose");
+		workbook = wb;
 	}
 	
 	private void callMethod(SXSSFWorkbook wb, String method) throws Exception {
@@ -483,6 +482,7 @@ public class ExcelWriter {
 	public void saveTo(OutputStream stream) {
 		try {
 			workbook.write(stream);
+			((SXSSFWorkbook) workbook).dispose();
 		} catch (IOException e) {
 			log.error("Fail to write to stream", e);
 			throw new NDSRuntimeException("Fail to write outputstream", e);
@@ -502,6 +502,7 @@ public class ExcelWriter {
 		}
 		try (FileOutputStream fileOutputStream = new FileOutputStream(filePath)) {
 			workbook.write(fileOutputStream);
+			((SXSSFWorkbook) workbook).dispose();
 		} catch (IOException e) {
 			log.error("Fail to write to stream", e);
 			throw new NDSRuntimeException("Fail to write outputstream", e);

@@ -275,8 +275,9 @@ public class QueryUtils {
 	}
 
 	/**
-	 * Binds the values from position 1: null (or JSON null) as NULL, java.util.Date as Timestamp,
-	 * strings over 4000 characters as Clob.
+	 * Binds the values from position 1: null (or JSON null) as NULL, a Class (e.g. Integer.class) as
+	 * a NULL of that type, java.util.Date as Timestamp, strings over 4000 characters and
+	 * StringBuilders as Clob.
 	 */
 	public static void prepareStatementWithParams(PreparedStatement pstmt, Object[] params, Connection conn) throws SQLException {
 		if (params == null) {
@@ -287,12 +288,17 @@ public class QueryUtils {
 			int idx = i + 1;
 			if (v == null || JSONObject.NULL.equals(v)) {
 				pstmt.setNull(idx, Types.VARCHAR);
+			} else if (v instanceof Class) {
+				pstmt.setNull(idx, Number.class.isAssignableFrom((Class<?>) v) ? Types.NUMERIC : Types.VARCHAR);
 			} else if (v instanceof java.sql.Timestamp || v instanceof java.sql.Date || v instanceof java.sql.Time) {
 				pstmt.setObject(idx, v);
 			} else if (v instanceof Date) {
 				pstmt.setTimestamp(idx, new java.sql.Timestamp(((Date) v).getTime()));
 			} else if (v instanceof String && ((String) v).length() > 4000) {
 				pstmt.setClob(idx, getClob((String) v, conn));
+			} else if (v instanceof StringBuilder) {
+				// callers pass CLOB values as StringBuilder (SaveFavSearch, SaveFavResult)
+				pstmt.setClob(idx, getClob((StringBuilder) v, conn));
 			} else if (v instanceof Clob) {
 				pstmt.setClob(idx, (Clob) v);
 			} else if (v instanceof Character) {

@@ -87,7 +87,7 @@ public class DatabaseMessageResources extends MessageResources {
 		
 		MessageSource messageSource = (MessageSource) Resources.getBean("messageSource");
 		if (messageSource != null) {
-			message = messageSource.getMessage(key, null, locale);
+			message = messageSource.getMessage(key, null, null, locale);
 			if (message != null) {
 				return (message);
 			}

@@ -39,7 +39,7 @@ public enum ParamTypeEnum implements IEnum<String> {
      * Used by Jackson when reading JSON; any unrecognised string becomes SEARCH instead of
      * failing.
      */
-    @JsonCreator
+    @JsonCreator(mode = JsonCreator.Mode.DELEGATING)
     public static ParamTypeEnum from(String code) {
         for (ParamTypeEnum type : ParamTypeEnum.values()) {
             if (type.code.equals(code)) {

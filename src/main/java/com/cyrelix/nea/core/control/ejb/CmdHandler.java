@@ -253,7 +253,7 @@ public abstract class CmdHandler {
     expr = expr.combine(userWeb.getSecurityFilter(tableName, 1), 1);
     queryRequest.addParam(expr);
 
-    JSONArray objects = engine.doQueryJSONArray(queryRequest.toSQL(), new Object[] {}, this.conn);
+    JSONArray objects = engine.doQueryJSONArray(queryRequest.toSQL(), new Object[] {}, 0, -1, this.conn, true);
 
     JSONArray ret = new JSONArray();
     for (int i = 0; i < objects.length(); i++) {

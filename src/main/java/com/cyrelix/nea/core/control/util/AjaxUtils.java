@@ -16,6 +16,7 @@ import com.cyrelix.nea.core.schema.TableManager;
 import com.cyrelix.nea.core.security.SecurityUtils;
 import com.cyrelix.nea.core.security.User;
 import com.cyrelix.nea.core.util.MessagesHolder;
+import com.cyrelix.nea.core.web.config.QueryListConfigManager;
 import com.cyrelix.nea.util.NDSException;
 import com.cyrelix.nea.util.PairTable;
 import com.cyrelix.nea.util.Tools;
@@ -121,8 +122,9 @@ public class AjaxUtils {
 	}
 
 	/**
-	 * The query of parseQuery with its selections: the "columns" of the JSON, or the columns
-	 * shown on the forms that the user's security grade allows.
+	 * The query of parseQuery with its selections: the "columns" of the JSON, or the columns of
+	 * the query list config "qlcid" (QueryListConfig.getSelections; without one, the columns shown
+	 * on the forms) that the user's security grade allows.
 	 * 
 	 * @param selections when not null, gets the column link of each selection, in order
 	 */
@@ -139,9 +141,9 @@ public class AjaxUtils {
 		} else {
 			User user = userId > 0 ? SecurityUtils.getUser(userId) : null;
 			int sgrade = user == null ? 0 : user.getSecurityGrade();
-			for (Column col : table.getColumns(new int[] { Column.MASK_CREATE_SHOW, Column.MASK_MODIFY_SHOW }, false, sgrade)) {
-				links.add(new ColumnLink(new int[] { col.getId() }));
-			}
+			// the columns of the query list config "qlcid"; without one, those shown on the forms
+			links.addAll(QueryListConfigManager.getInstance().getQueryListConfig(table.getId(), jo.optString("qlcid", null))
+					.getSelections(sgrade, session));
 		}
 		for (ColumnLink link : links) {
 			query.addSelection(link.getColumnIDs(), false, null);

@@ -29,6 +29,11 @@ public class BinaryServlet extends HttpServlet {
 
 	private static final String HANDLER_PACKAGE = "com.cyrelix.nea.core.control.web.binhandler.";
 
+	/**
+	 * the leap binary handlers (ImportDashboard), looked up when the name is not in HANDLER_PACKAGE
+	 */
+	private static final String LEAP_HANDLER_PACKAGE = "cn.lannolin.leap.exportandimport.";
+
 	private final Map<String, BinaryHandler> handlers = new ConcurrentHashMap<String, BinaryHandler>();
 
 	@Override
@@ -89,7 +94,11 @@ public class BinaryServlet extends HttpServlet {
 			try {
 				clazz = Class.forName(HANDLER_PACKAGE + name, true, BinaryServlet.class.getClassLoader());
 			} catch (ClassNotFoundException e) {
-				return null;
+				try {
+					clazz = Class.forName(LEAP_HANDLER_PACKAGE + name, true, BinaryServlet.class.getClassLoader());
+				} catch (ClassNotFoundException e2) {
+					return null;
+				}
 			}
 			if (!BinaryHandler.class.isAssignableFrom(clazz) || Modifier.isAbstract(clazz.getModifiers())) {
 				return null;

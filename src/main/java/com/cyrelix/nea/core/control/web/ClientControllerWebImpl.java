@@ -7,6 +7,7 @@ import com.cyrelix.nea.core.control.event.DefaultWebEvent;
 import com.cyrelix.nea.core.control.event.EventContext;
 import com.cyrelix.nea.core.control.util.ValueHolder;
 import com.cyrelix.nea.core.io.PluginController;
+import com.cyrelix.nea.core.monitor.MonitorManager;
 import com.cyrelix.nea.util.NDSException;
 
 import java.rmi.RemoteException;
@@ -138,6 +139,14 @@ public class ClientControllerWebImpl implements ClientController {
 				ctx.closeConnection();
 			} catch (Exception e) {
 				logger.error("Fail to close connection", e);
+			}
+			// the events the monitors queued during the transaction: sent once committed, dropped otherwise
+			if (ok) {
+				for (Exception e : MonitorManager.getInstance().handleLocalPendingEvents()) {
+					logger.error("Fail to handle pending monitor event", e);
+				}
+			} else {
+				MonitorManager.getInstance().clearLocalPendingEvents();
 			}
 		}
 	}

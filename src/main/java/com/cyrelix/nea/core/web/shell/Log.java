@@ -212,8 +212,15 @@ public class Log extends AbstractShellCmd {
                 json.put("code", -1);
                 return json;
             }
-            String code = PwdEncryptor.encrypt(QueryUtils.dateNumberFormatter.get().format(new Date()), userWeb.getUserName() + userWeb.getUser().getPwdRand(true));
-            if (!code.equals(paramObj.optString(_p))) {
+            // the passcode is PwdEncryptor.encrypt(date, name + pwdRand) of authCode: bcrypt salts each hash, so it is checked, not compared
+            String plain = userWeb.getUserName() + userWeb.getUser().getPwdRand(true) + QueryUtils.dateNumberFormatter.get().format(new Date());
+            boolean passed;
+            try {
+                passed = PwdEncryptor.checkPasswordToken(plain, paramObj.optString(_p));
+            } catch (RuntimeException e) {
+                passed = false;
+            }
+            if (!passed) {
                 json.put("message", "授权码过期或错误");
                 json.put("code", -1);
                 return json;

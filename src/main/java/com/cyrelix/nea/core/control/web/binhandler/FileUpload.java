@@ -88,11 +88,11 @@ public class FileUpload implements BinaryHandler{
 	    //获取当前用户
 	    UserWebImpl user = null;
 	    String jsessionId = jo.optString("JSESSIONID");
-	    if(jsessionId != null){
+	    if(Validator.isNotNull(jsessionId)){
 	    	PortalHttpSessionHelper helper = new PortalHttpSessionHelper(jsessionId, request, response);
 	    	helper.buildSession();
 	    	user = helper.getUserWeb();
-	    	if(user.isGuest()){
+	    	if(user == null || user.isGuest()){
 	    		user = (UserWebImpl)WebUtils.getSessionContextManager(request.getSession(true)).getActor("nea.web.authorization");
 	    	}
 	    }else{

@@ -151,6 +151,12 @@ public class Request implements BinaryHandler {
 		DefaultEventContext ctx = new DefaultEventContext(request, response);
 		try {
 			DefaultWebEvent event = AjaxUtils.createEvent(jo, ctx);
+			// a multi-valued form field stays the String[] of the request on the event
+			for (Map.Entry<String, String[]> e : request.getParameterMap().entrySet()) {
+				if (e.getValue().length > 1 && jo.opt(e.getKey()) instanceof JSONArray) {
+					event.setParameter(e.getKey(), e.getValue());
+				}
+			}
 			ValueHolder vh = getController().handleEvent(event);
 			return toAnswer(vh, getLocale(request));
 		} catch (Throwable t) {

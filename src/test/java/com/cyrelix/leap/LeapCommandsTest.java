@@ -1,0 +1,200 @@
+package com.cyrelix.leap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import com.cyrelix.nea.core.query.ColumnLink;
+import com.cyrelix.nea.core.query.Expression;
+import com.cyrelix.nea.core.query.QueryEngine;
+import com.cyrelix.nea.core.schema.Column;
+import com.cyrelix.nea.core.schema.Table;
+import com.cyrelix.nea.core.schema.TableManager;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
+import org.springframework.util.LinkedMultiValueMap;
+
+/**
+ * The leap commands (issue 13) through /servlets/binserv/Do (MiscCmd with the handler's full class name).
+ */
+class LeapCommandsTest extends LeapTestSupport {
+
+	@Autowired
+	private StringRedisTemplate redis;
+
+	private static final String P = "cn.lannolin.leap.";
+
+	private static String filterXML(String clink, String condition) {
+		return "<filter><desc>t</desc>" + new Expression(new ColumnLink(clink), condition).toString() + "</filter>";
+	}
+
+	@Test
+	void getTagConfListsTheCssValues() {
+		JSONArray css = misc(P + "tag.cmd.GetTagConf", new JSONObject()).getJSONObject("result").getJSONArray("cssList");
+		assertEquals(3, css.length());
+		assertEquals("tag-red", css.getJSONObject(0).getString("value"));
+	}
+
+	@Test
+	void listTagsGivesTheTagsOfATableAndNeedsATable() {
+		JSONObject ret = misc(P + "tag.cmd.ListTags", new JSONObject().put("tagTable", "users")).getJSONObject("result");
+		String frequent = ret.getJSONArray("orders").getJSONObject(0).toString();
+		assertTrue(frequent.contains("active_users") && frequent.contains("root_user"), frequent);
+		assertFalse(frequent.contains("tshirts"), frequent);
+		JSONObject bad = misc(P + "tag.cmd.ListTags", new JSONObject());
+		assertEquals(-1, bad.getInt("code"));
+		assertEquals("Need tagTable or refColumn", bad.getString("message"));
+	}
+
+	@Test
+	void parseTagsFiltersTheTagsAndRefusesAnInvalidFilter() {
+		JSONArray tags = misc(P + "tag.cmd.ParseTags", new JSONObject().put("maintable", "users")
+				.put("filter", filterXML("AD_TAG.CSS", "=tag-red"))).getJSONObject("result").getJSONArray("tags");
+		assertTrue(tags.toString().contains("root_user"), tags.toString());
+		assertFalse(tags.toString().contains("active_users"), tags.toString());
+		JSONObject bad = misc(P + "tag.cmd.ParseTags", new JSONObject().put("maintable", "users").put("filter", "{}"));
+		assertEquals(-1, bad.getInt("code"));
+	}
+
+	@Test
+	void getItemsEvaluatesATagAndFailsOnAnUnknownTag() {
+		JSONArray ids = misc(P + "tag.cmd.GetItems", new JSONObject().put("tagId", 51)).getJSONObject("result").getJSONArray("ids");
+		assertTrue(ids.toList().contains(893), ids.toString());
+		assertEquals(-1, misc(P + "tag.cmd.GetItems", new JSONObject().put("tagId", 99999)).getInt("code"));
+	}
+
+	@Test
+	void saveItemsStoresTheItemsAndTheItemTagsOfATag() {
+		JSONObject saved = misc(P + "tag.cmd.SaveItems", new JSONObject().put("tagId", 52).put("createLog", true));
+		assertEquals(1, saved.getJSONObject("result").getInt("count"), saved.toString());
+		JSONArray tags = misc(P + "tag.cmd.GetItemTags", new JSONObject().put("tagTable", "users").put("itemId", 893))
+				.getJSONObject("result").getJSONArray("tags");
+		assertTrue(tags.toString().contains("root_user"), tags.toString());
+		assertEquals(-1, misc(P + "tag.cmd.GetItemTags", new JSONObject().put("tagTable", "no_such").put("itemId", 1)).getInt("code"));
+	}
+
+	@Test
+	void saveItemsByTriggerRefreshesTheTagsOfATriggerType() {
+		JSONObject ret = misc(P + "tag.cmd.SaveItemsByTrigger", new JSONObject().put("triggerType", "daily"));
+		assertEquals(0, ret.getInt("code"), ret.toString());
+		assertEquals(0, misc(P + "tag.cmd.SaveItemsByTrigger", new JSONObject().put("triggerType", "none_such"))
+				.getJSONObject("result").getInt("count"));
+	}
+
+	@Test
+	void addTagCreatesATagAndRefusesAnUnknownTable() throws Exception {
+		String name = "tag_" + System.nanoTime();
+		JSONObject ret = misc(P + "tag.cmd.AddTag", new JSONObject().put("table", "m_product").put("tagName", name)
+				.put("css", "tag-blue").put("filter", filterXML("M_PRODUCT.NAME", "=PANTS")));
+		assertEquals(0, ret.getInt("code"), ret.toString());
+		int id = ret.getJSONObject("result").getInt("id");
+		assertEquals(name, QueryEngine.getInstance().doQueryOne("select name from ad_tag where id=?", new Object[] { id }));
+		assertEquals(-1, misc(P + "tag.cmd.AddTag", new JSONObject().put("table", "no_such").put("tagName", name + "x")
+				.put("filter", filterXML("M_PRODUCT.NAME", "=PANTS"))).getInt("code"));
+	}
+
+	@Test
+	void searchFormConfAndDeleteSearchHistory() {
+		JSONObject conf = misc(P + "search.cmd.GetSearchFormConf", new JSONObject());
+		assertEquals(0, conf.getInt("code"), conf.toString());
+		String key = "portal:soc:893:" + com.cyrelix.nea.core.schema.Database.getInstance().getDefaultSchema() + ":users.name:recent";
+		redis.opsForList().leftPush(key, "root");
+		assertEquals(0, misc(P + "search.cmd.DeleteSearchHistory", new JSONObject().put("clink", "USERS.NAME")).getInt("code"));
+		assertFalse(redis.hasKey(key));
+		assertEquals(-1, misc(P + "search.cmd.DeleteSearchHistory", new JSONObject()).getInt("code"));
+	}
+
+	@Test
+	void sizeMatrixLoadsTheRowsOfAnOrderAndNeedsAnId() {
+		JSONObject ret = misc(P + "size.cmd.LoadData", new JSONObject().put("table", "b_so").put("id", 31));
+		JSONArray data = ret.getJSONObject("result").getJSONArray("data");
+		assertEquals(3, data.length(), ret.toString());
+		JSONObject bad = misc(P + "size.cmd.LoadData", new JSONObject().put("table", "b_so"));
+		assertEquals(-1, bad.getInt("code"));
+	}
+
+	@Test
+	void sizeMatrixExportsAnXlsx() {
+		JSONObject ret = misc(P + "size.cmd.Export", new JSONObject().put("table", "b_so").put("id", 32).put("template", true));
+		assertTrue(ret.getJSONObject("result").getString("fileurl").startsWith("/servlets/binserv/Download?filename="), ret.toString());
+	}
+
+	@Test
+	void sizeMatrixSaveGridNeedsItsFilters() {
+		JSONObject ret = misc(P + "size.cmd.SaveGrid", new JSONObject().put("table", "b_so").put("id", 32));
+		assertEquals(-1, ret.getInt("code"));
+		assertEquals(0, misc(P + "size.cmd.SaveGrid", new JSONObject().put("filters", new JSONObject().put("table", "b_so").put("id", 32))
+				.put("cells", new JSONArray())).getInt("code"));
+	}
+
+	@Test
+	void exportDashboardAsItsCodeStandsAnswersAnError() {
+		assertEquals(-1, misc(P + "exportandimport.ExportDashboard", new JSONObject()).getInt("code"));
+	}
+
+	@Test
+	void importDashboardImportsTheComponentsOfASheetAndChecksItsHeader() throws Exception {
+		Table table = TableManager.getInstance().getTable("d_component");
+		List<String> header = new ArrayList<>();
+		for (Object c : table.getColumns(new int[] { 1 }, false, Integer.MAX_VALUE)) {
+			header.add(((Column) c).getDescription(Locale.CHINA));
+		}
+		String name = "comp_" + System.nanoTime();
+		JSONObject ok = importDashboard(table.getId(), header, name);
+		assertEquals(0, ok.getInt("code"), ok.toString());
+		// the table named in the second column is stored by its id
+		assertEquals("[[\"" + name + "1\",705,\"chart\"],[\"" + name + "2\",705,\"chart\"]]", QueryEngine.getInstance()
+				.doQueryJSONArray("select name, table_id, comptype from d_component where name like ? order by name", new Object[] { name + "%" }).toString());
+		List<String> wrong = new ArrayList<>(header);
+		wrong.set(0, "wrong");
+		JSONObject bad = importDashboard(table.getId(), wrong, name + "b");
+		assertEquals("table header is not current", bad.getString("message"));
+		assertEquals(0, ((Number) QueryEngine.getInstance().doQueryOne("select count(*) from d_component where name like ?",
+				new Object[] { name + "b%" })).intValue());
+	}
+
+	private JSONObject importDashboard(int tableId, List<String> header, String name) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (XSSFWorkbook wb = new XSSFWorkbook()) {
+			XSSFSheet sheet = wb.createSheet();
+			Row h = sheet.createRow(0);
+			for (int i = 0; i < header.size(); i++) {
+				h.createCell(i).setCellValue(header.get(i));
+			}
+			for (int r = 1; r <= 2; r++) {
+				Row row = sheet.createRow(r);
+				row.createCell(0).setCellValue(name + r);
+				row.createCell(1).setCellValue("B_SOITEM");
+				row.createCell(2).setCellValue("chart");
+			}
+			wb.write(out);
+		}
+		LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+		form.add("table", String.valueOf(tableId));
+		form.add("file", new ByteArrayResource(out.toByteArray()) {
+			@Override
+			public String getFilename() {
+				return "dashboard.xlsx";
+			}
+		});
+		HttpHeaders headers = rootHeaders();
+		headers.setContentType(MediaType.MULTIPART_FORM_DATA);
+		return new JSONObject(rest.postForObject("/servlets/binserv/ImportDashboard", new HttpEntity<>(form, headers), String.class));
+	}
+}
