@@ -2,9 +2,12 @@
 // type, the object MessagingManager.getMessagingInfo returns. Bound from the list messaging.types[*].
 package cn.lannolin.messaging.pojo;
 
+import lombok.Data;
+
 /**
  * Where the messages of one messaging type go.
  */
+@Data
 public class MessagingInfo {
 
     /** the messaging type, e.g. system_inner_notation */
@@ -19,28 +22,4 @@ public class MessagingInfo {
      * the sessions that connected with that token, which subscribe to /user&lt;destination&gt;.
      */
     private String recipient;
-
-    public String getType() {
-        return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
-    }
-
-    public String getDestination() {
-        return destination;
-    }
-
-    public void setDestination(String destination) {
-        this.destination = destination;
-    }
-
-    public String getRecipient() {
-        return recipient;
-    }
-
-    public void setRecipient(String recipient) {
-        this.recipient = recipient;
-    }
 }

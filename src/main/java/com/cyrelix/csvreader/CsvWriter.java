@@ -2,6 +2,8 @@ package com.cyrelix.csvreader;
 
 import java.io.IOException;
 import java.io.Writer;
+import lombok.AccessLevel;
+import lombok.Setter;
 
 /**
  * Writes delimited text (CSV) records.
@@ -10,6 +12,7 @@ import java.io.Writer;
  * delimiter, a line break or leading/trailing white space. Inside qualifiers the qualifier is
  * doubled ({@link #ESCAPE_MODE_DOUBLED}) or preceded by a backslash ({@link #ESCAPE_MODE_BACKSLASH}).
  */
+@Setter
 public class CsvWriter {
 
 	public static final int ESCAPE_MODE_DOUBLED = 1;
@@ -20,24 +23,14 @@ public class CsvWriter {
 	private char textQualifier = '"';
 	private boolean forceQualifier = false;
 	private int escapeMode = ESCAPE_MODE_DOUBLED;
+	@Setter(AccessLevel.NONE)
 	private boolean firstColumn = true;
+	@Setter(AccessLevel.NONE)
 	private boolean closed = false;
 
 	public CsvWriter(Writer out, char delimiter) {
 		this.out = out;
 		this.delimiter = delimiter;
-	}
-
-	public void setEscapeMode(int escapeMode) {
-		this.escapeMode = escapeMode;
-	}
-
-	public void setForceQualifier(boolean forceQualifier) {
-		this.forceQualifier = forceQualifier;
-	}
-
-	public void setTextQualifier(char textQualifier) {
-		this.textQualifier = textQualifier;
 	}
 
 	/**

@@ -4,38 +4,16 @@ package cn.lannolin.common.domain.mail;
 import cn.lannolin.common.domain.mail.pojo.MailReceiver;
 
 import java.util.List;
+import lombok.Data;
 
 /**
  * A mail to send.
  */
+@Data
 public class MailParams {
 
     private String subject;
     /** HTML content */
     private String content;
     private List<MailReceiver> receiverList;
-
-    public String getSubject() {
-        return subject;
-    }
-
-    public void setSubject(String subject) {
-        this.subject = subject;
-    }
-
-    public String getContent() {
-        return content;
-    }
-
-    public void setContent(String content) {
-        this.content = content;
-    }
-
-    public List<MailReceiver> getReceiverList() {
-        return receiverList;
-    }
-
-    public void setReceiverList(List<MailReceiver> receiverList) {
-        this.receiverList = receiverList;
-    }
 }

@@ -6,11 +6,13 @@ import cn.lannolin.ucenter.web.UserAgent;
 
 import java.util.Date;
 import java.util.Map;
+import lombok.Data;
 
 /**
  * One login of a user, cached as JSON in hash lifecycle:user:login:info:basic:&lt;token&gt; field "basic";
  * dates are written as epoch milliseconds.
  */
+@Data
 public class LoginInfo {
 
     private Long id;
@@ -29,116 +31,4 @@ public class LoginInfo {
     private String refreshToken;
     /** locale key chosen at login, null when none was chosen */
     private String language;
-
-    public Long getId() {
-        return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
-    }
-
-    public Long getUserId() {
-        return userId;
-    }
-
-    public void setUserId(Long userId) {
-        this.userId = userId;
-    }
-
-    public String getLoginName() {
-        return loginName;
-    }
-
-    public void setLoginName(String loginName) {
-        this.loginName = loginName;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getPhone() {
-        return phone;
-    }
-
-    public void setPhone(String phone) {
-        this.phone = phone;
-    }
-
-    public String getEmail() {
-        return email;
-    }
-
-    public void setEmail(String email) {
-        this.email = email;
-    }
-
-    public String getRemoteHost() {
-        return remoteHost;
-    }
-
-    public void setRemoteHost(String remoteHost) {
-        this.remoteHost = remoteHost;
-    }
-
-    public Map<String, Object> getAttributes() {
-        return attributes;
-    }
-
-    public void setAttributes(Map<String, Object> attributes) {
-        this.attributes = attributes;
-    }
-
-    public UserAgent getUserAgent() {
-        return userAgent;
-    }
-
-    public void setUserAgent(UserAgent userAgent) {
-        this.userAgent = userAgent;
-    }
-
-    public Date getLastAccessTime() {
-        return lastAccessTime;
-    }
-
-    public void setLastAccessTime(Date lastAccessTime) {
-        this.lastAccessTime = lastAccessTime;
-    }
-
-    public Date getLoginTime() {
-        return loginTime;
-    }
-
-    public void setLoginTime(Date loginTime) {
-        this.loginTime = loginTime;
-    }
-
-    public LoginEnum getLoginType() {
-        return loginType;
-    }
-
-    public void setLoginType(LoginEnum loginType) {
-        this.loginType = loginType;
-    }
-
-    public String getRefreshToken() {
-        return refreshToken;
-    }
-
-    public void setRefreshToken(String refreshToken) {
-        this.refreshToken = refreshToken;
-    }
-
-    public String getLanguage() {
-        return language;
-    }
-
-    public void setLanguage(String language) {
-        this.language = language;
-    }
 }

@@ -8,11 +8,16 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.util.Map;
 import java.util.Objects;
+import lombok.AccessLevel;
+import lombok.Getter;
+import lombok.Setter;
 
 /**
  * The current login: user, login and token info. Held per request by UserManager; its attributes
  * are read and written through the user-centre service set by the session filter.
  */
+@Getter
+@Setter
 public class UserLoginInfo {
 
     private UserInfo userInfo;
@@ -21,40 +26,9 @@ public class UserLoginInfo {
     /** custom values of the page being served */
     private Map<String, Object> customer;
 
+    @Getter(AccessLevel.NONE)
     @JsonIgnore
     private UCenterBaseService uCenterBaseService;
-
-    public UserInfo getUserInfo() {
-        return userInfo;
-    }
-
-    public void setUserInfo(UserInfo userInfo) {
-        this.userInfo = userInfo;
-    }
-
-    public LoginInfo getLoginInfo() {
-        return loginInfo;
-    }
-
-    public void setLoginInfo(LoginInfo loginInfo) {
-        this.loginInfo = loginInfo;
-    }
-
-    public TokenInfo getTokenInfo() {
-        return tokenInfo;
-    }
-
-    public void setTokenInfo(TokenInfo tokenInfo) {
-        this.tokenInfo = tokenInfo;
-    }
-
-    public Map<String, Object> getCustomer() {
-        return customer;
-    }
-
-    public void setCustomer(Map<String, Object> customer) {
-        this.customer = customer;
-    }
 
     @JsonIgnore
     public void setUCenterBaseService(UCenterBaseService uCenterBaseService) {

@@ -2,38 +2,16 @@
 package cn.lannolin.ucenter.domain.dto;
 
 import cn.lannolin.ucenter.domain.pojo.NotationCommand;
+import lombok.Data;
 
 /**
  * Notation sent to a user's clients.
  */
+@Data
 public class NotationDTO {
 
     /** see NotationEnum */
     private String type;
     private NotationCommand command;
     private UserNotationDTO userNotationDTO;
-
-    public String getType() {
-        return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
-    }
-
-    public NotationCommand getCommand() {
-        return command;
-    }
-
-    public void setCommand(NotationCommand command) {
-        this.command = command;
-    }
-
-    public UserNotationDTO getUserNotationDTO() {
-        return userNotationDTO;
-    }
-
-    public void setUserNotationDTO(UserNotationDTO userNotationDTO) {
-        this.userNotationDTO = userNotationDTO;
-    }
 }

@@ -1,9 +1,12 @@
 // Replaces the maker's user-centre SDK type cn.lannolin.ucenter.domain.dto.UserLoginDTO, written from the callers.
 package cn.lannolin.ucenter.domain.dto;
 
+import lombok.Data;
+
 /**
  * Login request.
  */
+@Data
 public class UserLoginDTO {
 
     /** see LoginEnum */
@@ -19,44 +22,4 @@ public class UserLoginDTO {
     private String captcha;
     /** password: the sign of the image captcha; wechat_qrcode: the sign (scene) of the QR code */
     private String sign;
-
-    public String getType() {
-        return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
-    }
-
-    public String getValue() {
-        return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
-    }
-
-    public String getPassword() {
-        return password;
-    }
-
-    public void setPassword(String password) {
-        this.password = password;
-    }
-
-    public String getCaptcha() {
-        return captcha;
-    }
-
-    public void setCaptcha(String captcha) {
-        this.captcha = captcha;
-    }
-
-    public String getSign() {
-        return sign;
-    }
-
-    public void setSign(String sign) {
-        this.sign = sign;
-    }
 }

@@ -1,9 +1,12 @@
 // Replaces the maker's user-centre SDK type cn.lannolin.ucenter.domain.dto.UserPasswordDTO, written from the callers.
 package cn.lannolin.ucenter.domain.dto;
 
+import lombok.Data;
+
 /**
  * Password modification request.
  */
+@Data
 public class UserPasswordDTO {
 
     /** see PasswordModifyEnum */
@@ -18,52 +21,4 @@ public class UserPasswordDTO {
     private String name;
     /** locale key of the messages, e.g. zh_CN; null: the user's or the request's */
     private String language;
-
-    public String getType() {
-        return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
-    }
-
-    public String getSign() {
-        return sign;
-    }
-
-    public void setSign(String sign) {
-        this.sign = sign;
-    }
-
-    public String getCaptcha() {
-        return captcha;
-    }
-
-    public void setCaptcha(String captcha) {
-        this.captcha = captcha;
-    }
-
-    public String getPassword() {
-        return password;
-    }
-
-    public void setPassword(String password) {
-        this.password = password;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getLanguage() {
-        return language;
-    }
-
-    public void setLanguage(String language) {
-        this.language = language;
-    }
 }

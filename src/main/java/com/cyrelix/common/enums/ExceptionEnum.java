@@ -1,8 +1,13 @@
 package com.cyrelix.common.enums;
 
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+
 /**
  * Error kinds of the business services; the code is sent to the front end as the error type.
  */
+@Getter
+@AllArgsConstructor
 public enum ExceptionEnum {
 
     CUSTOM_ERROR(9999, "自定义错误"),
@@ -27,17 +32,4 @@ public enum ExceptionEnum {
     private final Integer code;
 
     private final String message;
-
-    ExceptionEnum(Integer code, String message) {
-        this.code = code;
-        this.message = message;
-    }
-
-    public Integer getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 }

@@ -1,8 +1,13 @@
 package com.cyrelix.common.enums;
 
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+
 /**
  * Status codes telling the front end how to show a message.
  */
+@Getter
+@AllArgsConstructor
 public enum StatusCodeEnum {
 
     /**
@@ -14,17 +19,4 @@ public enum StatusCodeEnum {
     private final Integer code;
 
     private final String message;
-
-    StatusCodeEnum(Integer code, String message) {
-        this.code = code;
-        this.message = message;
-    }
-
-    public Integer getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 }

@@ -1,11 +1,15 @@
 package com.cyrelix.common.fair;
 
 import org.json.JSONObject;
+import lombok.Getter;
+import lombok.Setter;
 
 /**
  * Result of a request handled outside the command path, printed as JSON by
  * {@link #getRestResult()}.
  */
+@Getter
+@Setter
 public class CmdResult {
 
     /**
@@ -25,30 +29,6 @@ public class CmdResult {
     public CmdResult(int code, String message) {
         this.code = code;
         this.message = message;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
-    public Object getObject() {
-        return object;
-    }
-
-    public void setObject(Object object) {
-        this.object = object;
     }
 
     /**

@@ -3,21 +3,30 @@ package com.cyrelix.nea.util;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
+import lombok.AccessLevel;
+import lombok.Getter;
+import lombok.Setter;
 
 /**
  * Description of an uploaded file: the folder it belongs to (parent path such as
  * domain/schema/table/column), its name in that folder (object id or time), the version and what
  * the uploader sent (original file name, extension, size).
  */
+@Getter
+@Setter
 public class Attachment implements Serializable {
 	private static final long serialVersionUID = 1L;
 
+	@Setter(AccessLevel.NONE)
 	private String parent;
+	@Setter(AccessLevel.NONE)
 	private String name;
 	private int version = -1;
 	private String origFileName;
+	/** extension of the file, without the dot */
 	private String extension;
 	private long size;
+	@Getter(AccessLevel.NONE)
 	private final Map<String, Object> attributes = new HashMap<>();
 
 	/**
@@ -27,49 +36,6 @@ public class Attachment implements Serializable {
 	public Attachment(String parent, String name) {
 		this.parent = parent;
 		this.name = name;
-	}
-
-	public String getParent() {
-		return parent;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public int getVersion() {
-		return version;
-	}
-
-	public void setVersion(int version) {
-		this.version = version;
-	}
-
-	public String getOrigFileName() {
-		return origFileName;
-	}
-
-	public void setOrigFileName(String origFileName) {
-		this.origFileName = origFileName;
-	}
-
-	/**
-	 * @return extension of the file, without the dot
-	 */
-	public String getExtension() {
-		return extension;
-	}
-
-	public void setExtension(String extension) {
-		this.extension = extension;
-	}
-
-	public long getSize() {
-		return size;
-	}
-
-	public void setSize(long size) {
-		this.size = size;
 	}
 
 	public Object getAttribute(String name) {

@@ -1,8 +1,11 @@
 package com.cyrelix.ucenter.model;
 
+import lombok.Data;
+
 /**
  * A row of AD_USER_ATTR: a login attribute NAME whose value is read through the column link VALUE (e.g. USERS.EMAIL).
  */
+@Data
 public class AdUserAttr {
 
     private Long id;
@@ -10,36 +13,4 @@ public class AdUserAttr {
     private String value;
     /** Y/N */
     private String isActive;
-
-    public Long getId() {
-        return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getValue() {
-        return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
-    }
-
-    public String getIsActive() {
-        return isActive;
-    }
-
-    public void setIsActive(String isActive) {
-        this.isActive = isActive;
-    }
 }

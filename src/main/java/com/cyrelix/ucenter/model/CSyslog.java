@@ -1,10 +1,12 @@
 package com.cyrelix.ucenter.model;
 
 import java.util.Date;
+import lombok.Data;
 
 /**
  * A row of C_SYSLOG.
  */
+@Data
 public class CSyslog {
 
     private Long id;
@@ -15,68 +17,4 @@ public class CSyslog {
     private String remoteHost;
     private String message;
     private Date creationdate;
-
-    public Long getId() {
-        return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
-    }
-
-    public Long getAdClientId() {
-        return adClientId;
-    }
-
-    public void setAdClientId(Long adClientId) {
-        this.adClientId = adClientId;
-    }
-
-    public String getModule() {
-        return module;
-    }
-
-    public void setModule(String module) {
-        this.module = module;
-    }
-
-    public String getSubmodule() {
-        return submodule;
-    }
-
-    public void setSubmodule(String submodule) {
-        this.submodule = submodule;
-    }
-
-    public String getOperator() {
-        return operator;
-    }
-
-    public void setOperator(String operator) {
-        this.operator = operator;
-    }
-
-    public String getRemoteHost() {
-        return remoteHost;
-    }
-
-    public void setRemoteHost(String remoteHost) {
-        this.remoteHost = remoteHost;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
-    public Date getCreationdate() {
-        return creationdate;
-    }
-
-    public void setCreationdate(Date creationdate) {
-        this.creationdate = creationdate;
-    }
 }

@@ -2,6 +2,8 @@ package com.cyrelix.ucenter.saml;
 
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.stereotype.Component;
+import lombok.Getter;
+import lombok.Setter;
 
 /**
  * Where SAMLController sends the browser after a SAML login: saml.success-redirect-url (with
@@ -9,25 +11,11 @@ import org.springframework.stereotype.Component;
  */
 @Component
 @ConfigurationProperties(prefix = "saml")
+@Getter
+@Setter
 public class SAMLProperties {
 
     private String successRedirectUrl;
 
     private String failRedirectUrl;
-
-    public String getSuccessRedirectUrl() {
-        return successRedirectUrl;
-    }
-
-    public void setSuccessRedirectUrl(String successRedirectUrl) {
-        this.successRedirectUrl = successRedirectUrl;
-    }
-
-    public String getFailRedirectUrl() {
-        return failRedirectUrl;
-    }
-
-    public void setFailRedirectUrl(String failRedirectUrl) {
-        this.failRedirectUrl = failRedirectUrl;
-    }
 }

@@ -3,11 +3,15 @@
 package cn.lannolin.spring.boot.minio.autoconfig;
 
 import org.springframework.boot.context.properties.ConfigurationProperties;
+import lombok.Getter;
+import lombok.Setter;
 
 /**
  * Settings of the MinIO (S3) server: minio.url, minio.access-key, minio.secret-key, minio.bucket.
  */
 @ConfigurationProperties(prefix = "minio")
+@Getter
+@Setter
 public class MinioProperties {
 
 	/** endpoint, e.g. http://127.0.0.1:4569 */
@@ -19,36 +23,4 @@ public class MinioProperties {
 
 	/** the bucket the application keeps its objects in */
 	private String bucket;
-
-	public String getUrl() {
-		return url;
-	}
-
-	public void setUrl(String url) {
-		this.url = url;
-	}
-
-	public String getAccessKey() {
-		return accessKey;
-	}
-
-	public void setAccessKey(String accessKey) {
-		this.accessKey = accessKey;
-	}
-
-	public String getSecretKey() {
-		return secretKey;
-	}
-
-	public void setSecretKey(String secretKey) {
-		this.secretKey = secretKey;
-	}
-
-	public String getBucket() {
-		return bucket;
-	}
-
-	public void setBucket(String bucket) {
-		this.bucket = bucket;
-	}
 }

@@ -5,6 +5,7 @@ import com.cyrelix.nea.core.schema.Column;
 
 import java.io.InputStream;
 import java.util.Properties;
+import lombok.Setter;
 
 /**
  * Base of the excel imports into a table: holds the target table, the import parameters and the
@@ -14,11 +15,13 @@ public class ImportExcel {
 	/**
 	 * id of the table to import into
 	 */
+	@Setter
 	protected int tableId;
 	protected EventContext context;
 	/**
 	 * import parameters (file_format: "xls" for an excel file, ...), copied into the import event
 	 */
+	@Setter
 	protected Properties params = new Properties();
 	/**
 	 * name of the uploaded file; its extension tells xls from xlsx
@@ -28,14 +31,6 @@ public class ImportExcel {
 
 	public ImportExcel(EventContext context) {
 		this.context = context;
-	}
-
-	public void setTableId(int tableId) {
-		this.tableId = tableId;
-	}
-
-	public void setParams(Properties params) {
-		this.params = params;
 	}
 
 	/**

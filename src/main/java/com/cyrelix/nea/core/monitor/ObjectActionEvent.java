@@ -4,10 +4,14 @@ import com.cyrelix.nea.core.schema.Database;
 import com.cyrelix.nea.core.security.User;
 
 import org.json.JSONObject;
+import lombok.Getter;
+import lombok.Setter;
 
 /**
  * 对某个表的某条记录的操作事件，由 MonitorManager 分发给监听器
  */
+@Getter
+@Setter
 public class ObjectActionEvent {
 
 	/**
@@ -34,7 +38,9 @@ public class ObjectActionEvent {
 	private final ActionType actionType;
 	private final User operator;
 	private final JSONObject context;
+	/** The schema of the thread that created the event. */
 	private final String schema;
+	/** Id of the web action of a WEBACTION event, else -1. */
 	private int webActionId = -1;
 
 	/**
@@ -50,48 +56,6 @@ public class ObjectActionEvent {
 		this.operator = operator;
 		this.context = (context == null ? new JSONObject() : context);
 		this.schema = Database.getInstance().getLocalThreadSchema();
-	}
-
-	public ActionType getActionType() {
-		return actionType;
-	}
-
-	public int getObjId() {
-		return objId;
-	}
-
-	public int getTableId() {
-		return tableId;
-	}
-
-	public int getAdClientId() {
-		return adClientId;
-	}
-
-	/**
-	 * The schema of the thread that created the event.
-	 */
-	public String getSchema() {
-		return schema;
-	}
-
-	/**
-	 * Id of the web action of a WEBACTION event, else -1.
-	 */
-	public int getWebActionId() {
-		return webActionId;
-	}
-
-	public void setWebActionId(int webActionId) {
-		this.webActionId = webActionId;
-	}
-
-	public JSONObject getContext() {
-		return context;
-	}
-
-	public User getOperator() {
-		return operator;
 	}
 
 	/**

@@ -7,6 +7,8 @@ import com.cyrelix.nea.core.schema.TableManager;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Locale;
+import lombok.Getter;
+import lombok.Setter;
 
 /**
  * A path of columns starting in one table: every column but the last refers to the table of the
@@ -19,6 +21,8 @@ public class ColumnLink implements Serializable {
 
 	private int[] columnIds;
 	private transient Column[] columns;
+	/** Any object the client attached to this selection (e.g. display hints as JSONObject). */
+	@Getter @Setter
 	private Object tag;
 
 	public ColumnLink(int[] columnIds) {
@@ -118,17 +122,6 @@ public class ColumnLink implements Serializable {
 			sb.append(col.getDescription(locale));
 		}
 		return sb.toString();
-	}
-
-	/**
-	 * Any object the client attached to this selection (e.g. display hints as JSONObject).
-	 */
-	public Object getTag() {
-		return tag;
-	}
-
-	public void setTag(Object tag) {
-		this.tag = tag;
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
+import lombok.Setter;
 
 /**
  * A filter for a query: either one condition on a column link, or two expressions joined by an
@@ -43,12 +44,14 @@ public class Expression implements Serializable {
 
 	// leaf
 	private ColumnLink columnLink;
+	@Setter
 	private String condition;
 	// node
 	private Expression left;
 	private Expression right;
 	private int operator;
 
+	@Setter
 	private String description;
 
 	public Expression() {
@@ -75,14 +78,6 @@ public class Expression implements Serializable {
 	 */
 	public void setColumnLink(String link) {
 		this.columnLink = new ColumnLink(link);
-	}
-
-	public void setCondition(String condition) {
-		this.condition = condition;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
 	}
 
 	private boolean isLeaf() {

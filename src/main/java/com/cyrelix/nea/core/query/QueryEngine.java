@@ -41,6 +41,11 @@ public class QueryEngine {
 		T run(Connection conn) throws Exception;
 	}
 
+	@FunctionalInterface
+	private interface SqlFunction<A, R> {
+		R apply(A a) throws SQLException;
+	}
+
 	private QueryEngine() {
 	}
 
@@ -309,25 +314,9 @@ public class QueryEngine {
 	 * @param keepLabelCase keys as the database writes the labels, instead of lower case
 	 */
 	public JSONArray doQueryObjectArray(String sql, Object[] params, int start, int range, Connection conn, boolean keepLabelCase) {
-		return run(sql, params, conn, c -> {
-			JSONArray ret = new JSONArray();
-			try (PreparedStatement pstmt = c.prepareStatement(sql)) {
-				QueryUtils.prepareStatementWithParams(pstmt, params, c);
-				try (ResultSet rs = pstmt.executeQuery()) {
-					String[] labels = labels(rs.getMetaData(), !keepLabelCase);
-					int idx = 0;
-					while (rs.next()) {
-						if (idx++ < start) {
-							continue;
-						}
-						ret.put(toJSONObject(rs, labels));
-						if (range > 0 && ret.length() >= range) {
-							break;
-						}
-					}
-				}
-			}
-			return ret;
+		return doQueryRows(sql, params, start, range, conn, meta -> {
+			String[] labels = labels(meta, !keepLabelCase);
+			return rs -> toJSONObject(rs, labels);
 		});
 	}
 
@@ -348,22 +337,30 @@ public class QueryEngine {
 	 * @param rowAsArray every row as a JSONArray, also for a single-column query
 	 */
 	public JSONArray doQueryJSONArray(String sql, Object[] params, int start, int range, Connection conn, boolean rowAsArray) {
+		return doQueryRows(sql, params, start, range, conn, meta -> {
+			int cols = meta.getColumnCount();
+			return rs -> cols == 1 && !rowAsArray ? toJSONValue(rs.getObject(1)) : toJSONArray(rs, cols);
+		});
+	}
+
+	/**
+	 * Rows start+1 .. start+range (all from start when range &lt;= 0), each read by the reader that
+	 * readerOf makes from the metadata of the result.
+	 */
+	private JSONArray doQueryRows(String sql, Object[] params, int start, int range, Connection conn,
+			SqlFunction<ResultSetMetaData, SqlFunction<ResultSet, Object>> readerOf) {
 		return run(sql, params, conn, c -> {
 			JSONArray ret = new JSONArray();
 			try (PreparedStatement pstmt = c.prepareStatement(sql)) {
 				QueryUtils.prepareStatementWithParams(pstmt, params, c);
 				try (ResultSet rs = pstmt.executeQuery()) {
-					int cols = rs.getMetaData().getColumnCount();
+					SqlFunction<ResultSet, Object> reader = readerOf.apply(rs.getMetaData());
 					int idx = 0;
 					while (rs.next()) {
 						if (idx++ < start) {
 							continue;
 						}
-						if (cols == 1 && !rowAsArray) {
-							ret.put(toJSONValue(rs.getObject(1)));
-						} else {
-							ret.put(toJSONArray(rs, cols));
-						}
+						ret.put(reader.apply(rs));
 						if (range > 0 && ret.length() >= range) {
 							break;
 						}

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import lombok.Getter;
 
 /**
  * Builds the SQL of a query on one main table from its selections, filter ({@link Expression}),
@@ -41,11 +42,13 @@ public abstract class QueryRequestImpl implements QueryRequest {
 	}
 
 	protected QuerySession session;
+	@Getter
 	private Table mainTable;
 	private BoundSql mainBoundSql;
 	@SuppressWarnings("rawtypes")
 	private ArrayList selections = new ArrayList();
 	private ArrayList<String> selectionDescriptions = new ArrayList<>();
+	@Getter
 	private Expression paramExpression;
 	private ArrayList<Order> orders = new ArrayList<>();
 	private LinkedHashMap<String, Join> joins = new LinkedHashMap<>();
@@ -80,11 +83,6 @@ public abstract class QueryRequestImpl implements QueryRequest {
 		this.mainTable = table;
 		this.mainBoundSql = (table instanceof SQLTable) ? bind((SQLTable) table) : null;
 		this.joins.clear();
-	}
-
-	@Override
-	public Table getMainTable() {
-		return mainTable;
 	}
 
 	private Table checkMainTable() {
@@ -242,11 +240,6 @@ public abstract class QueryRequestImpl implements QueryRequest {
 
 	public void addParam(int columnId, String condition) {
 		addParam(new Expression(new ColumnLink(new int[] { columnId }), condition, null));
-	}
-
-	@Override
-	public Expression getParamExpression() {
-		return paramExpression;
 	}
 
 	public void addOrderBy(int[] columnLink, boolean ascending) {

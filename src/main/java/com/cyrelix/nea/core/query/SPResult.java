@@ -1,10 +1,12 @@
 package com.cyrelix.nea.core.query;
 
 import java.io.Serializable;
+import lombok.Getter;
 
 /**
  * Outcome of a stored procedure that reports one: a code (0 for success) and a message.
  */
+@Getter
 public class SPResult implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -19,14 +21,6 @@ public class SPResult implements Serializable {
 	public SPResult(int code, String message) {
 		this.code = code;
 		this.message = message;
-	}
-
-	public int getCode() {
-		return code;
-	}
-
-	public String getMessage() {
-		return message;
 	}
 
 	public boolean isSuccessful() {

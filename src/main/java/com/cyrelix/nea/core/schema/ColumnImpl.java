@@ -19,11 +19,15 @@ import java.util.Properties;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import lombok.AccessLevel;
+import lombok.Getter;
+import lombok.Setter;
 
 /**
  * A column of the metadata (a row of ad_column). The type string of ad_column.COLTYPE is held as
  * SQLTypes code, length and scale.
  */
+@Getter
 public class ColumnImpl implements Column {
 	private static final long serialVersionUID = -5215786384474587210L;
 	private static final Logger log = LoggerFactory.getLogger(ColumnImpl.class);
@@ -31,42 +35,64 @@ public class ColumnImpl implements Column {
 	private int id;
 	private Table table;
 	private String name;
+	@Getter(AccessLevel.NONE)
 	private String description;
+	@Setter
 	private String comment;
+	@Getter(AccessLevel.NONE)
 	private int sqlType;
+	@Setter
 	private int length;
+	@Setter
 	private int scale;
 	private boolean nullable;
+	/** mask of ten '0'/'1' flags, see {@link #isMaskSet(int)} */
+	@Setter
 	private String mask = "0000000000";
+	@Setter
 	private int displayOrder;
+	@Setter
 	private String subTotalMethod;
+	@Getter(AccessLevel.NONE)
 	private int refTableId = -1;
+	@Getter(AccessLevel.NONE)
 	private int refColumnId = -1;
 	private Table referenceTable;
 	private Column referenceColumn;
 	private Table objectTable;
+	@Setter
 	private String obtainManner;
 	private boolean isValueLimited;
 	private String limitValueGroupName;
 	/** value to description of a limited-value column, in order */
+	@Getter(AccessLevel.NONE)
 	private LinkedHashMap<String, String> values;
+	@Setter
 	private String defaultValue;
+	@Getter(AccessLevel.NONE) @Setter
 	private boolean modifiable;
 	private String regExpression;
+	@Setter
 	private String errorMessage;
+	@Getter(AccessLevel.NONE) @Setter
 	private String valueInterpreter;
 	private String filter;
+	@Setter
 	private DisplaySetting displaySetting;
 	private boolean isAlternateKey;
 	private boolean isDisplayKey;
 	private String sequenceHead;
+	@Setter
 	private int statSize;
 	private boolean isUpperCase;
 	private boolean isIndexed;
 	private int onDeleteAction = ON_DELETE_NOACTION;
 	private boolean securedByUserGroup;
+	@Getter(AccessLevel.NONE) @Setter
 	private String aliasName;
+	@Getter(AccessLevel.NONE)
 	private String props;
+	@Getter(AccessLevel.NONE)
 	private transient JSONObject propsObj;
 
 	/**
@@ -257,23 +283,8 @@ public class ColumnImpl implements Column {
 	}
 
 	@Override
-	public int getId() {
-		return id;
-	}
-
-	@Override
-	public String getName() {
-		return name;
-	}
-
-	@Override
 	public String getDescription(Locale locale) {
 		return TableManager.translate(description, locale);
-	}
-
-	@Override
-	public Table getTable() {
-		return table;
 	}
 
 	@Override
@@ -286,29 +297,6 @@ public class ColumnImpl implements Column {
 		return sqlType;
 	}
 
-	@Override
-	public int getLength() {
-		return length;
-	}
-
-	public void setLength(int length) {
-		this.length = length;
-	}
-
-	@Override
-	public int getScale() {
-		return scale;
-	}
-
-	public void setScale(int scale) {
-		this.scale = scale;
-	}
-
-	@Override
-	public boolean isNullable() {
-		return nullable;
-	}
-
 	/**
 	 * A column whose name is not a plain identifier (e.g. an expression) has no database column.
 	 */
@@ -317,50 +305,8 @@ public class ColumnImpl implements Column {
 		return !name.matches("[A-Z_][A-Z0-9_$#]*");
 	}
 
-	public String getComment() {
-		return comment;
-	}
-
-	public void setComment(String comment) {
-		this.comment = comment;
-	}
-
-	@Override
-	public boolean isUpperCase() {
-		return isUpperCase;
-	}
-
 	public void setIsUpperCase(boolean isUpperCase) {
 		this.isUpperCase = isUpperCase;
-	}
-
-	@Override
-	public int getDisplayOrder() {
-		return displayOrder;
-	}
-
-	public void setDisplayOrder(int displayOrder) {
-		this.displayOrder = displayOrder;
-	}
-
-	@Override
-	public DisplaySetting getDisplaySetting() {
-		return displaySetting;
-	}
-
-	public void setDisplaySetting(DisplaySetting displaySetting) {
-		this.displaySetting = displaySetting;
-	}
-
-	/**
-	 * @return mask of ten '0'/'1' flags, see {@link #isMaskSet(int)}
-	 */
-	public String getMask() {
-		return mask;
-	}
-
-	public void setMask(String mask) {
-		this.mask = mask;
 	}
 
 	@Override
@@ -372,55 +318,14 @@ public class ColumnImpl implements Column {
 		return modifiable;
 	}
 
-	public void setModifiable(boolean modifiable) {
-		this.modifiable = modifiable;
-	}
-
 	@Override
 	public boolean isModifiable(int action) {
 		return modifiable && isMaskSet(action == ADD ? MASK_CREATE_EDIT : MASK_MODIFY_EDIT);
 	}
 
-	@Override
-	public String getObtainManner() {
-		return obtainManner;
-	}
-
-	public void setObtainManner(String obtainManner) {
-		this.obtainManner = obtainManner;
-	}
-
-	@Override
-	public String getDefaultValue() {
-		return defaultValue;
-	}
-
-	public void setDefaultValue(String defaultValue) {
-		this.defaultValue = defaultValue;
-	}
-
-	@Override
-	public String getSubTotalMethod() {
-		return subTotalMethod;
-	}
-
-	public void setSubTotalMethod(String subTotalMethod) {
-		this.subTotalMethod = subTotalMethod;
-	}
-
-	@Override
-	public Table getReferenceTable() {
-		return referenceTable;
-	}
-
 	public void setReferenceTable(Table referenceTable) {
 		this.referenceTable = referenceTable;
 		this.refTableId = referenceTable == null ? -1 : referenceTable.getId();
-	}
-
-	@Override
-	public Column getReferenceColumn() {
-		return referenceColumn;
 	}
 
 	public void setReferenceColumn(Column referenceColumn) {
@@ -433,11 +338,6 @@ public class ColumnImpl implements Column {
 		return referenceColumn == null ? null : referenceColumn.getName();
 	}
 
-	@Override
-	public Table getObjectTable() {
-		return objectTable;
-	}
-
 	/**
 	 * @return the column of the referenced table the value is matched against (props
 	 *         "table_column"), or null
@@ -446,11 +346,6 @@ public class ColumnImpl implements Column {
 	public String getTableColumnName() {
 		Object v = getJSONProp("table_column");
 		return v instanceof String ? (String) v : null;
-	}
-
-	@Override
-	public int getOnDeleteAction() {
-		return onDeleteAction;
 	}
 
 	/**
@@ -465,17 +360,8 @@ public class ColumnImpl implements Column {
 			onDeleteAction = ON_DELETE_NOACTION;
 	}
 
-	@Override
-	public boolean isValueLimited() {
-		return isValueLimited;
-	}
-
 	public void setIsValueLimited(boolean isValueLimited) {
 		this.isValueLimited = isValueLimited;
-	}
-
-	public String getLimitValueGroupName() {
-		return limitValueGroupName;
 	}
 
 	@Override
@@ -516,20 +402,8 @@ public class ColumnImpl implements Column {
 		return values;
 	}
 
-	public String getRegExpression() {
-		return regExpression;
-	}
-
 	public void setRegExpresion(String regExpression) {
 		this.regExpression = regExpression;
-	}
-
-	public String getErrorMessage() {
-		return errorMessage;
-	}
-
-	public void setErrorMessage(String errorMessage) {
-		this.errorMessage = errorMessage;
 	}
 
 	/**
@@ -537,15 +411,6 @@ public class ColumnImpl implements Column {
 	 */
 	public String getValueInterpeter() {
 		return valueInterpreter;
-	}
-
-	public void setValueInterpreter(String valueInterpreter) {
-		this.valueInterpreter = valueInterpreter;
-	}
-
-	@Override
-	public String getFilter() {
-		return filter;
 	}
 
 	void setFilter(String filter) {
@@ -557,40 +422,16 @@ public class ColumnImpl implements Column {
 		return filter != null && filter.indexOf('$') >= 0;
 	}
 
-	public boolean isAlternateKey() {
-		return isAlternateKey;
-	}
-
 	public void setIsAlternateKey(boolean isAlternateKey) {
 		this.isAlternateKey = isAlternateKey;
-	}
-
-	public boolean isDisplayKey() {
-		return isDisplayKey;
 	}
 
 	public void setIsDisplayKey(boolean isDisplayKey) {
 		this.isDisplayKey = isDisplayKey;
 	}
 
-	public String getSequenceHead() {
-		return sequenceHead;
-	}
-
 	void setSequenceHead(String sequenceHead) {
 		this.sequenceHead = sequenceHead;
-	}
-
-	public int getStatSize() {
-		return statSize;
-	}
-
-	public void setStatSize(int statSize) {
-		this.statSize = statSize;
-	}
-
-	public boolean isIndexed() {
-		return isIndexed;
 	}
 
 	public void setIsIndexed(boolean isIndexed) {
@@ -610,18 +451,9 @@ public class ColumnImpl implements Column {
 		return aliasName;
 	}
 
-	public void setAliasName(String aliasName) {
-		this.aliasName = aliasName;
-	}
-
 	@Override
 	public int getSecurityGrade() {
 		return Tools.getInt(getJSONProp("sgrade"), 0);
-	}
-
-	@Override
-	public boolean isSecuredByUserGroup() {
-		return securedByUserGroup;
 	}
 
 	void setSecuredByUserGroup(boolean securedByUserGroup) {

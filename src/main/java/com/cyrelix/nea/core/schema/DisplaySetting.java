@@ -1,11 +1,13 @@
 package com.cyrelix.nea.core.schema;
 
 import java.io.Serializable;
+import lombok.Getter;
 
 /**
  * How a column is shown on the UI: the widget (ad_column.DISPLAYTYPE) and its size
  * (DISPLAYROWS, DISPLAYCOLS, DISPLAYWIDTH).
  */
+@Getter
 public class DisplaySetting implements Serializable {
 	private static final long serialVersionUID = 3161640263914734592L;
 
@@ -87,10 +89,6 @@ public class DisplaySetting implements Serializable {
 		return OBJ_TEXT;
 	}
 
-	public int getObjectType() {
-		return objectType;
-	}
-
 	public String getObjectTypeString() {
 		return TYPE_NAMES[objectType];
 	}
@@ -100,17 +98,5 @@ public class DisplaySetting implements Serializable {
 	 */
 	public boolean isUIController() {
 		return objectType == OBJ_HR || objectType == OBJ_BLANK || objectType == OBJ_BUTTON;
-	}
-
-	public int getRows() {
-		return rows;
-	}
-
-	public int getColumns() {
-		return columns;
-	}
-
-	public int getCharsPerRow() {
-		return charsPerRow;
 	}
 }

@@ -12,16 +12,19 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
+import lombok.Setter;
 
 /**
  * A saved filter: a description and an {@link Expression} in its XML form. {@link #toXML()} gives
  * <code>&lt;filter&gt;&lt;desc&gt;..&lt;/desc&gt;&lt;expr&gt;..&lt;/expr&gt;&lt;/filter&gt;</code>,
  * which {@link #parse(String)} reads back; parse also takes a bare expression XML.
  */
+@Setter
 public class Filter implements Serializable {
 	private static final long serialVersionUID = -3760217458325791853L;
 
 	private String description;
+	/** the XML form of an Expression (Expression.toString()) */
 	private String expression;
 
 	public Filter() {
@@ -63,17 +66,6 @@ public class Filter implements Serializable {
 		// fails here on a malformed expression
 		filter.getExprObject();
 		return filter;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
-	}
-
-	/**
-	 * @param expression the XML form of an Expression (Expression.toString())
-	 */
-	public void setExpression(String expression) {
-		this.expression = expression;
 	}
 
 	public Expression getExprObject() {

@@ -1,11 +1,13 @@
 package com.cyrelix.nea.core.schema;
 
 import java.io.Serializable;
+import lombok.Getter;
 
 /**
  * A table that refers to another one (ad_refbytable): the referring table, its referring column
  * and the kind of association.
  */
+@Getter
 public class RefByTable implements Serializable {
 	private static final long serialVersionUID = -1948320731592468734L;
 
@@ -15,7 +17,9 @@ public class RefByTable implements Serializable {
 	public static final int ONE_TO_ONE = 2;
 
 	private int id;
+	/** id of the referring table */
 	private int tableId;
+	/** id of the column in the referring table that points to the main table */
 	private int refByColumnId;
 	private int associationType;
 	private String description;
@@ -26,31 +30,5 @@ public class RefByTable implements Serializable {
 		this.refByColumnId = refByColumnId;
 		this.associationType = associationType;
 		this.description = description;
-	}
-
-	public int getId() {
-		return id;
-	}
-
-	/**
-	 * @return id of the referring table
-	 */
-	public int getTableId() {
-		return tableId;
-	}
-
-	/**
-	 * @return id of the column in the referring table that points to the main table
-	 */
-	public int getRefByColumnId() {
-		return refByColumnId;
-	}
-
-	public int getAssociationType() {
-		return associationType;
-	}
-
-	public String getDescription() {
-		return description;
 	}
 }

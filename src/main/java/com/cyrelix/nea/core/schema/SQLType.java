@@ -1,14 +1,17 @@
 package com.cyrelix.nea.core.schema;
 
 import java.io.Serializable;
+import lombok.Getter;
 
 /**
  * A database column type reduced to a {@link SQLTypes} code plus length and scale, e.g.
  * "number(10,2)" is (NUMERIC, 10, 2).
  */
+@Getter
 public class SQLType implements Serializable {
 	private static final long serialVersionUID = -2714906153383710861L;
 
+	/** one of the SQLTypes constants */
 	private int type;
 	private int length;
 	private int scale;
@@ -17,21 +20,6 @@ public class SQLType implements Serializable {
 		this.type = type;
 		this.length = length;
 		this.scale = scale;
-	}
-
-	/**
-	 * @return one of the SQLTypes constants
-	 */
-	public int getType() {
-		return type;
-	}
-
-	public int getLength() {
-		return length;
-	}
-
-	public int getScale() {
-		return scale;
 	}
 
 	@Override

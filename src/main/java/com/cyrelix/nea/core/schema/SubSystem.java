@@ -4,15 +4,19 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import lombok.AccessLevel;
+import lombok.Getter;
 
 /**
  * Top level of the menu (ad_subsystem), holding table categories in order.
  */
+@Getter
 public class SubSystem implements Serializable {
 	private static final long serialVersionUID = 5386430150373542183L;
 
 	private int id;
 	private String name;
+	@Getter(AccessLevel.NONE)
 	private String description;
 	private List<TableCategory> tableCategories = new ArrayList<>();
 
@@ -22,20 +26,8 @@ public class SubSystem implements Serializable {
 		this.description = description;
 	}
 
-	public int getId() {
-		return id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
 	public String getDescription(Locale locale) {
 		return TableManager.translate(description, locale);
-	}
-
-	public List<TableCategory> getTableCategories() {
-		return tableCategories;
 	}
 
 	void addTableCategory(TableCategory category) {

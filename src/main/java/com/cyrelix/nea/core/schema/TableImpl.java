@@ -11,6 +11,8 @@ import java.util.stream.Collectors;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import lombok.Getter;
+import lombok.Setter;
 
 /**
  * A table of the metadata (a row of ad_table with its columns). Built by {@link DBSchemaLoader2}
@@ -24,36 +26,53 @@ public class TableImpl implements Table {
 	/** mask letters, index = action code */
 	private static final char[] MASK_LETTERS = { 'Q', 'A', 'D', 'M', 'S', 'U' };
 
+	@Getter
 	private int id;
+	@Getter @Setter
 	private int order;
+	@Getter
 	private String name;
+	@Setter
 	private String description;
 	private String rowURL;
 	private String rowClass;
+	@Getter @Setter
 	private TableCategory category;
 	private boolean[] mask = new boolean[MASK_LETTERS.length];
 	private TriggerHolder triggers;
+	@Getter
 	private String comment;
+	@Getter @Setter
 	private String securityDirectory;
+	@Getter @Setter
 	private int parentTableId = -1;
+	@Getter
 	private Table parentTable;
 	private int realTableId = -1;
 	private String realTableName;
 	private int primaryKeyId = -1;
 	private int alternateKeyId = -1;
+	@Getter
 	private Column primaryKey;
+	@Getter
 	private Column alternateKey;
+	@Getter
 	private Column alternateKey2;
+	@Getter
 	private String filter;
+	@Getter
 	private String iconURL;
+	@Getter
 	private boolean isMenuObject;
 	private boolean isBig;
 	private boolean isDropdown;
+	@Setter
 	private Date modifiedDate;
 	private String props;
 	private transient JSONObject propsObj;
 	private ArrayList<Column> columns = new ArrayList<>();
 	private HashMap<String, Column> columnsByName = new HashMap<>();
+	@Getter
 	private ArrayList<RefByTable> refByTables = new ArrayList<>();
 	private ArrayList<WebAction> webActions = new ArrayList<>();
 
@@ -136,16 +155,6 @@ public class TableImpl implements Table {
 		return false;
 	}
 
-	@Override
-	public int getId() {
-		return id;
-	}
-
-	@Override
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String name) {
 		this.name = name == null ? null : name.toUpperCase();
 	}
@@ -164,62 +173,8 @@ public class TableImpl implements Table {
 		return TableManager.translate(description, locale);
 	}
 
-	public void setDescription(String description) {
-		this.description = description;
-	}
-
-	@Override
-	public String getComment() {
-		return comment;
-	}
-
-	@Override
-	public int getOrder() {
-		return order;
-	}
-
-	public void setOrder(int order) {
-		this.order = order;
-	}
-
-	@Override
-	public String getIconURL() {
-		return iconURL;
-	}
-
 	void setIconURL(String iconURL) {
 		this.iconURL = iconURL;
-	}
-
-	@Override
-	public TableCategory getCategory() {
-		return category;
-	}
-
-	public void setCategory(TableCategory category) {
-		this.category = category;
-	}
-
-	@Override
-	public Table getParentTable() {
-		return parentTable;
-	}
-
-	public int getParentTableId() {
-		return parentTableId;
-	}
-
-	public void setParentTableId(int parentTableId) {
-		this.parentTableId = parentTableId;
-	}
-
-	@Override
-	public String getSecurityDirectory() {
-		return securityDirectory;
-	}
-
-	public void setSecurityDirectory(String securityDirectory) {
-		this.securityDirectory = securityDirectory;
 	}
 
 	/**
@@ -258,11 +213,6 @@ public class TableImpl implements Table {
 		return action >= 0 && action < mask.length && mask[action];
 	}
 
-	@Override
-	public boolean isMenuObject() {
-		return isMenuObject;
-	}
-
 	public void setIsMenuObject(boolean isMenuObject) {
 		this.isMenuObject = isMenuObject;
 	}
@@ -275,19 +225,10 @@ public class TableImpl implements Table {
 		this.isDropdown = isDropdown;
 	}
 
-	public void setModifiedDate(Date modifiedDate) {
-		this.modifiedDate = modifiedDate;
-	}
-
 	@Override
 	public String getAliasName() {
 		Object alias = getJSONProp("alias");
 		return alias instanceof String && !((String) alias).isEmpty() ? ((String) alias).toUpperCase() : null;
-	}
-
-	@Override
-	public String getFilter() {
-		return filter;
 	}
 
 	void setFilter(String filter) {
@@ -304,27 +245,12 @@ public class TableImpl implements Table {
 		return getColumn("AD_CLIENT_ID") != null;
 	}
 
-	@Override
-	public Column getPrimaryKey() {
-		return primaryKey;
-	}
-
 	void setPrimaryKeyId(int primaryKeyId) {
 		this.primaryKeyId = primaryKeyId;
 	}
 
-	@Override
-	public Column getAlternateKey() {
-		return alternateKey;
-	}
-
 	void setAlternateKeyId(int alternateKeyId) {
 		this.alternateKeyId = alternateKeyId;
-	}
-
-	@Override
-	public Column getAlternateKey2() {
-		return alternateKey2;
 	}
 
 	public void addColumn(ColumnImpl column) {
@@ -378,11 +304,6 @@ public class TableImpl implements Table {
 	@Override
 	public List<Column> getIndexedColumns() {
 		return columns.stream().filter(c -> ((ColumnImpl) c).isIndexed()).collect(Collectors.toList());
-	}
-
-	@Override
-	public ArrayList<RefByTable> getRefByTables() {
-		return refByTables;
 	}
 
 	void addRefByTable(RefByTable rbt) {

@@ -22,6 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONArray;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import lombok.Getter;
 
 /**
  * The metadata of one schema: tables, columns, categories, subsystems, actions and limit values,
@@ -34,13 +35,18 @@ public class TableManager implements Serializable {
 
 	private static final Locale DEFAULT_SYS_LOCALE = Locale.SIMPLIFIED_CHINESE;
 
+	@Getter
 	private String schemaName;
+	/** when the metadata was read from the database (ms) */
+	@Getter
 	private long loadTime;
+	@Getter
 	private boolean initialized;
 	private ArrayList<Table> tables = new ArrayList<>();
 	private HashMap<Integer, Table> tablesById = new HashMap<>();
 	private HashMap<String, Table> tablesByName = new HashMap<>();
 	private HashMap<Integer, Column> columnsById = new HashMap<>();
+	@Getter
 	private ArrayList<SubSystem> subSystems = new ArrayList<>();
 	private ArrayList<TableCategory> tableCategories = new ArrayList<>();
 	private HashMap<Integer, WebAction> webActions = new HashMap<>();
@@ -147,23 +153,6 @@ public class TableManager implements Serializable {
 		return limitValueGroups.get(groupName);
 	}
 
-	// ---- state ----
-
-	public String getSchemaName() {
-		return schemaName;
-	}
-
-	/**
-	 * @return when the metadata was read from the database (ms)
-	 */
-	public long getLoadTime() {
-		return loadTime;
-	}
-
-	public boolean isInitialized() {
-		return initialized;
-	}
-
 	/**
 	 * Takes over the content of a newly loaded manager, so that everyone holding this instance
 	 * (the schema holder of Database) sees the new metadata, and tells the schema listeners.
@@ -262,10 +251,6 @@ public class TableManager implements Serializable {
 	 */
 	public List<Table> getAllTables() {
 		return Collections.unmodifiableList(tables);
-	}
-
-	public ArrayList<SubSystem> getSubSystems() {
-		return subSystems;
 	}
 
 	public List<TableCategory> getTableCategories() {

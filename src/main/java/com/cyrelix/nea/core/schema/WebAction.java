@@ -2,11 +2,14 @@ package com.cyrelix.nea.core.schema;
 
 import java.io.Serializable;
 import java.util.Locale;
+import lombok.AccessLevel;
+import lombok.Getter;
 
 /**
  * A user-defined action on a table (ad_action), shown as a button or menu item in the place its
  * display type names.
  */
+@Getter
 public class WebAction implements Serializable {
 	private static final long serialVersionUID = -2893441736452718309L;
 
@@ -33,6 +36,7 @@ public class WebAction implements Serializable {
 	private int id;
 	private int tableId;
 	private String name;
+	@Getter(AccessLevel.NONE)
 	private String description;
 	private DisplayTypeEnum displayType;
 
@@ -44,24 +48,7 @@ public class WebAction implements Serializable {
 		this.displayType = displayType;
 	}
 
-	public int getId() {
-		return id;
-	}
-
-	public int getTableId() {
-		return tableId;
-	}
-
-	public String getName() {
-		return name;
-	}
-
 	public String getDescription(Locale locale) {
 		return TableManager.translate(description, locale);
 	}
-
-	public DisplayTypeEnum getDisplayType() {
-		return displayType;
-	}
-
 }

@@ -12,6 +12,9 @@ import java.util.Locale;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import lombok.AccessLevel;
+import lombok.Getter;
+import lombok.Setter;
 
 /**
  * A row of table USERS, as loaded by SecurityUtils.getUser
@@ -19,6 +22,8 @@ import org.slf4j.LoggerFactory;
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY, getterVisibility = JsonAutoDetect.Visibility.NONE,
 		isGetterVisibility = JsonAutoDetect.Visibility.NONE, setterVisibility = JsonAutoDetect.Visibility.NONE)
 @JsonIgnoreProperties(ignoreUnknown = true)
+@Getter
+@Setter
 public class User implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private static final Logger logger = LoggerFactory.getLogger(User.class);
@@ -32,6 +37,7 @@ public class User implements Serializable {
 
 	private Integer id;
 	private String name;
+	/** users.truename */
 	private String description;
 	private String email;
 	private String language;
@@ -39,53 +45,12 @@ public class User implements Serializable {
 	private boolean active = true;
 	private int clientId;
 	private int orgId;
+	/** users.sgrade, columns with a higher grade are hidden from this user */
 	private int securityGrade;
+	@Getter(AccessLevel.NONE) @Setter(AccessLevel.NONE)
 	private transient String pwdRand;
 
 	public User() {
-	}
-
-	public Integer getId() {
-		return id;
-	}
-
-	public void setId(Integer id) {
-		this.id = id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	/**
-	 * @return users.truename
-	 */
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
-	}
-
-	public String getEmail() {
-		return email;
-	}
-
-	public void setEmail(String email) {
-		this.email = email;
-	}
-
-	public String getLanguage() {
-		return language;
-	}
-
-	public void setLanguage(String language) {
-		this.language = language;
 	}
 
 	/**
@@ -105,45 +70,6 @@ public class User implements Serializable {
 	 */
 	public boolean isAdmin() {
 		return admin || ROOT_NAME.equals(name);
-	}
-
-	public void setAdmin(boolean admin) {
-		this.admin = admin;
-	}
-
-	public boolean isActive() {
-		return active;
-	}
-
-	public void setActive(boolean active) {
-		this.active = active;
-	}
-
-	public int getClientId() {
-		return clientId;
-	}
-
-	public void setClientId(int clientId) {
-		this.clientId = clientId;
-	}
-
-	public int getOrgId() {
-		return orgId;
-	}
-
-	public void setOrgId(int orgId) {
-		this.orgId = orgId;
-	}
-
-	/**
-	 * @return users.sgrade, columns with a higher grade are hidden from this user
-	 */
-	public int getSecurityGrade() {
-		return securityGrade;
-	}
-
-	public void setSecurityGrade(int securityGrade) {
-		this.securityGrade = securityGrade;
 	}
 
 	/**

@@ -9,23 +9,21 @@ import java.util.List;
 
 import org.json.JSONArray;
 
+import lombok.AccessLevel;
+import lombok.AllArgsConstructor;
+
 /**
  * The SQL of a template with JDBC placeholders, and the values to bind. Values are read from the
  * {@link SqlContext} at each call, so one BoundSql can be bound again after the context changed.
  * A parameter marked multiple takes as many placeholders as it has values (a collection, an array,
  * a JSONArray or a comma separated string), one when it has none.
  */
+@AllArgsConstructor(access = AccessLevel.PACKAGE)
 public class BoundSql {
 
 	private final List<String> texts;
 	private final List<ParameterMapping> mappings;
 	private final SqlContext context;
-
-	BoundSql(List<String> texts, List<ParameterMapping> mappings, SqlContext context) {
-		this.texts = texts;
-		this.mappings = mappings;
-		this.context = context;
-	}
 
 	public String getSql() {
 		StringBuilder sb = new StringBuilder(texts.get(0));

@@ -1,12 +1,14 @@
 package com.cyrelix.nea.core.sqlbuilder;
 
 import java.io.Serializable;
+import lombok.Getter;
 
 /**
  * One parameter of a SQL template, written as
  * <code>#{name,type=int,multiple=true,mandatory=true,desc=...,refColumn=TABLE.COLUMN,value=...}</code>.
  * Only the name is required; every attribute is optional.
  */
+@Getter
 public class ParameterMapping implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -16,6 +18,7 @@ public class ParameterMapping implements Serializable {
 	private String refColumn;
 	private boolean multiple;
 	private boolean mandatory;
+	/** The default value written in the template, used when the context holds none. */
 	private String value;
 	private String type;
 
@@ -70,37 +73,6 @@ public class ParameterMapping implements Serializable {
 
 	private static boolean isTrue(String v) {
 		return "true".equalsIgnoreCase(v) || "y".equalsIgnoreCase(v) || "1".equals(v);
-	}
-
-	public String getProperty() {
-		return property;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public String getRefColumn() {
-		return refColumn;
-	}
-
-	public boolean isMultiple() {
-		return multiple;
-	}
-
-	public boolean isMandatory() {
-		return mandatory;
-	}
-
-	/**
-	 * The default value written in the template, used when the context holds none.
-	 */
-	public String getValue() {
-		return value;
-	}
-
-	public String getType() {
-		return type;
 	}
 
 	@Override

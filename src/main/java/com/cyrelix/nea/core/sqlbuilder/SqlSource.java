@@ -2,20 +2,18 @@ package com.cyrelix.nea.core.sqlbuilder;
 
 import java.util.List;
 
+import lombok.AccessLevel;
+import lombok.AllArgsConstructor;
+
 /**
  * A parsed SQL template, returned by {@link SqlSourceBuilder#parse(String)}.
  */
+@AllArgsConstructor(access = AccessLevel.PACKAGE)
 public class SqlSource {
 
 	private final List<String> texts;
 	private final List<ParameterMapping> mappings;
 	private final SqlContext context;
-
-	SqlSource(List<String> texts, List<ParameterMapping> mappings, SqlContext context) {
-		this.texts = texts;
-		this.mappings = mappings;
-		this.context = context;
-	}
 
 	public BoundSql getBoundSql() {
 		return new BoundSql(texts, mappings, context);

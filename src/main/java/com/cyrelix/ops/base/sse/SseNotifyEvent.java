@@ -2,10 +2,14 @@ package com.cyrelix.ops.base.sse;
 
 import org.springframework.context.ApplicationEvent;
 import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
+import lombok.Getter;
+import lombok.Setter;
 
 /**
  * Asks for one message to be written to an emitter; SseNotifyEventListener does the writing.
  */
+@Getter
+@Setter
 public class SseNotifyEvent extends ApplicationEvent {
 
     private static final long serialVersionUID = 1L;
@@ -24,17 +28,5 @@ public class SseNotifyEvent extends ApplicationEvent {
         this.complete = complete;
         this.body = body;
         this.emitter = emitter;
-    }
-
-    public boolean isComplete() {
-        return complete;
-    }
-
-    public SseMessage getBody() {
-        return body;
-    }
-
-    public SseEmitter getEmitter() {
-        return emitter;
     }
 }

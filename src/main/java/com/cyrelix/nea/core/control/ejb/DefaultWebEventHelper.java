@@ -22,11 +22,15 @@ import java.util.ArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import lombok.Getter;
+import lombok.Setter;
 
 /**
  * What a Command needs around its event: the operator, the connection of the event's context,
  * nested events, table triggers and the state machine it runs in.
  */
+@Getter
+@Setter
 public class DefaultWebEventHelper {
 	private static final Logger logger = LoggerFactory.getLogger(DefaultWebEventHelper.class);
 
@@ -38,14 +42,6 @@ public class DefaultWebEventHelper {
 	private StateMachine stateMachine;
 
 	public DefaultWebEventHelper() {
-	}
-
-	public StateMachine getStateMachine() {
-		return stateMachine;
-	}
-
-	public void setStateMachine(StateMachine stateMachine) {
-		this.stateMachine = stateMachine;
 	}
 
 	/**

@@ -12,6 +12,8 @@ import java.util.TreeMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import lombok.AccessLevel;
+import lombok.Getter;
 
 /**
  * The request event: a named set of parameters handled by a Command (the parameter "command"
@@ -21,6 +23,7 @@ import org.json.JSONObject;
  * (the posted JSON object of the request). Values are kept as they were set: a String, a String[]
  * for multi-valued form fields, a JSONObject/JSONArray, or any Java object passed between commands.
  */
+@Getter
 public class DefaultWebEvent implements NDSEvent, Cloneable {
 	private static final long serialVersionUID = -4791208571530712354L;
 
@@ -33,20 +36,12 @@ public class DefaultWebEvent implements NDSEvent, Cloneable {
 
 	private transient EventContext context;
 
+	@Getter(AccessLevel.NONE)
 	private TreeMap<String, Object> params = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
 
 	public DefaultWebEvent(String eventName, EventContext context) {
 		this.eventName = eventName;
 		this.context = context;
-	}
-
-	@Override
-	public String getEventName() {
-		return eventName;
-	}
-
-	public EventContext getContext() {
-		return context;
 	}
 
 	public Locale getLocale() {

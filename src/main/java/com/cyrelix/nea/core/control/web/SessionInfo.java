@@ -1,8 +1,12 @@
 package com.cyrelix.nea.core.control.web;
 
+import lombok.AccessLevel;
+import lombok.Getter;
+
 /**
  * A login session: its token, client and user
  */
+@Getter
 public class SessionInfo {
 	private String sessionKey;
 	private String sessionId;
@@ -10,6 +14,7 @@ public class SessionInfo {
 	private long creationTime;
 	private long lastAccessTime;
 	private String userIp;
+	@Getter(AccessLevel.NONE)
 	private UserWebImpl userWeb;
 
 	public SessionInfo(int loginPort, String sessionKey, String sessionId, long creationTime, long lastAccessTime, String userIp,
@@ -21,30 +26,6 @@ public class SessionInfo {
 		this.lastAccessTime = lastAccessTime;
 		this.userIp = userIp;
 		this.userWeb = userWeb;
-	}
-
-	public String getSessionKey() {
-		return sessionKey;
-	}
-
-	public String getSessionId() {
-		return sessionId;
-	}
-
-	public int getLoginPort() {
-		return loginPort;
-	}
-
-	public long getCreationTime() {
-		return creationTime;
-	}
-
-	public long getLastAccessTime() {
-		return lastAccessTime;
-	}
-
-	public String getUserIp() {
-		return userIp;
 	}
 
 	public UserWebImpl getUserWebImpl() {

@@ -39,6 +39,9 @@ import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import lombok.AccessLevel;
+import lombok.Getter;
+import lombok.Setter;
 
 /**
  * 会话中的用户（SessionContextManager 的 "nea.web.authorization"）。
@@ -48,6 +51,7 @@ import org.slf4j.LoggerFactory;
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY, getterVisibility = JsonAutoDetect.Visibility.NONE,
 		isGetterVisibility = JsonAutoDetect.Visibility.NONE, setterVisibility = JsonAutoDetect.Visibility.NONE)
 @JsonIgnoreProperties(ignoreUnknown = true)
+@Getter
 public class UserWebImpl implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private static Logger logger = LoggerFactory.getLogger(UserWebImpl.class);
@@ -60,23 +64,31 @@ public class UserWebImpl implements Serializable {
 	private Locale locale;
 	private boolean admin;
 	private int securityGrade;
+	/** users.c_mbr_id, -1 when none */
 	private int memberId = -1;
 	private String clientDomain;
+	/** the schema the user works in */
 	private String dataSource;
 	private String sessionId;
 	private String hostIP;
 	private User user;
 	private QuerySessionImpl session;
+	@Getter(AccessLevel.NONE)
 	private LinkedList<String> shellCmds = new LinkedList<>();
 
+	@Setter
 	@JsonIgnore
 	private transient boolean debug;
+	@Getter(AccessLevel.NONE)
 	@JsonIgnore
 	private transient Map<String, Object> properties = new HashMap<>();
+	@Setter
 	@JsonIgnore
 	private transient SessionChangeState sessionChangeState;
+	@Getter(AccessLevel.NONE)
 	@JsonIgnore
 	private transient Map<String, Integer> permissions = new HashMap<>();
+	@Getter(AccessLevel.NONE)
 	@JsonIgnore
 	private transient Map<String, String> preferences = new HashMap<>();
 
@@ -182,22 +194,6 @@ public class UserWebImpl implements Serializable {
 		this.hostIP = hostIP;
 	}
 
-	public String getSessionId() {
-		return sessionId;
-	}
-
-	public String getHostIP() {
-		return hostIP;
-	}
-
-	public int getUserId() {
-		return userId;
-	}
-
-	public String getUserName() {
-		return userName;
-	}
-
 	/**
 	 * @return users.truename, the name when not set
 	 */
@@ -235,29 +231,11 @@ public class UserWebImpl implements Serializable {
 		}
 	}
 
-	public int getSecurityGrade() {
-		return securityGrade;
-	}
-
-	/**
-	 * @return users.c_mbr_id, -1 when none
-	 */
-	public int getMemberId() {
-		return memberId;
-	}
-
 	public String getClientDomain() {
 		if (clientDomain == null) {
 			clientDomain = ClientManager.getInstance().getDefaultClient().getDomain();
 		}
 		return clientDomain;
-	}
-
-	/**
-	 * @return the schema the user works in
-	 */
-	public String getDataSource() {
-		return dataSource;
 	}
 
 	/**
@@ -440,26 +418,10 @@ public class UserWebImpl implements Serializable {
 		return properties;
 	}
 
-	public SessionChangeState getSessionChangeState() {
-		return sessionChangeState;
-	}
-
-	public void setSessionChangeState(SessionChangeState sessionChangeState) {
-		this.sessionChangeState = sessionChangeState;
-	}
-
 	private void setUserWebChanged() {
 		if (sessionChangeState != null) {
 			sessionChangeState.setUserWebChanged(true);
 		}
-	}
-
-	public boolean isDebug() {
-		return debug;
-	}
-
-	public void setDebug(boolean debug) {
-		this.debug = debug;
 	}
 
 	/**

@@ -11,6 +11,9 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import lombok.AccessLevel;
+import lombok.Getter;
+import lombok.Setter;
 
 /**
  * The list columns (qlc, query list config) of a table, as {@link QueryListConfigManager} builds
@@ -18,6 +21,8 @@ import java.util.List;
  * the list query shows by default (those shown on the create or modify form, as
  * AjaxUtils.parseRestQuery selects them).
  */
+@Getter
+@Setter
 public class QueryListConfig implements Serializable {
 	private static final long serialVersionUID = 1L;
 
@@ -26,20 +31,13 @@ public class QueryListConfig implements Serializable {
 	/**
 	 * column names or links "TABLE.COL.COL" of the ad_sql row, null for the default columns
 	 */
+	@Getter(AccessLevel.NONE)
 	private final List<String> columns;
 
 	QueryListConfig(int tableId, String name, List<String> columns) {
 		this.tableId = tableId;
 		this.name = name;
 		this.columns = columns == null ? null : Collections.unmodifiableList(columns);
-	}
-
-	public int getTableId() {
-		return tableId;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	/**

@@ -1,27 +1,14 @@
 package com.cyrelix.nea.core.web.pojo;
 
+import lombok.Data;
+
 /**
  * 用户组：groups 的一行（id, name）
  */
+@Data
 public class GroupInfo {
 
     private Long id;
 
     private String name;
-
-    public Long getId() {
-        return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
 }

@@ -2,11 +2,13 @@ package com.cyrelix.ucenter.wechat.service.pojo;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import lombok.Data;
 
 /**
  * Answer of wxa/business/getuserphonenumber; errcode 0 on success.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
+@Data
 public class WechatPhoneResult {
 
     @JsonProperty("errcode")
@@ -17,28 +19,4 @@ public class WechatPhoneResult {
 
     @JsonProperty("phone_info")
     private WechatPhoneInfo wechatPhoneInfo;
-
-    public String getErrCode() {
-        return errCode;
-    }
-
-    public void setErrCode(String errCode) {
-        this.errCode = errCode;
-    }
-
-    public String getErrMsg() {
-        return errMsg;
-    }
-
-    public void setErrMsg(String errMsg) {
-        this.errMsg = errMsg;
-    }
-
-    public WechatPhoneInfo getWechatPhoneInfo() {
-        return wechatPhoneInfo;
-    }
-
-    public void setWechatPhoneInfo(WechatPhoneInfo wechatPhoneInfo) {
-        this.wechatPhoneInfo = wechatPhoneInfo;
-    }
 }

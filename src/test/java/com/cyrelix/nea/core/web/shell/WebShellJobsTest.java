@@ -71,6 +71,11 @@ class WebShellJobsTest extends ShellTestSupport {
 			JSONObject imp = shell(rootToken, "i18n -imp" + opts);
 			assertEquals(0, imp.getInt("code"), message(imp));
 			assertEquals("shellsync", jdbc().queryForObject("SELECT TRANS FROM AD_TRANS WHERE KV = 'shellsync.i18n.key'", String.class));
+			// -m merges: the MERGE of DatabaseMessageResourcesDao updates the key in place
+			Files.write(file.toPath(), "\nshellsync.i18n.key=merged\n".getBytes(StandardCharsets.ISO_8859_1), StandardOpenOption.APPEND);
+			JSONObject merged = shell(rootToken, "i18n -imp" + opts + " -m");
+			assertEquals(0, merged.getInt("code"), message(merged));
+			assertEquals("merged", jdbc().queryForObject("SELECT TRANS FROM AD_TRANS WHERE KV = 'shellsync.i18n.key'", String.class));
 		} finally {
 			jdbc().update("DELETE FROM AD_TRANS WHERE KV = 'shellsync.i18n.key'");
 		}

@@ -1,8 +1,11 @@
 package com.cyrelix.nea.core.control.web.filter.dto;
 
+import lombok.Data;
+
 /**
  * Reply of the user centre: {"code":"000000","msg":"success","body":{...}}
  */
+@Data
 public class ResponseMsg<T> {
 	public static final String OK_CODE = "000000";
 
@@ -11,30 +14,6 @@ public class ResponseMsg<T> {
 	private T body;
 
 	public ResponseMsg() {
-	}
-
-	public String getCode() {
-		return code;
-	}
-
-	public void setCode(String code) {
-		this.code = code;
-	}
-
-	public String getMsg() {
-		return msg;
-	}
-
-	public void setMsg(String msg) {
-		this.msg = msg;
-	}
-
-	public T getBody() {
-		return body;
-	}
-
-	public void setBody(T body) {
-		this.body = body;
 	}
 
 	public boolean isOk() {

@@ -1,10 +1,12 @@
 package com.cyrelix.nea.core.control.web.filter.dto;
 
 import org.json.JSONObject;
+import lombok.Getter;
 
 /**
  * The login the user centre reports for a token (body of its reply)
  */
+@Getter
 public class UserCenterLogin {
 	private String token;
 	private String language;
@@ -34,17 +36,5 @@ public class UserCenterLogin {
 			login.userName = userInfo.optString("name", null);
 		}
 		return login;
-	}
-
-	public String getToken() {
-		return token;
-	}
-
-	public String getLanguage() {
-		return language;
-	}
-
-	public String getUserName() {
-		return userName;
 	}
 }
