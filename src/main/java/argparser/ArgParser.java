@@ -26,7 +26,6 @@ public class ArgParser {
         String[] names;
         char conv;
         List<String> range;
-        String help;
         Object holder;
     }
 
@@ -52,7 +51,7 @@ public class ArgParser {
         String s = spec;
         int hash = s.indexOf('#');
         if (hash >= 0) {
-            opt.help = s.substring(hash + 1).trim();
+            // the help text is not kept: nothing shows it
             s = s.substring(0, hash);
         }
         int brace = s.indexOf('{');

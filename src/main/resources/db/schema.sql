@@ -1,6 +1,6 @@
--- Metadata and security tables read by the kernel (schema/query) and its callers.
+-- Metadata and security tables read by the kernel (schema/query) and its callers, then the tables of the areas.
 -- Plainest form for H2 2.x in MODE=Oracle (URL ;MODE=Oracle;NON_KEYWORDS=VALUE,INTERVAL).
--- Later issues add their own tables. Statements end with ';' at line end.
+-- Statements end with ';' at line end.
 
 CREATE TABLE AD_CLIENT (
   ID NUMBER(10) NOT NULL PRIMARY KEY,
@@ -40,7 +40,11 @@ CREATE TABLE USERS (
   CREATIONDATE DATE,
   MODIFIEDDATE DATE,
   OWNERID NUMBER(10),
-  MODIFIERID NUMBER(10)
+  MODIFIERID NUMBER(10),
+  PHONE VARCHAR2(80),
+  SCOPE VARCHAR2(20),
+  NEEDRESETPWD CHAR(1),
+  LASTPWDMODIFIEDDATE DATE
 );
 
 CREATE TABLE GROUPS (
@@ -235,7 +239,8 @@ CREATE TABLE AD_LIMITVALUE (
   CREATIONDATE DATE,
   MODIFIEDDATE DATE,
   OWNERID NUMBER(10),
-  MODIFIERID NUMBER(10)
+  MODIFIERID NUMBER(10),
+  COMMENTS VARCHAR2(255)
 );
 
 CREATE TABLE AD_REFBYTABLE (
@@ -369,7 +374,7 @@ FROM INFORMATION_SCHEMA.KEY_COLUMN_USAGE K
 WHERE K.CONSTRAINT_SCHEMA = CURRENT_SCHEMA;
 
 -- issue 9 (commands): tables the commands and CmdHandlers of core.control.ejb.command, core.cmd and
--- core.cmd.portal use that db/schema.sql lacks, and the H2 stand-ins of the export stored procedures.
+-- core.cmd.portal use, and the H2 stand-ins of the export stored procedures.
 
 -- saved queries (SaveFavResult, SaveFavSearch, DelFavResult, DelFavSearch)
 CREATE TABLE AD_USER_QUERY (
@@ -463,9 +468,7 @@ CREATE ALIAS BS_CREATE_ADSQL_SCRIPT FOR "com.cyrelix.h2.ScriptProcedures.createA
 CREATE ALIAS BS_CREATE_ADSQL_SCRIPT_ICS FOR "com.cyrelix.h2.ScriptProcedures.createAdSqlScriptIcs";
 CREATE ALIAS BS_CREATE_DBTAB_SCRIPT FOR "com.cyrelix.h2.ScriptProcedures.createDbTabScript";
 
--- Tables of the web shell (issue 11) that db/schema.sql lacks, with the columns its SQL uses.
-
--- (i18n's B_LANGUAGE, CAT and AD_TRANS are in commands-schema.sql)
+-- Tables of the web shell (issue 11), with the columns its SQL uses (i18n's B_LANGUAGE, CAT and AD_TRANS are above).
 
 -- tc (TimeCapsule): order items backed up, and the products, users and fairs added by "done"
 CREATE TABLE B_FAIR (
@@ -481,7 +484,10 @@ CREATE SEQUENCE SEQ_B_FAIR START WITH 1000;
 CREATE TABLE B_FUNIT (
   ID NUMBER(10) NOT NULL PRIMARY KEY,
   USER_ID NUMBER(10),
-  FOTYPE VARCHAR2(20)
+  FOTYPE VARCHAR2(20),
+  -- ReportUtils.getPermissions(fairContext)
+  B_FAIR_ID NUMBER(10),
+  ISACTIVE CHAR(1) DEFAULT 'Y'
 );
 CREATE SEQUENCE SEQ_B_FUNIT START WITH 1000;
 
@@ -493,7 +499,15 @@ CREATE SEQUENCE SEQ_B_FO START WITH 1000;
 
 CREATE TABLE M_PRODUCT (
   ID NUMBER(10) NOT NULL PRIMARY KEY,
-  NAME VARCHAR2(80)
+  NAME VARCHAR2(80),
+  -- size group (the size matrix, excel/ImportExcelForHorizontalRow, ExportExcelForHorizontalRow)
+  M_SIZEGROUP_ID NUMBER(10),
+  -- 品名, read by the ops product lists
+  VALUE VARCHAR2(255),
+  -- Pdtimg: select id, name from m_product where name=? or stylename=?
+  STYLENAME VARCHAR2(80),
+  -- Attach: the image column M_PRODUCT.IMAGEURL (its value is the attachment's url)
+  IMAGEURL VARCHAR2(255)
 );
 CREATE SEQUENCE SEQ_M_PRODUCT START WITH 1000;
 
@@ -603,15 +617,16 @@ CREATE TABLE DASHBOARD_BOARD (
   FOLDER_ID VARCHAR2(64)
 );
 
--- ReportUtils.getPermissions(fairContext); B_FUNIT is in shell-schema.sql
-ALTER TABLE B_FUNIT ADD B_FAIR_ID NUMBER(10);
-ALTER TABLE B_FUNIT ADD ISACTIVE CHAR(1) DEFAULT 'Y';
+-- size matrix: excel/ImportExcelForHorizontalRow, command ExportExcelForHorizontalRow (M_PRODUCT.M_SIZEGROUP_ID)
 
--- size matrix: excel/ImportExcelForHorizontalRow, command ExportExcelForHorizontalRow; M_PRODUCT is in shell-schema.sql
-ALTER TABLE M_PRODUCT ADD M_SIZEGROUP_ID NUMBER(10);
-
+-- size groups (CLRSIZE=2) and sizes, columns SizeManager reads
 CREATE TABLE M_ATTRIBUTE (
-  ID NUMBER(10) NOT NULL PRIMARY KEY
+  ID NUMBER(10) NOT NULL PRIMARY KEY,
+  NAME VARCHAR2(80),
+  DESCRIPTION VARCHAR2(255),
+  ORDERNO NUMBER(10),
+  CLRSIZE NUMBER(10),
+  ISACTIVE CHAR(1) DEFAULT 'Y'
 );
 CREATE SEQUENCE SEQ_M_ATTRIBUTE START WITH 1000;
 
@@ -620,7 +635,10 @@ CREATE TABLE M_ATTRIBUTEVALUE (
   M_ATTRIBUTE_ID NUMBER(10),
   VALUE VARCHAR2(80),
   MARTIXCOL VARCHAR2(20),
-  CLRSIZE NUMBER(10)
+  CLRSIZE NUMBER(10),
+  NAME VARCHAR2(80),
+  DESCRIPTION VARCHAR2(255),
+  ISACTIVE CHAR(1) DEFAULT 'Y'
 );
 CREATE SEQUENCE SEQ_M_ATTRIBUTEVALUE START WITH 1000;
 
@@ -639,7 +657,6 @@ CREATE TABLE M_PRODUCT_ALIAS (
 CREATE SEQUENCE SEQ_M_PRODUCT_ALIAS START WITH 1000;
 
 -- leap (issue 13): tags, size matrix, dashboards, metadata builder.
--- Needs features-schema.sql and shell-schema.sql first (M_PRODUCT, M_ATTRIBUTE, M_ATTRIBUTEVALUE ...).
 
 CREATE TABLE AD_TAG (
   ID NUMBER(10) NOT NULL PRIMARY KEY,
@@ -708,16 +725,6 @@ CREATE TABLE AD_TAG_USAGE (
 );
 CREATE SEQUENCE SEQ_AD_TAG_USAGE START WITH 1000;
 
--- size groups (CLRSIZE=2) and sizes, columns SizeManager reads
-ALTER TABLE M_ATTRIBUTE ADD NAME VARCHAR2(80);
-ALTER TABLE M_ATTRIBUTE ADD DESCRIPTION VARCHAR2(255);
-ALTER TABLE M_ATTRIBUTE ADD ORDERNO NUMBER(10);
-ALTER TABLE M_ATTRIBUTE ADD CLRSIZE NUMBER(10);
-ALTER TABLE M_ATTRIBUTE ADD ISACTIVE CHAR(1) DEFAULT 'Y';
-ALTER TABLE M_ATTRIBUTEVALUE ADD NAME VARCHAR2(80);
-ALTER TABLE M_ATTRIBUTEVALUE ADD DESCRIPTION VARCHAR2(255);
-ALTER TABLE M_ATTRIBUTEVALUE ADD ISACTIVE CHAR(1) DEFAULT 'Y';
-
 -- size matrix sample: an order (master, table prop smconf) and its items by product and size
 CREATE TABLE B_SO (
   ID NUMBER(10) NOT NULL PRIMARY KEY,
@@ -752,9 +759,10 @@ CREATE TABLE AD_USER_PREF (
 );
 CREATE SEQUENCE SEQ_AD_USER_PREF START WITH 1000;
 
--- dashboard components
+-- dashboard components; ImportDashboard inserts rows without ID: Oracle's insert trigger gives it from the sequence
+CREATE SEQUENCE SEQ_D_COMPONENT START WITH 1000;
 CREATE TABLE D_COMPONENT (
-  ID NUMBER(10) NOT NULL PRIMARY KEY,
+  ID NUMBER(10) DEFAULT NEXT VALUE FOR SEQ_D_COMPONENT NOT NULL PRIMARY KEY,
   NAME VARCHAR2(255),
   TABLE_ID NUMBER(10),
   COMPTYPE VARCHAR2(20),
@@ -763,7 +771,6 @@ CREATE TABLE D_COMPONENT (
   PROPS CLOB,
   COMMENTS VARCHAR2(2000)
 );
-CREATE SEQUENCE SEQ_D_COMPONENT START WITH 1000;
 
 -- stores (metadata in data.sql: RatioFinder looks C_STORE up)
 CREATE TABLE C_STORE (
@@ -861,13 +868,8 @@ CREATE SEQUENCE SEQ_MC_NOTICE_GROUP START WITH 1000;
 CREATE SEQUENCE SEQ_MC_NOTICE_ITEM START WITH 1000;
 CREATE SEQUENCE SEQ_MC_NOTICE_HISTORY START WITH 1000;
 
--- ucenter (issue 6): tables and columns of the user-centre mappers (src/main/resources/mapper/ucenter);
--- B_LANGUAGE is in commands-schema.sql, USERS / GROUPS / GROUPUSER / AD_PARAM in db/schema.sql
-
-ALTER TABLE USERS ADD PHONE VARCHAR2(80);
-ALTER TABLE USERS ADD SCOPE VARCHAR2(20);
-ALTER TABLE USERS ADD NEEDRESETPWD CHAR(1);
-ALTER TABLE USERS ADD LASTPWDMODIFIEDDATE DATE;
+-- ucenter (issue 6): tables of the user-centre mappers (src/main/resources/mapper/ucenter); B_LANGUAGE, USERS
+-- (with the user-centre columns PHONE, SCOPE, NEEDRESETPWD, LASTPWDMODIFIEDDATE), GROUPS, GROUPUSER, AD_PARAM are above
 
 CREATE TABLE USERS_PROXY (
   ID NUMBER(10) NOT NULL PRIMARY KEY,
@@ -927,14 +929,7 @@ CREATE SEQUENCE SEQ_AD_USER_ATTR START WITH 1000;
 CREATE SEQUENCE SEQ_B_MENU START WITH 1000;
 CREATE SEQUENCE SEQ_C_SYSLOG START WITH 1000;
 
--- ops (issue 8): product resources kept in the object store, their label rules and labels, products.
--- AD_SQL, AD_PARAM, AD_LIMITVALUE(_GROUP), GROUPS, GROUPUSER are in db/schema.sql already.
--- Needs shell-schema.sql first (M_PRODUCT).
-
-ALTER TABLE AD_LIMITVALUE ADD COMMENTS VARCHAR2(255);
-
--- M_PRODUCT is in shell-schema.sql (run that first): the ops product lists read its VALUE (品名)
-ALTER TABLE M_PRODUCT ADD VALUE VARCHAR2(255);
+-- ops (issue 8): product resources kept in the object store, their label rules and labels (products: M_PRODUCT).
 
 CREATE TABLE M_RESOURCE (
   ID NUMBER(10) NOT NULL PRIMARY KEY,
@@ -1001,7 +996,7 @@ CREATE SEQUENCE SEQ_M_RESOURCE_LAW START WITH 1000;
 CREATE SEQUENCE SEQ_M_RESOURCE_LABEL START WITH 1000;
 
 -- issue 14 (replicadb): the tables of the cross-schema table replication (cn.lannolin.replicadb.ReplicaTable run by
--- com.cyrelix.embed.service.ReplicateTableService from the ad_sql rsync_conf of replicadb-data.sql).
+-- com.cyrelix.embed.service.ReplicateTableService from the ad_sql rsync_conf of data.sql).
 
 -- A replicated table of the main schema. SYNCSTATE is the replication state of a row: NULL = to copy (new or changed
 -- rows are written with NULL), 1 = marked by the pre-update of a run and copied, 2 = copied (post-update of the run).
@@ -1073,11 +1068,6 @@ CREATE TABLE LEAP2.C_RSYNC_DEMO_SYNC (
 
 -- binhandlers (issue 10): tables the binary handlers' SQL needs (Attach / AttachController, Pdtimg, PostClientLog)
 
--- Pdtimg: select id, name from m_product where name=? or stylename=?
-ALTER TABLE M_PRODUCT ADD STYLENAME VARCHAR2(80);
--- Attach: the image column M_PRODUCT.IMAGEURL (its value is the attachment's url)
-ALTER TABLE M_PRODUCT ADD IMAGEURL VARCHAR2(255);
-
 -- Attach.countDownloadTimes: download counter per attachment (counted only when the table has metadata)
 CREATE TABLE U_ATTACH_CNT (
   ID NUMBER(10) NOT NULL PRIMARY KEY,
@@ -1135,9 +1125,6 @@ CREATE TABLE B_PDTQTY (
   AMT NUMBER(10)
 );
 CREATE SEQUENCE SEQ_B_PDTQTY START WITH 1000;
-
--- ImportDashboard inserts D_COMPONENT rows without ID: Oracle's insert trigger gives it from the sequence
-ALTER TABLE D_COMPONENT ALTER COLUMN ID SET DEFAULT NEXT VALUE FOR SEQ_D_COMPONENT;
 
 -- Oracle stored procedures named as the triggers of AD_COLUMN, in stubs/com/cyrelix/h2/MetaTriggers.java
 CREATE ALIAS AD_COLUMN_AC FOR "com.cyrelix.h2.MetaTriggers.adColumnAc";

@@ -127,14 +127,14 @@ public class ScriptProcedures {
 		if (cols.isEmpty()) {
 			throw new SQLException("bs_create_dbtab_script: table not found in database: " + tableName);
 		}
+		if (exists(conn, "dbtable", table)) {
+			return;
+		}
 		List<String> pk = new ArrayList<>();
 		try (ResultSet rs = md.getPrimaryKeys(null, conn.getSchema(), table)) {
 			while (rs.next()) {
 				pk.add(rs.getString("COLUMN_NAME"));
 			}
-		}
-		if (exists(conn, "dbtable", table)) {
-			return;
 		}
 		List<String> lines = new ArrayList<>();
 		lines.add("CREATE TABLE " + table + " (");

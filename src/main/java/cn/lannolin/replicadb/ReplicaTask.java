@@ -61,12 +61,15 @@ public class ReplicaTask implements Callable<Integer> {
                 query.setFetchSize(BATCH_SIZE);
                 try (ResultSet rs = query.executeQuery()) {
                     ResultSetMetaData md = rs.getMetaData();
+                    int[] types = new int[columnCount + 1];
+                    for (int i = 1; i <= columnCount; i++) {
+                        types[i] = md.getColumnType(i);
+                    }
                     while (rs.next()) {
                         for (int i = 1; i <= columnCount; i++) {
-                            int type = md.getColumnType(i);
-                            Object value = read(rs, i, type);
+                            Object value = read(rs, i, types[i]);
                             if (value == null) {
-                                ins.setNull(i, type);
+                                ins.setNull(i, types[i]);
                             } else {
                                 ins.setObject(i, value);
                             }

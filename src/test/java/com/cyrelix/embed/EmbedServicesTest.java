@@ -15,8 +15,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
-import javax.sql.DataSource;
-
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -34,9 +32,6 @@ class EmbedServicesTest extends AppTestSupport {
 	private int port;
 
 	@Autowired
-	private DataSource dataSource;
-
-	@Autowired
 	private AdTagService adTagService;
 
 	@Autowired
@@ -50,7 +45,7 @@ class EmbedServicesTest extends AppTestSupport {
 
 	@Test
 	void adTagServiceRefreshesTheTagsOfItsTriggerThroughDo() throws Exception {
-		JdbcTemplate jdbc = new JdbcTemplate(dataSource);
+		JdbcTemplate jdbc = jdbc();
 		cleanTag(jdbc);
 		jdbc.update("INSERT INTO USERS (ID, AD_CLIENT_ID, NAME, TRUENAME, ISACTIVE, ISADMIN, SGRADE, LANGUAGE, SCOPE, CREATIONDATE, MODIFIEDDATE, OWNERID, MODIFIERID)"
 				+ " VALUES (11402, 37, 'shellsync_tag', 'shellsync_tag', 'Y', 'N', 0, 'zh_CN', 'inter', SYSDATE, SYSDATE, 893, 893)");

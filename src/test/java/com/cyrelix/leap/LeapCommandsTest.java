@@ -193,8 +193,6 @@ class LeapCommandsTest extends LeapTestSupport {
 				return "dashboard.xlsx";
 			}
 		});
-		HttpHeaders headers = rootHeaders();
-		headers.setContentType(MediaType.MULTIPART_FORM_DATA);
-		return new JSONObject(rest.postForObject("/servlets/binserv/ImportDashboard", new HttpEntity<>(form, headers), String.class));
+		return new JSONObject(rest.postForObject("/servlets/binserv/ImportDashboard", new HttpEntity<>(form, headers(ROOT, MediaType.MULTIPART_FORM_DATA)), String.class));
 	}
 }

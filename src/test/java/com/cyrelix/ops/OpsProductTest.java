@@ -52,7 +52,6 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.util.FileSystemUtils;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
@@ -72,9 +71,6 @@ class OpsProductTest extends AppTestSupport {
 	private int port;
 
 	@Autowired
-	private JdbcTemplate jdbcTemplate;
-
-	@Autowired
 	private MinioSimpleTemplate minioTemplate;
 
 	@Autowired
@@ -92,7 +88,7 @@ class OpsProductTest extends AppTestSupport {
 	void productAndEventStream() throws Exception {
 		int id = ThreadLocalRandom.current().nextInt(100000, 999999);
 		product = "Q" + id;
-		jdbcTemplate.update("insert into M_PRODUCT (ID, NAME, VALUE) values (?, ?, ?)", id, product, "test " + product);
+		jdbc().update("insert into M_PRODUCT (ID, NAME, VALUE) values (?, ?, ?)", id, product, "test " + product);
 		token = WebUtils.createToken("root");
 		HttpRequest request = HttpRequest.newBuilder(URI.create(url("/sse/event"))).header("token", token).build();
 		HttpResponse<java.util.stream.Stream<String>> response = HttpClient.newHttpClient()
@@ -107,9 +103,9 @@ class OpsProductTest extends AppTestSupport {
 
 	@AfterEach
 	void removeProduct() {
-		jdbcTemplate.update("delete from M_RESOURCE_LABEL where M_RESOURCE_ID in (select ID from M_RESOURCE where REF like ?)", product + "%");
-		jdbcTemplate.update("delete from M_RESOURCE where REF like ?", product + "%");
-		jdbcTemplate.update("delete from M_PRODUCT where NAME = ?", product);
+		jdbc().update("delete from M_RESOURCE_LABEL where M_RESOURCE_ID in (select ID from M_RESOURCE where REF like ?)", product + "%");
+		jdbc().update("delete from M_RESOURCE where REF like ?", product + "%");
+		jdbc().update("delete from M_PRODUCT where NAME = ?", product);
 		for (String size : SIZES) {
 			objects(size + product).forEach(o -> minioTemplate.remove(minioTemplate.getBucketName(), o));
 		}
@@ -234,7 +230,7 @@ class OpsProductTest extends AppTestSupport {
 		assertEquals(3, laws.size());
 		JSONObject init = send(HttpMethod.POST, "/ops/product/init", "{}").getJSONObject("result");
 		assertEquals("http://127.0.0.1:4569/leap", init.getString("ossPath"));
-		assertEquals(jdbcTemplate.queryForList("select g.NAME from GROUPUSER u, GROUPS g where u.GROUPID = g.ID and u.USERID = 893",
+		assertEquals(jdbc().queryForList("select g.NAME from GROUPUSER u, GROUPS g where u.GROUPID = g.ID and u.USERID = 893",
 				String.class), init.getJSONArray("groupNames"));
 		assertTrue(init.getJSONArray("filterData").stream().anyMatch(r -> product.equals(((JSONObject) r).getString("NAME"))
 				|| product.equals(((JSONObject) r).getString("name"))));

@@ -16,7 +16,6 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * PortalService running AD_SQL entries: a query with its velocity parameters, and a KV block setting whose
@@ -26,9 +25,6 @@ class PortalServiceTest extends AppTestSupport {
 
 	@Autowired
 	private PortalService portalService;
-
-	@Autowired
-	private JdbcTemplate jdbcTemplate;
 
 	@Test
 	void adSqlQueryRunsWithItsVelocityParameters() {
@@ -46,7 +42,7 @@ class PortalServiceTest extends AppTestSupport {
 				+ "{\"sort\":1,\"field\":{\"ZH_CN\":\"款号\"},\"value\":\"$first.NAME\",\"expression\":\"'$first.NAME' == 'P001'\","
 				+ "\"classes\":[{\"expression\":\"1 > 2\",\"value\":\"red\"},{\"expression\":\"2 > 1\",\"value\":\"green\"}],"
 				+ "\"formatter\":[{\"expression\":\"true\",\"type\":\"text\",\"value\":\"[%s]\"}]}]";
-		jdbcTemplate.update("insert into AD_SQL (ID, AD_CLIENT_ID, NAME, VALUE, PARAMS, ISACTIVE) values (?, 37, ?, ?, ?, 'Y')",
+		jdbc().update("insert into AD_SQL (ID, AD_CLIENT_ID, NAME, VALUE, PARAMS, ISACTIVE) values (?, 37, ?, ?, ?, 'Y')",
 				900000 + (int) (Math.random() * 99999), name, setting, "{\"first\":\"leap_ops_product_valid_list\"}");
 		try {
 			List<KVBlock> blocks = portalService.getKVBlockResult(name, VelocityParamHelper.createVelocityParam()).getBlock();
@@ -54,7 +50,7 @@ class PortalServiceTest extends AppTestSupport {
 			assertEquals("[P001]", blocks.get(0).getValue());
 			assertEquals("green", blocks.get(0).getClasses());
 		} finally {
-			jdbcTemplate.update("delete from AD_SQL where NAME = ?", name);
+			jdbc().update("delete from AD_SQL where NAME = ?", name);
 		}
 	}
 

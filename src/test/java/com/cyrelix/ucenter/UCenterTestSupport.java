@@ -20,12 +20,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 
-import javax.sql.DataSource;
-
 import org.junit.jupiter.api.AfterEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.redis.core.StringRedisTemplate;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.web.context.request.RequestContextHolder;
@@ -47,9 +44,6 @@ abstract class UCenterTestSupport extends AppTestSupport {
 	@Autowired
 	protected StringRedisTemplate redis;
 
-	@Autowired
-	private DataSource dataSource;
-
 	protected static final String PC = "Mozilla/5.0 (X11; Linux x86_64) Chrome/120.0 Safari/537.36";
 
 	protected static final String MOBILE = "Mozilla/5.0 (iPhone; CPU iPhone OS 16_0 like Mac OS X) Mobile/15E148 Safari/604.1";
@@ -61,10 +55,6 @@ abstract class UCenterTestSupport extends AppTestSupport {
 	protected static final String KICK = TokenStateEnum.KICK.getState();
 
 	private final Map<String, String> savedConfig = new LinkedHashMap<>();
-
-	protected JdbcTemplate jdbc() {
-		return new JdbcTemplate(dataSource);
-	}
 
 	protected void config(String name, String value) {
 		Properties props = Database.getInstance().getDefaultConfig().getProperties();

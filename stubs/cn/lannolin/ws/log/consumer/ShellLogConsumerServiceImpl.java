@@ -5,7 +5,6 @@ package cn.lannolin.ws.log.consumer;
 
 import cn.lannolin.ws.log.cache.ShellLogCacheServiceImpl;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -130,7 +129,7 @@ public class ShellLogConsumerServiceImpl implements ShellLogConsumerService {
                     items.remove(item.trim());
                 }
             }
-            String joined = String.join(",", new ArrayList<>(items));
+            String joined = String.join(",", items);
             redisTemplate.opsForHash().put(key, name, joined);
             return host + " " + name + "=" + joined;
         default:

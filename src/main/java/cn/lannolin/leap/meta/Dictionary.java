@@ -6,6 +6,7 @@ import com.cyrelix.nea.util.Validator;
 import java.io.IOException;
 import java.io.StringReader;
 import java.sql.Connection;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.MissingResourceException;
@@ -75,15 +76,14 @@ public class Dictionary {
             // longest known word group first, e.g. M_PRODUCT before M
             int j = parts.length;
             String found = null;
-            for (; j > i + 1; j--) {
-                found = translate(String.join("_", java.util.Arrays.copyOfRange(parts, i, j)));
+            for (; j > i; j--) {
+                found = translate(String.join("_", Arrays.copyOfRange(parts, i, j)));
                 if (found != null) {
                     break;
                 }
             }
             if (found == null) {
-                String one = translate(parts[i]);
-                found = one != null ? one : parts[i];
+                found = parts[i];
                 j = i + 1;
             }
             sb.append(found);

@@ -38,9 +38,7 @@ public class ConfigConverter {
 	private boolean isFullSizeGroups;
 	private boolean isAlignSizeGroupCols;
 	private UserWebImpl userWeb;
-	private HttpServletRequest request;
 	private Connection conn;
-	private Jedis jedis;
 
 	private ClientConfig config;
 
@@ -49,6 +47,8 @@ public class ConfigConverter {
 	 * @param objectId             主表单据id
 	 * @param isFullSizeGroups     true: 系统全部尺码组; false: 仅单据明细中商品涉及的尺码组
 	 * @param isAlignSizeGroupCols 是否将各尺码组补齐到相同的尺码列数
+	 * @param request              not needed by the conversion
+	 * @param jedis                not needed by the conversion
 	 */
 	public ConfigConverter(ServerConfig svrConf, int objectId, boolean isFullSizeGroups, boolean isAlignSizeGroupCols,
 			UserWebImpl userWeb, HttpServletRequest request, Connection conn, Jedis jedis) {
@@ -57,9 +57,7 @@ public class ConfigConverter {
 		this.isFullSizeGroups = isFullSizeGroups;
 		this.isAlignSizeGroupCols = isAlignSizeGroupCols;
 		this.userWeb = userWeb;
-		this.request = request;
 		this.conn = conn;
-		this.jedis = jedis;
 	}
 
 	public void convert() throws Exception {

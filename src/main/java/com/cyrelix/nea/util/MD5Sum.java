@@ -1,8 +1,8 @@
 package com.cyrelix.nea.util;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+
+import org.springframework.util.DigestUtils;
 
 /**
  * MD5 check sums.
@@ -15,13 +15,7 @@ public class MD5Sum {
 	/**
 	 * @return MD5 of the UTF-8 bytes of s, as 32 lower case hex digits
 	 */
-	public static String toCheckSumStr(String s) throws NoSuchAlgorithmException {
-		MessageDigest md = MessageDigest.getInstance("MD5");
-		byte[] digest = md.digest(s.getBytes(StandardCharsets.UTF_8));
-		StringBuilder sb = new StringBuilder(32);
-		for (byte b : digest) {
-			sb.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
-		}
-		return sb.toString();
+	public static String toCheckSumStr(String s) {
+		return DigestUtils.md5DigestAsHex(s.getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -1,34 +1,22 @@
 package com.cyrelix.task.util;
 
-import org.springframework.beans.BeansException;
-import org.springframework.context.ApplicationContext;
-import org.springframework.context.ApplicationContextAware;
-import org.springframework.stereotype.Component;
+import com.cyrelix.config.Resources;
 
 /**
  * Static access to the Spring beans for code that is not a bean itself.
  */
-@Component
-public class SpringUtil implements ApplicationContextAware {
+public class SpringUtil {
 
-    private static ApplicationContext applicationContext;
-
-    @Override
-    public void setApplicationContext(ApplicationContext context) throws BeansException {
-        setContext(context);
-    }
-
-    private static void setContext(ApplicationContext context) {
-        applicationContext = context;
+    private SpringUtil() {
     }
 
     /**
      * @throws org.springframework.beans.factory.NoSuchBeanDefinitionException when there is no such bean
      */
     public static <T> T getBean(Class<T> clazz) {
-        if (applicationContext == null) {
+        if (Resources.getApplicationContext() == null) {
             throw new IllegalStateException("Spring application context not ready");
         }
-        return applicationContext.getBean(clazz);
+        return Resources.getBean(clazz);
     }
 }

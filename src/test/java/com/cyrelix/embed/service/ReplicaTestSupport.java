@@ -5,24 +5,13 @@ import com.cyrelix.AppTestSupport;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import javax.sql.DataSource;
-
 import org.junit.jupiter.api.AfterEach;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * C_RSYNC_DEMO of the main schema replicated to LEAP2.C_RSYNC_DEMO (schema key leap2): rows of its own (ids 11401..),
  * and after each test the seed rows back to "not copied" and the sink emptied.
  */
 public abstract class ReplicaTestSupport extends AppTestSupport {
-
-	@Autowired
-	private DataSource dataSource;
-
-	protected JdbcTemplate jdbc() {
-		return new JdbcTemplate(dataSource);
-	}
 
 	protected void source(long id, String name, Integer syncState) {
 		jdbc().update("INSERT INTO C_RSYNC_DEMO (ID, AD_CLIENT_ID, CODE, NAME, QTY, ISACTIVE, OWNERID, MODIFIERID, CREATIONDATE, MODIFIEDDATE, SYNCSTATE)"

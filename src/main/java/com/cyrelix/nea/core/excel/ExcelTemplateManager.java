@@ -166,7 +166,7 @@ public class ExcelTemplateManager {
 			throw new NDSException("M_ATTRIBUTESETINSTANCE_ID后面没有配置字段");
 		}
 		JSONArray sizeGroups = QueryEngine.getInstance().doQueryObjectArray(SIZE_GROUP_SQL, null);
-		if (sizeGroups == null || sizeGroups.length() == 0) {
+		if (sizeGroups.length() == 0) {
 			throw new NDSException("无法找到商品尺码信息!");
 		}
 		int groupCount = sizeGroups.length();
@@ -192,9 +192,7 @@ public class ExcelTemplateManager {
 				cell.setCellValue(title);
 				cell.setCellStyle(titleStyle);
 				setWidth(sheet, j, title);
-				if (groupCount > 0) {
-					sheet.addMergedRegion(new CellRangeAddress(0, groupCount, j, j));
-				}
+				sheet.addMergedRegion(new CellRangeAddress(0, groupCount, j, j));
 				j++;
 			}
 

@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.ResultSetMetaData;
 import java.text.DecimalFormat;
@@ -89,15 +88,6 @@ public class ExcelWriter {
 		workbook = wb;
 	}
 	
-	private void callMethod(SXSSFWorkbook wb, String method) throws Exception {
-		try {
-			Method mth = SXSSFWorkbook.class.getMethod("dispose");
-			mth.invoke(wb);
-		} catch (NoSuchMethodException e) { //NOSONAR
-			// dispose is not available in every POI version
-		}
-	}
-
 	public ExcelWriter() throws Exception {
 		this("Sheet1");
 	}

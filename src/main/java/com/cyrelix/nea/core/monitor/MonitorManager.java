@@ -46,11 +46,7 @@ public class MonitorManager {
 	 * Rebuilds the schema listeners; events queued by the old ones on this thread are dropped.
 	 */
 	public void reloadObjectActionListeners() {
-		for (SchemaActionListener l : schemaActionListeners) {
-			if (l instanceof SchemaPendingActionListener) {
-				((SchemaPendingActionListener) l).clearLocalPendingEvents();
-			}
-		}
+		clearLocalPendingEvents();
 		List<SchemaActionListener> list = new CopyOnWriteArrayList<>();
 		list.add(new MetaEventListener());
 		schemaActionListeners = list;

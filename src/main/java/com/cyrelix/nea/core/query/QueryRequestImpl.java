@@ -369,13 +369,7 @@ public abstract class QueryRequestImpl implements QueryRequest {
 		}
 		List<String> where = getWhereClauses();
 		if (where != null && !where.isEmpty()) {
-			sb.append(" WHERE ");
-			for (int i = 0; i < where.size(); i++) {
-				if (i > 0) {
-					sb.append(" AND ");
-				}
-				sb.append(where.get(i));
-			}
+			sb.append(" WHERE ").append(String.join(" AND ", where));
 		}
 		return sb.toString();
 	}
@@ -457,18 +451,16 @@ public abstract class QueryRequestImpl implements QueryRequest {
 	 */
 	public String toPKIDSQL(boolean subQuery) {
 		Table main = checkMainTable();
-		String[] cols = new String[] { main.getName() + "." + main.getPrimaryKey().getName() };
+		String pk = main.getName() + "." + main.getPrimaryKey().getName();
 		// joins used by the selections stay, they may be referred to by the order
 		selectionSQL();
 		if (subQuery) {
-			return finish("SELECT " + cols[0] + fromWhere());
+			return finish("SELECT " + pk + fromWhere());
 		}
-		String sql = "SELECT " + cols[0] + fromWhere() + orderBy();
-		if (hasRange()) {
-			String[] aliases = new String[] { "C1" };
-			sql = toRangeSQL("SELECT " + cols[0] + " AS C1" + fromWhere() + orderBy(), aliases, startIndex, range);
+		if (!hasRange()) {
+			return finish("SELECT " + pk + fromWhere() + orderBy());
 		}
-		return finish(sql);
+		return finish(toRangeSQL("SELECT " + pk + " AS C1" + fromWhere() + orderBy(), new String[] { "C1" }, startIndex, range));
 	}
 
 	public String toGroupBySQL(List<String> functions) {

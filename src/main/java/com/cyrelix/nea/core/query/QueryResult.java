@@ -1,6 +1,5 @@
 package com.cyrelix.nea.core.query;
 
-import java.sql.Clob;
 import java.util.List;
 
 /**
@@ -39,11 +38,7 @@ public class QueryResult {
 	}
 
 	public String getString(int column) {
-		Object v = getObject(column);
-		if (v instanceof Clob) {
-			return QueryUtils.parseClobOrString(v);
-		}
-		return v == null ? null : v.toString();
+		return QueryUtils.parseClobOrString(getObject(column));
 	}
 
 	/**

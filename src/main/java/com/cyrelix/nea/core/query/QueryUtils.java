@@ -91,28 +91,21 @@ public class QueryUtils {
 	 * Pattern with the given number of decimals, e.g. "#0.00" for scale 2, "#0" for 0.
 	 */
 	public static DecimalFormat getDecimalFormat(int scale) {
-		StringBuilder sb = new StringBuilder("#0");
-		if (scale > 0) {
-			sb.append('.');
-			for (int i = 0; i < scale; i++) {
-				sb.append('0');
-			}
-		}
-		return new DecimalFormat(sb.toString());
+		return new DecimalFormat("#0" + decimals(scale));
 	}
 
 	/**
 	 * As {@link #getDecimalFormat(int)} with thousands grouping, for printing.
 	 */
 	public static DecimalFormat getPrintDecimalFormat(int scale) {
-		StringBuilder sb = new StringBuilder("#,##0");
-		if (scale > 0) {
-			sb.append('.');
-			for (int i = 0; i < scale; i++) {
-				sb.append('0');
-			}
-		}
-		return new DecimalFormat(sb.toString());
+		return new DecimalFormat("#,##0" + decimals(scale));
+	}
+
+	/**
+	 * ".00" for scale 2, "" for 0.
+	 */
+	private static String decimals(int scale) {
+		return scale > 0 ? "." + "0".repeat(scale) : "";
 	}
 
 	/**
@@ -205,17 +198,8 @@ public class QueryUtils {
 	 * "yyyyMMdd". Empty gives null for a nullable column.
 	 */
 	public static java.sql.Date parseInputDate(String s, Column column) throws NDSException {
-		if (Validator.isNull(s) || s.trim().length() == 0) {
-			if (column == null || column.isNullable()) {
-				return null;
-			}
-			throw new NDSException("@can-not-be-null@");
-		}
-		Date d = parseDate(s.trim());
-		if (d == null) {
-			throw new NDSException("Not a valid date:" + s);
-		}
-		return new java.sql.Date(d.getTime());
+		Date d = parseInput(s, column == null || column.isNullable());
+		return d == null ? null : new java.sql.Date(d.getTime());
 	}
 
 	/**
@@ -223,6 +207,15 @@ public class QueryUtils {
 	 * Empty gives null when nullable.
 	 */
 	public static BigDecimal paseInputDateNumber(String s, boolean nullable) throws NDSException {
+		Date d = parseInput(s, nullable);
+		return d == null ? null : new BigDecimal(dateNumberFormatter.get().format(d));
+	}
+
+	/**
+	 * The input date of {@link #parseInputDate(String, Column)}; null for an empty input when
+	 * nullable.
+	 */
+	private static Date parseInput(String s, boolean nullable) throws NDSException {
 		if (Validator.isNull(s) || s.trim().length() == 0) {
 			if (nullable) {
 				return null;
@@ -233,7 +226,7 @@ public class QueryUtils {
 		if (d == null) {
 			throw new NDSException("Not a valid date:" + s);
 		}
-		return new BigDecimal(dateNumberFormatter.get().format(d));
+		return d;
 	}
 
 	private static Date parseDate(String s) {

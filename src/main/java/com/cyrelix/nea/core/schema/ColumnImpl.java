@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -31,6 +32,8 @@ import lombok.Setter;
 public class ColumnImpl implements Column {
 	private static final long serialVersionUID = -5215786384474587210L;
 	private static final Logger log = LoggerFactory.getLogger(ColumnImpl.class);
+	/** name of a column the database has, see {@link #isVirtual()} */
+	private static final Pattern PLAIN_NAME = Pattern.compile("[A-Z_][A-Z0-9_$#]*");
 
 	private int id;
 	private Table table;
@@ -140,6 +143,18 @@ public class ColumnImpl implements Column {
 	}
 
 	/**
+	 * SQLTypes code of a column of the database type: a NUMBER(8) shown as a date is a DATENUMBER.
+	 *
+	 * @param displayType ad_column.DISPLAYTYPE, may be null
+	 */
+	static int toSQLType(SQLType type, String displayType) {
+		if (type.getType() == SQLTypes.NUMERIC && type.getLength() == 8 && type.getScale() == 0
+				&& "date".equalsIgnoreCase(displayType))
+			return SQLTypes.DATENUMBER;
+		return type.getType();
+	}
+
+	/**
 	 * Builds a column of the table from its JSON form, as written by
 	 * {@link #toMetaJSONObject(Locale, Connection)}. A column without id gets -1 (new column).
 	 */
@@ -150,12 +165,9 @@ public class ColumnImpl implements Column {
 		} catch (ConvertException e) {
 			throw new NDSRuntimeException("Column " + jo.optString("name") + ": " + e.getMessage(), e);
 		}
-		int sqlType = type.getType();
 		String disp = jo.optString("disp", null);
-		if (sqlType == SQLTypes.NUMERIC && type.getLength() == 8 && type.getScale() == 0 && "date".equalsIgnoreCase(disp))
-			sqlType = SQLTypes.DATENUMBER;
 		ColumnImpl col = new ColumnImpl(jo.optInt("id", -1), table, jo.getString("name"), jo.optString("desc", null),
-				sqlType, jo.optBoolean("nullable", true));
+				toSQLType(type, disp), jo.optBoolean("nullable", true));
 		col.length = type.getLength();
 		col.scale = type.getScale();
 		col.comment = jo.optString("comment", null);
@@ -302,7 +314,7 @@ public class ColumnImpl implements Column {
 	 */
 	@Override
 	public boolean isVirtual() {
-		return !name.matches("[A-Z_][A-Z0-9_$#]*");
+		return !PLAIN_NAME.matcher(name).matches();
 	}
 
 	public void setIsUpperCase(boolean isUpperCase) {

@@ -233,12 +233,8 @@ public class DBSchemaLoader2 {
 			log.warn("Column {}.{} has unknown type {}, taken as varchar2", table.getName(), rs.getString("dbname"), colType);
 			type = new SQLType(SQLTypes.VARCHAR, SQLTypes.getDefaultLength(SQLTypes.VARCHAR), 0);
 		}
-		int sqlType = type.getType();
-		if (sqlType == SQLTypes.NUMERIC && type.getLength() == 8 && type.getScale() == 0
-				&& "date".equalsIgnoreCase(displayType))
-			sqlType = SQLTypes.DATENUMBER;
 		ColumnImpl col = new ColumnImpl(rs.getInt("id"), table, rs.getString("dbname"), rs.getString("description"),
-				sqlType, !"N".equals(rs.getString("nullable")));
+				ColumnImpl.toSQLType(type, displayType), !"N".equals(rs.getString("nullable")));
 		col.setLength(type.getLength());
 		col.setScale(type.getScale());
 		col.setComment(rs.getString("comments"));

@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.slf4j.Logger;
@@ -34,6 +35,7 @@ public class TableManager implements Serializable {
 	private static final Logger log = LoggerFactory.getLogger(TableManager.class);
 
 	private static final Locale DEFAULT_SYS_LOCALE = Locale.SIMPLIFIED_CHINESE;
+	private static final Pattern DIGITS = Pattern.compile("\\d+");
 
 	@Getter
 	private String schemaName;
@@ -217,7 +219,7 @@ public class TableManager implements Serializable {
 		String s = nameOrId.toString().trim();
 		if (s.isEmpty())
 			return null;
-		if (s.matches("\\d+"))
+		if (DIGITS.matcher(s).matches())
 			return getTable(Integer.parseInt(s));
 		Table table = getTable(s);
 		if (table == null) {

@@ -2,6 +2,7 @@ package com.cyrelix.nea.core.security;
 
 import com.cyrelix.nea.core.control.web.WebUtils;
 import com.cyrelix.nea.core.util.ConfigValues;
+import com.cyrelix.nea.core.util.RedisUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -39,8 +40,6 @@ public class UserManager {
 	 * @return true when the login of the user is locked
 	 */
 	public boolean isInactiveUser(String userName) {
-		try (Jedis jedis = WebUtils.getJedis()) {
-			return jedis.exists(KEY_PREFIX + userName);
-		}
+		return RedisUtils.existsKey(KEY_PREFIX + userName);
 	}
 }

@@ -25,6 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import lombok.Getter;
 
 /**
  * Copies the translations of AD_TRANS between the database and files (shell command i18n).
@@ -48,12 +49,16 @@ public class DatabaseMessageResourcesUtil {
 	/**
 	 * What one import or export of a file did
 	 */
+	@Getter
 	public static class OperationResult {
+		/** import or export */
 		private String operation;
+		/** FRONT_END or BACK_END */
 		private String location;
 		private String module;
 		private String localeKey;
 		private String filePath;
+		/** rows of AD_TRANS before an import, or messages in the file before an export */
 		private long originalCount;
 		private long insertCount;
 		private long updateCount;
@@ -65,51 +70,6 @@ public class DatabaseMessageResourcesUtil {
 			this.module = module;
 			this.localeKey = localeKey;
 			this.filePath = file.getAbsolutePath();
-		}
-
-		/**
-		 * @return import or export
-		 */
-		public String getOperation() {
-			return operation;
-		}
-
-		/**
-		 * @return FRONT_END or BACK_END
-		 */
-		public String getLocation() {
-			return location;
-		}
-
-		public String getModule() {
-			return module;
-		}
-
-		public String getLocaleKey() {
-			return localeKey;
-		}
-
-		public String getFilePath() {
-			return filePath;
-		}
-
-		/**
-		 * @return rows of AD_TRANS before an import, or messages in the file before an export
-		 */
-		public long getOriginalCount() {
-			return originalCount;
-		}
-
-		public long getInsertCount() {
-			return insertCount;
-		}
-
-		public long getUpdateCount() {
-			return updateCount;
-		}
-
-		public long getDeleteCount() {
-			return deleteCount;
 		}
 	}
 
@@ -307,19 +267,9 @@ public class DatabaseMessageResourcesUtil {
 		props.putAll(map);
 		StringWriter sw = new StringWriter();
 		props.store(sw, null);
-		String[] lines = sw.toString().split("\r?\n");
-		List<String> entries = new ArrayList<>();
-		for (String line : lines) {
-			if (line.length() > 0 && !line.startsWith("#")) {
-				entries.add(line);
-			}
-		}
-		String[] sorted = entries.toArray(new String[0]);
-		Arrays.sort(sorted);
 		StringBuilder sb = new StringBuilder();
-		for (String line : sorted) {
-			sb.append(line).append('\n');
-		}
+		Arrays.stream(sw.toString().split("\r?\n")).filter(line -> line.length() > 0 && !line.startsWith("#")).sorted()
+				.forEach(line -> sb.append(line).append('\n'));
 		return sb.toString();
 	}
 }

@@ -3,6 +3,7 @@ package com.cyrelix.nea.core.util;
 import com.cyrelix.config.Constant;
 import com.cyrelix.nea.core.schema.Database;
 import com.cyrelix.nea.util.Configurations;
+import com.cyrelix.nea.util.Tools;
 import com.cyrelix.nea.util.Validator;
 
 import java.io.File;
@@ -117,7 +118,7 @@ public class ConfigValues {
 		APP_TABLEACTION_LISTENERS = conf.getProperty("app.tableaction.listeners");
 		APP_STARTUP_SHELL = conf.getProperty("app.startup.shell");
 		SESSION_ALLOW_CACHE_UNSERIALIZABLE = getBoolean(conf.getProperty("session.allow.cache.unserializable"), false);
-		UPLOAD_MAX_SIZE_FILE = getInt(conf.getProperty("upload.max.size.file"), 10240);
+		UPLOAD_MAX_SIZE_FILE = Tools.getInt(conf.getProperty("upload.max.size.file"), 10240);
 		LOGO = conf.getProperty("logo");
 		USERCENTER_TOKEN_URL = conf.getProperty("usercenter.token.url");
 		SECURITY_REMEMBER_ME = getBoolean(conf.getProperty("security.remember.me"), false);
@@ -141,7 +142,7 @@ public class ConfigValues {
 	}
 
 	public static int get(String name, int defaultValue) {
-		return getInt(get(name), defaultValue);
+		return Tools.getInt(get(name), defaultValue);
 	}
 
 	public static boolean get(String name, boolean defaultValue) {
@@ -161,7 +162,7 @@ public class ConfigValues {
 		String[] items = value.split(",");
 		int[] ret = new int[items.length];
 		for (int i = 0; i < items.length; i++) {
-			ret[i] = getInt(items[i], defaultValue);
+			ret[i] = Tools.getInt(items[i], defaultValue);
 		}
 		return ret;
 	}
@@ -179,17 +180,6 @@ public class ConfigValues {
 			return null;
 		} finally {
 			inSchemaLookup.remove();
-		}
-	}
-
-	private static int getInt(String value, int defaultValue) {
-		if (value == null) {
-			return defaultValue;
-		}
-		try {
-			return Integer.parseInt(value.trim());
-		} catch (NumberFormatException e) {
-			return defaultValue;
 		}
 	}
 

@@ -8,7 +8,6 @@ import com.fasterxml.jackson.databind.DeserializationConfig;
 import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonDeserializer;
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.deser.BeanDeserializerModifier;
@@ -64,25 +63,6 @@ public class JsonUtil {
 			return mapper.readValue(json, mapper.getTypeFactory().constructCollectionType(List.class, clazz));
 		} catch (IOException e) {
 			throw new NDSRuntimeException("Fail to read json as list of " + clazz.getName() + ": " + e.getMessage(), e);
-		}
-	}
-
-	public static <T> List<T> readValueToList(Class<T> clazz, String json) {
-		return readValueToList(json, clazz);
-	}
-
-	/**
-	 * @return true when json is a JSON object ({...}), false for any other value or invalid JSON
-	 */
-	public static boolean isObject(String json) {
-		if (json == null) {
-			return false;
-		}
-		try {
-			JsonNode node = mapper.readTree(json);
-			return node != null && node.isObject();
-		} catch (IOException e) {
-			return false;
 		}
 	}
 

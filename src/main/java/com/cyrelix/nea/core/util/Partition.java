@@ -5,6 +5,8 @@ import com.cyrelix.nea.core.query.QueryUtils;
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.StringJoiner;
+import java.util.function.Function;
 
 /**
  * A list cut into consecutive sub lists of at most chunkSize elements, e.g. to keep each SQL
@@ -55,31 +57,7 @@ public class Partition<T> extends AbstractList<List<T>> {
 	 * @return null when the list is empty
 	 */
 	public String toSQLWhereClause(String column, boolean quote) {
-		if (list.isEmpty()) {
-			return null;
-		}
-		StringBuilder sb = new StringBuilder("(");
-		for (int i = 0; i < size(); i++) {
-			if (i > 0) {
-				sb.append(" or ");
-			}
-			sb.append(column).append(" in (");
-			List<T> sub = get(i);
-			for (int j = 0; j < sub.size(); j++) {
-				if (j > 0) {
-					sb.append(",");
-				}
-				String v = String.valueOf(sub.get(j));
-				if (quote) {
-					sb.append("'").append(v.replace("'", "''")).append("'");
-				} else {
-					sb.append(v);
-				}
-			}
-			sb.append(")");
-		}
-		sb.append(")");
-		return sb.toString();
+		return whereClause(column, v -> quote ? "'" + String.valueOf(v).replace("'", "''") + "'" : String.valueOf(v));
 	}
 
 	/**
@@ -89,22 +67,26 @@ public class Partition<T> extends AbstractList<List<T>> {
 	 * @return null when the list is empty
 	 */
 	public QueryUtils.SQLWithParams toSQLWhereClauseWithParams(String column) {
+		String sql = whereClause(column, v -> "?");
+		return sql == null ? null : new QueryUtils.SQLWithParams(sql, list.toArray());
+	}
+
+	/**
+	 * One "column in (...)" per sub list, joined by "or" in parentheses, each value written by
+	 * valueText; null when the list is empty
+	 */
+	private String whereClause(String column, Function<T, String> valueText) {
 		if (list.isEmpty()) {
 			return null;
 		}
-		StringBuilder sb = new StringBuilder("(");
-		for (int i = 0; i < size(); i++) {
-			if (i > 0) {
-				sb.append(" or ");
+		StringJoiner clause = new StringJoiner(" or ", "(", ")");
+		for (List<T> sub : this) {
+			StringJoiner in = new StringJoiner(",", column + " in (", ")");
+			for (T v : sub) {
+				in.add(valueText.apply(v));
 			}
-			sb.append(column).append(" in (");
-			int n = get(i).size();
-			for (int j = 0; j < n; j++) {
-				sb.append(j > 0 ? ",?" : "?");
-			}
-			sb.append(")");
+			clause.add(in.toString());
 		}
-		sb.append(")");
-		return new QueryUtils.SQLWithParams(sb.toString(), list.toArray());
+		return clause.toString();
 	}
 }

@@ -2,6 +2,7 @@ package com.cyrelix.nea.core.util;
 
 import com.cyrelix.nea.core.control.web.WebUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import redis.clients.jedis.Jedis;
@@ -22,18 +23,25 @@ public class RedisUtils {
 	 * @return number of keys deleted
 	 */
 	public static long delKeyPattern(String pattern, Jedis jedis) {
-		long count = 0;
+		List<String> keys = scanKeys(pattern, jedis);
+		return keys.isEmpty() ? 0 : jedis.del(keys.toArray(new String[0]));
+	}
+
+	/**
+	 * The keys matching pattern (redis glob), found by SCAN.
+	 * 
+	 * @param jedis connection to use, kept open
+	 */
+	public static List<String> scanKeys(String pattern, Jedis jedis) {
+		List<String> keys = new ArrayList<>();
 		ScanParams params = new ScanParams().match(pattern).count(SCAN_COUNT);
 		String cursor = ScanParams.SCAN_POINTER_START;
 		do {
 			ScanResult<String> result = jedis.scan(cursor, params);
-			List<String> keys = result.getResult();
-			if (!keys.isEmpty()) {
-				count += jedis.del(keys.toArray(new String[0]));
-			}
+			keys.addAll(result.getResult());
 			cursor = result.getCursor();
 		} while (!ScanParams.SCAN_POINTER_START.equals(cursor));
-		return count;
+		return keys;
 	}
 
 	/**

@@ -40,35 +40,36 @@ public abstract class AbstractCaptchaPasswordModifyHandler implements PasswordMo
     @Autowired
     protected RedisTemplate<String, String> redisTemplate;
 
-    /**
-     * @return the config key that enables this way, and its default
-     */
-    protected abstract String[] getEnableConfig();
+    /** the config key that enables this way (default true) */
+    private final String enableConfig;
+
+    /** the cache key template of the captcha signs */
+    private final String captchaCache;
+
+    /** the code of the error when the phone or mail has no user */
+    private final String noUserCode;
+
+    protected AbstractCaptchaPasswordModifyHandler(String enableConfig, String captchaCache, String noUserCode) {
+        this.enableConfig = enableConfig;
+        this.captchaCache = captchaCache;
+        this.noUserCode = noUserCode;
+    }
 
     /**
-     * @return the cache key template of the captcha signs
-     */
-    protected abstract String getCaptchaCache();
-
-    /**
-     * @return the users of the phone or mail the captcha was sent to; the code of the error when
-     *         there is none is given by {@link #getNoUserCode()}
+     * @return the users of the phone or mail the captcha was sent to
      */
     protected abstract List<Users> selectUsers(String target);
-
-    protected abstract String getNoUserCode();
 
     @Override
     public void handle(UserPasswordDTO userPasswordDTO) {
         String language = userPasswordDTO.getLanguage();
-        String[] enableConfig = getEnableConfig();
-        if (!BooleanUtil.toBoolean(ConfigManager.getProperty(enableConfig[0], enableConfig[1]))) {
+        if (!BooleanUtil.toBoolean(ConfigManager.getProperty(enableConfig, "true"))) {
             UCenterException.throwException("000012", UCenterServerUtil.translate(language, "000012"));
         }
         if (StringUtils.isEmpty(userPasswordDTO.getSign()) || StringUtils.isEmpty(userPasswordDTO.getCaptcha())) {
             UCenterException.throwException("000009", UCenterServerUtil.translate(language, "000009"));
         }
-        String captchaKey = String.format(getCaptchaCache(), userPasswordDTO.getSign());
+        String captchaKey = String.format(captchaCache, userPasswordDTO.getSign());
         String value = redisTemplate.opsForValue().get(captchaKey);
         if (StringUtils.isEmpty(value)) {
             UCenterException.throwException("000010", UCenterServerUtil.translate(language, "000010"));
@@ -94,7 +95,7 @@ public abstract class AbstractCaptchaPasswordModifyHandler implements PasswordMo
     private Users selectUser(String target, String name, String language) {
         List<Users> usersList = selectUsers(target);
         if (CollectionUtils.isEmpty(usersList)) {
-            UCenterException.throwException(getNoUserCode(), UCenterServerUtil.translate(language, getNoUserCode()));
+            UCenterException.throwException(noUserCode, UCenterServerUtil.translate(language, noUserCode));
         }
         if (!StringUtils.isEmpty(name)) {
             Optional<Users> users = usersList.stream().filter(item -> name.equalsIgnoreCase(item.getName())).findFirst();

@@ -12,23 +12,12 @@ import org.springframework.stereotype.Component;
 @Component
 public class MailCaptchaPasswordModifyHandler extends AbstractCaptchaPasswordModifyHandler {
 
-    @Override
-    protected String[] getEnableConfig() {
-        return new String[]{"lifecycle.user.mail.modify.password.enable", "true"};
-    }
-
-    @Override
-    protected String getCaptchaCache() {
-        return "lifecycle:user:captcha:mail:%s";
+    public MailCaptchaPasswordModifyHandler() {
+        super("lifecycle.user.mail.modify.password.enable", "lifecycle:user:captcha:mail:%s", "000039");
     }
 
     @Override
     protected List<Users> selectUsers(String target) {
         return userService.selectListByMailIgnoreCase(target);
-    }
-
-    @Override
-    protected String getNoUserCode() {
-        return "000039";
     }
 }

@@ -12,23 +12,12 @@ import org.springframework.stereotype.Component;
 @Component
 public class PhoneCaptchaPasswordModifyHandler extends AbstractCaptchaPasswordModifyHandler {
 
-    @Override
-    protected String[] getEnableConfig() {
-        return new String[]{"lifecycle.user.phone.modify.password.enable", "true"};
-    }
-
-    @Override
-    protected String getCaptchaCache() {
-        return "lifecycle:user:captcha:phone:%s";
+    public PhoneCaptchaPasswordModifyHandler() {
+        super("lifecycle.user.phone.modify.password.enable", "lifecycle:user:captcha:phone:%s", "000040");
     }
 
     @Override
     protected List<Users> selectUsers(String target) {
         return userService.selectListByPhone(target);
-    }
-
-    @Override
-    protected String getNoUserCode() {
-        return "000040";
     }
 }

@@ -13,17 +13,19 @@ import java.util.UUID;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
 
 /**
  * Expression's combination and conditions, read through a query on USERS (rows of its own:
  * names &lt;prefix&gt;_a/_b/_c with SGRADE 3/1/null).
  */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ExpressionTest extends AppTestSupport {
 
 	static final String PREFIX = "ke" + UUID.randomUUID().toString().substring(0, 8);
 
 	@BeforeAll
-	static void addUsers() {
+	void addUsers() {
 		String sql = "insert into users (id, name, sgrade) values (get_sequences('users'), ?, ?)";
 		QueryEngine.getInstance().executeUpdate(sql, new Object[] { PREFIX + "_a", 3 });
 		QueryEngine.getInstance().executeUpdate(sql, new Object[] { PREFIX + "_b", 1 });
@@ -31,7 +33,7 @@ class ExpressionTest extends AppTestSupport {
 	}
 
 	@AfterAll
-	static void removeUsers() {
+	void removeUsers() {
 		QueryEngine.getInstance().executeUpdate("delete from users where name like ?", new Object[] { PREFIX + "%" });
 	}
 

@@ -11,18 +11,20 @@ import java.util.UUID;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
 
 /**
  * QueryRequestImpl's SQL for a selection with a filter, an order and a range, run on the program's
  * database by QueryEngine over three users of its own (USERS columns: 4 NAME, 13 SGRADE, 24 OWNERID
  * referring to USERS).
  */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class QueryRequestTest extends AppTestSupport {
 
 	static final String PREFIX = "kq" + UUID.randomUUID().toString().substring(0, 8);
 
 	@BeforeAll
-	static void addUsers() {
+	void addUsers() {
 		QueryEngine engine = QueryEngine.getInstance();
 		String[] names = { "a", "b", "c" };
 		int[] grades = { 3, 1, 2 };
@@ -33,7 +35,7 @@ class QueryRequestTest extends AppTestSupport {
 	}
 
 	@AfterAll
-	static void removeUsers() {
+	void removeUsers() {
 		QueryEngine.getInstance().executeUpdate("delete from users where name like ?", new Object[] { PREFIX + "%" });
 	}
 

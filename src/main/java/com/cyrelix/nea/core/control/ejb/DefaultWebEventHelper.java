@@ -4,7 +4,6 @@ import com.cyrelix.nea.core.control.event.DefaultWebEvent;
 import com.cyrelix.nea.core.control.event.EventContext;
 import com.cyrelix.nea.core.control.util.ValueHolder;
 import com.cyrelix.nea.core.control.web.ClientControllerWebImpl;
-import com.cyrelix.nea.core.control.web.ServletContextManager;
 import com.cyrelix.nea.core.query.QueryEngine;
 import com.cyrelix.nea.core.query.QuerySession;
 import com.cyrelix.nea.core.schema.Table;
@@ -84,12 +83,7 @@ public class DefaultWebEventHelper {
 	 * joins the user transaction of the calling event if there is one.
 	 */
 	public ValueHolder handleEvent(DefaultWebEvent event) throws NDSException, RemoteException {
-		ClientControllerWebImpl controller = (ClientControllerWebImpl) ServletContextManager.getInstance()
-				.getActor("nea.web.webController");
-		if (controller == null) {
-			controller = new ClientControllerWebImpl();
-		}
-		return controller.handleEvent(event);
+		return ClientControllerWebImpl.getInstance().handleEvent(event);
 	}
 
 	public TableManager getTableManager() {

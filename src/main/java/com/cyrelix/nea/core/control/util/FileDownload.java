@@ -5,7 +5,6 @@ import com.cyrelix.nea.util.Tools;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 
@@ -52,14 +51,8 @@ public class FileDownload {
 		response.setHeader("Content-Disposition", (inline ? "inline;" : "attachment;") + WebUtils.getContentDispositionFileName(fileName, request));
 		response.setContentLengthLong(srcFile.length());
 		logger.debug("send {} as {} ({})", srcFile.getAbsolutePath(), fileName, contentType);
-		try (InputStream is = Files.newInputStream(srcFile.toPath())) {
-			OutputStream os = response.getOutputStream();
-			byte[] b = new byte[8192];
-			int n;
-			while ((n = is.read(b)) != -1) {
-				os.write(b, 0, n);
-			}
-			os.flush();
-		}
+		OutputStream os = response.getOutputStream();
+		Files.copy(srcFile.toPath(), os);
+		os.flush();
 	}
 }

@@ -41,6 +41,16 @@ public class ClientControllerWebImpl implements ClientController {
 	public ClientControllerWebImpl() {
 	}
 
+	/**
+	 * @return the controller registered at start-up (actor "nea.web.webController"), a new one
+	 *         when there is none
+	 */
+	public static ClientControllerWebImpl getInstance() {
+		ClientControllerWebImpl controller = (ClientControllerWebImpl) ServletContextManager.getInstance()
+				.getActor("nea.web.webController");
+		return controller != null ? controller : new ClientControllerWebImpl();
+	}
+
 	@Override
 	public ValueHolder handleEvent(DefaultWebEvent event) throws NDSException, RemoteException {
 		String commandName = (String) event.getParameterValue("command", true);

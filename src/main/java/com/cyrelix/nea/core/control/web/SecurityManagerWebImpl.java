@@ -1,5 +1,7 @@
 package com.cyrelix.nea.core.control.web;
 
+import com.cyrelix.nea.core.util.RedisUtils;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -13,8 +15,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import redis.clients.jedis.Jedis;
-import redis.clients.jedis.ScanParams;
-import redis.clients.jedis.ScanResult;
 
 /**
  * 登录会话管理（ServletContextManager 的 "nea.web.securityManager"）。
@@ -42,16 +42,8 @@ public class SecurityManagerWebImpl implements SessionManager {
 	@Override
 	public Collection getLoginSessions() {
 		List<SessionInfo> list = new ArrayList<>();
-		List<String> keys = new ArrayList<>();
 		try (Jedis jedis = WebUtils.getJedis()) {
-			ScanParams params = new ScanParams().match(PortalHttpSession.KEY_PREFIX + "*:attr").count(1000);
-			String cursor = ScanParams.SCAN_POINTER_START;
-			do {
-				ScanResult<String> ret = jedis.scan(cursor, params);
-				keys.addAll(ret.getResult());
-				cursor = ret.getCursor();
-			} while (!ScanParams.SCAN_POINTER_START.equals(cursor));
-			for (String key : keys) {
+			for (String key : RedisUtils.scanKeys(PortalHttpSession.KEY_PREFIX + "*:attr", jedis)) {
 				String token = key.substring(PortalHttpSession.KEY_PREFIX.length(), key.length() - ":attr".length());
 				SessionInfo si = load(jedis, token, false);
 				if (si != null) {

@@ -271,25 +271,24 @@ public class UserWebImpl implements Serializable {
 		if (session == null || (sessionId != null && !sessionId.equals(session.getId()))) {
 			QuerySessionImpl qs = (sessionId == null ? new QuerySessionImpl() : new QuerySessionImpl(sessionId));
 			try {
-				QuerySession base = QueryUtils.createQuerySession(getUser());
-				if (base != null) {
-					for (Enumeration<String> en = base.getAttributeNames(); en.hasMoreElements();) {
-						String name = en.nextElement();
-						qs.setAttribute(name, base.getAttribute(name));
-					}
-				}
+				copyAttributes(QueryUtils.createQuerySession(getUser()), qs);
 			} catch (Exception e) {
 				logger.error("Fail to create query session of user " + userId, e);
 			}
-			if (session != null) {
-				for (Enumeration<String> en = session.getAttributeNames(); en.hasMoreElements();) {
-					String name = en.nextElement();
-					qs.setAttribute(name, session.getAttribute(name));
-				}
-			}
+			copyAttributes(session, qs);
 			session = qs;
 		}
 		return session;
+	}
+
+	private static void copyAttributes(QuerySession from, QuerySession to) {
+		if (from == null) {
+			return;
+		}
+		for (Enumeration<String> en = from.getAttributeNames(); en.hasMoreElements();) {
+			String name = en.nextElement();
+			to.setAttribute(name, from.getAttribute(name));
+		}
 	}
 
 	/**

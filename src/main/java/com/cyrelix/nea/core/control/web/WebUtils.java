@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.SecureRandom;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -80,21 +81,10 @@ public class WebUtils {
 			port = env.getProperty("spring.redis.port", Integer.class, port);
 			password = env.getProperty("spring.redis.password");
 			database = env.getProperty("spring.redis.database", Integer.class, database);
-			String t = env.getProperty("spring.redis.timeout");
-			if (Validator.isNotNull(t)) {
-				// Boot accepts durations such as "3000", "3000ms" or "3s"
-				t = t.trim().toLowerCase();
-				try {
-					if (t.endsWith("ms")) {
-						timeout = Integer.parseInt(t.substring(0, t.length() - 2).trim());
-					} else if (t.endsWith("s")) {
-						timeout = Integer.parseInt(t.substring(0, t.length() - 1).trim()) * 1000;
-					} else {
-						timeout = Integer.parseInt(t);
-					}
-				} catch (NumberFormatException e) {
-					logger.warn("Ignore spring.redis.timeout={}", t);
-				}
+			// read as Boot reads it ("3000" in ms, "3000ms", "3s", ...)
+			Duration t = env.getProperty("spring.redis.timeout", Duration.class);
+			if (t != null) {
+				timeout = (int) t.toMillis();
 			}
 			maxTotal = env.getProperty("spring.redis.jedis.pool.max-active", Integer.class, maxTotal);
 		}

@@ -9,11 +9,11 @@ import com.cyrelix.nea.util.NDSRuntimeException;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import lombok.AccessLevel;
 import lombok.Getter;
-import lombok.Setter;
 
 /**
  * The list columns (qlc, query list config) of a table, as {@link QueryListConfigManager} builds
@@ -22,7 +22,6 @@ import lombok.Setter;
  * AjaxUtils.parseRestQuery selects them).
  */
 @Getter
-@Setter
 public class QueryListConfig implements Serializable {
 	private static final long serialVersionUID = 1L;
 
@@ -70,14 +69,7 @@ public class QueryListConfig implements Serializable {
 				}
 				link = new ColumnLink(new int[] { col.getId() });
 			}
-			boolean allowed = true;
-			for (Column col : link.getColumns()) {
-				if (col.getSecurityGrade() > securityGrade) {
-					allowed = false;
-					break;
-				}
-			}
-			if (allowed) {
+			if (Arrays.stream(link.getColumns()).allMatch(col -> col.getSecurityGrade() <= securityGrade)) {
 				links.add(link);
 			}
 		}

@@ -32,29 +32,4 @@ public class WechatQrcodeDTO {
     private String envVersion;
 
     private int width;
-
-    @JsonProperty("check_path")
-    public boolean isCheckPath() {
-        return checkPath;
-    }
-
-    @JsonProperty("auto_color")
-    public boolean isAutoColor() {
-        return autoColor;
-    }
-
-    @JsonProperty("is_hyaline")
-    public boolean isHyaline() {
-        return hyaline;
-    }
-
-    @JsonProperty("line_color")
-    public WechatRGB getWechatRGB() {
-        return wechatRGB;
-    }
-
-    @JsonProperty("env_version")
-    public String getEnvVersion() {
-        return envVersion;
-    }
 }

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyrelix.AppTestSupport;
 
-import javax.sql.DataSource;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -25,12 +23,6 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * WebUtils.createToken in the header TOKEN.
  */
 class RequestJobsTest extends AppTestSupport {
-
-	@Autowired
-	private TestRestTemplate rest;
-
-	@Autowired
-	private DataSource dataSource;
 
 	@Autowired
 	private StringRedisTemplate redis;
@@ -92,7 +84,7 @@ class RequestJobsTest extends AppTestSupport {
 
 	@Test
 	void i18nAnswersTheTranslationsOfTheModuleAsNestedJson() {
-		JdbcTemplate jdbc = new JdbcTemplate(dataSource);
+		JdbcTemplate jdbc = jdbc();
 		long id = 800000 + System.nanoTime() % 100000;
 		String module = "reqi18n" + id;
 		jdbc.update("INSERT INTO CAT (ID, NAME, LOC, VALUE) VALUES (?, ?, 'FRONT_END', NULL)", id, module);
@@ -109,7 +101,7 @@ class RequestJobsTest extends AppTestSupport {
 
 	@Test
 	void clientConfigAnswersTheAdSqlOfTheLastSegment() {
-		JdbcTemplate jdbc = new JdbcTemplate(dataSource);
+		JdbcTemplate jdbc = jdbc();
 		long id = 800000 + System.nanoTime() % 100000;
 		String name = "req_client_config_" + id;
 		jdbc.update("INSERT INTO AD_SQL (ID, AD_CLIENT_ID, NAME, VALUE, ISACTIVE) VALUES (?, 37, ?, '{\"pageSize\":20}', 'Y')", id, name);

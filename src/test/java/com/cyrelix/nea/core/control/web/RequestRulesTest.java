@@ -1,6 +1,5 @@
 package com.cyrelix.nea.core.control.web;
 
-import static com.cyrelix.nea.core.control.web.RequestJobsTest.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,8 +11,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -26,9 +23,6 @@ import org.springframework.http.ResponseEntity;
  */
 class RequestRulesTest extends AppTestSupport {
 
-	@Autowired
-	private TestRestTemplate rest;
-
 	private static JSONObject whoami() {
 		return new JSONObject().put("command", "MiscCmd").put("cmd", "Whoami");
 	}
@@ -36,7 +30,7 @@ class RequestRulesTest extends AppTestSupport {
 	@Test
 	void dottedCommandNameIsAFullClassName() {
 		String token = WebUtils.createToken("root");
-		JSONObject answer = post(rest, "Do", token, whoami().put("command", "com.cyrelix.nea.core.control.ejb.command.MiscCmd"));
+		JSONObject answer = RequestJobsTest.post(rest, "Do", token, whoami().put("command", "com.cyrelix.nea.core.control.ejb.command.MiscCmd"));
 		assertEquals(0, answer.getInt("code"), answer.toString());
 		assertEquals("root", answer.getJSONObject("result").getString("name"));
 	}
@@ -44,14 +38,14 @@ class RequestRulesTest extends AppTestSupport {
 	@Test
 	void unknownCommandIsAnsweredAsAnError() {
 		String token = WebUtils.createToken("root");
-		JSONObject answer = post(rest, "Do", token, new JSONObject().put("command", "NoSuchCommand"));
+		JSONObject answer = RequestJobsTest.post(rest, "Do", token, new JSONObject().put("command", "NoSuchCommand"));
 		assertEquals(-1, answer.getInt("code"));
 		assertEquals("command NoSuchCommand not found", answer.getString("message"));
 	}
 
 	@Test
 	void guestIsRefusedACommandThatNeedsLogin() {
-		JSONObject answer = post(rest, "Do", null, whoami());
+		JSONObject answer = RequestJobsTest.post(rest, "Do", null, whoami());
 		assertEquals(-1, answer.getInt("code"));
 		assertEquals("login-first", answer.getString("message"));
 	}
@@ -59,7 +53,7 @@ class RequestRulesTest extends AppTestSupport {
 	@Test
 	void tokenIsTakenFromTheParameterAndTheCookieToo() {
 		String token = WebUtils.createToken("root");
-		JSONObject byParam = post(rest, "Do?token=" + token, null, whoami());
+		JSONObject byParam = RequestJobsTest.post(rest, "Do?token=" + token, null, whoami());
 		assertEquals(token, byParam.getJSONObject("result").getString("token"));
 		HttpHeaders headers = new HttpHeaders();
 		headers.setContentType(MediaType.APPLICATION_JSON);
@@ -71,7 +65,7 @@ class RequestRulesTest extends AppTestSupport {
 	@Test
 	void usersAskedAreFilteredByTheGroupPermissionsOfAUserNotAdmin() {
 		String token = WebUtils.createToken("test");
-		JSONObject answer = post(rest, "Do", token, new JSONObject().put("command", "MiscCmd").put("cmd", "Whos")
+		JSONObject answer = RequestJobsTest.post(rest, "Do", token, new JSONObject().put("command", "MiscCmd").put("cmd", "Whos")
 				.put("users", new JSONArray().put(893).put(900)).put("attrs", new JSONArray().put("name")));
 		assertEquals(0, answer.getInt("code"), answer.toString());
 		assertEquals(0, answer.getJSONObject("result").getJSONArray("users").length());
@@ -93,10 +87,10 @@ class RequestRulesTest extends AppTestSupport {
 	@Test
 	void guestLogoutEndsTheSessionOfTheUserTokenGiven() {
 		String token = WebUtils.createToken("root");
-		post(rest, "Do", token, whoami());
+		RequestJobsTest.post(rest, "Do", token, whoami());
 		JSONObject answer = new JSONObject(rest.getForObject("/servlets/binserv/Logout?usertoken=" + token, String.class));
 		assertEquals(0, answer.getInt("code"), answer.toString());
-		assertEquals("login-first", post(rest, "Do", token, whoami()).getString("message"));
+		assertEquals("login-first", RequestJobsTest.post(rest, "Do", token, whoami()).getString("message"));
 		JSONObject unknown = new JSONObject(rest.getForObject("/servlets/binserv/Logout?usertoken=" + token, String.class));
 		assertEquals(-1, unknown.getInt("code"));
 	}

@@ -3,19 +3,12 @@ package com.cyrelix.nea.core.web.shell;
 import com.cyrelix.AppTestSupport;
 import com.cyrelix.nea.core.control.web.WebUtils;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-
-import javax.sql.DataSource;
-
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.web.server.LocalServerPort;
-import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.web.context.request.RequestContextHolder;
@@ -30,18 +23,8 @@ abstract class ShellTestSupport extends AppTestSupport {
 	static final long USER_ID = 11001;
 	static final String USER = "shellsync_u";
 
-	@LocalServerPort
-	private int port;
-
-	@Autowired
-	private DataSource dataSource;
-
 	protected String rootToken;
 	protected String userToken;
-
-	protected JdbcTemplate jdbc() {
-		return new JdbcTemplate(dataSource);
-	}
 
 	@BeforeEach
 	void login() {
@@ -68,11 +51,10 @@ abstract class ShellTestSupport extends AppTestSupport {
 	 */
 	protected JSONObject shell(String token, String cmdline) throws Exception {
 		String body = new JSONObject().put("command", "MiscCmd").put("cmd", "webShell").put("cmdline", cmdline).toString();
-		HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/servlets/binserv/Do"))
-				.header("Content-Type", "application/json").header("TOKEN", token)
-				.POST(HttpRequest.BodyPublishers.ofString(body)).build();
-		JSONObject answer = new JSONObject(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
-		return answer.getJSONObject("result");
+		HttpHeaders headers = new HttpHeaders();
+		headers.setContentType(MediaType.APPLICATION_JSON);
+		headers.set("TOKEN", token);
+		return new JSONObject(rest.postForObject("/servlets/binserv/Do", new HttpEntity<>(body, headers), String.class)).getJSONObject("result");
 	}
 
 	protected String message(JSONObject result) {

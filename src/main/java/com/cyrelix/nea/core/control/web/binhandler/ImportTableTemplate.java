@@ -200,10 +200,8 @@ public class ImportTableTemplate implements BinaryHandler {
 			}
 		}
 
-		JSONObject tran = new JSONObject();
-		tran.put("command", "Import");
-		tran.put("params", params);
-		DefaultWebEvent event = AjaxUtils.createEventByRestTransaction(tran, new DefaultEventContext(request, response));
+		params.put("command", "Import");
+		DefaultWebEvent event = AjaxUtils.createEvent(params, new DefaultEventContext(request, response));
 		event.setParameter("table", table.getName());
 		event.setParameter("update_on_unique_constraints",
 				"Y".equalsIgnoreCase(fields.get("update_on_unique_constraints")) ? "Y" : "N");
@@ -215,15 +213,14 @@ public class ImportTableTemplate implements BinaryHandler {
 		if (vh.get("message") != null) {
 			cmdResult.setMessage(vh.get("message").toString());
 		}
+		// Import's restResult: {total, count, ids, errors}
 		Object restResult = vh.get("restResult");
-		if (restResult != null) {
-			JSONObject jo = vh.toJSONObject();
-			JSONObject rr = jo.optJSONObject("restResult");
-			JSONArray errors = (rr == null ? null : rr.optJSONArray("errors"));
+		if (restResult instanceof JSONObject) {
+			JSONArray errors = ((JSONObject) restResult).optJSONArray("errors");
 			if (errors != null && errors.length() > 0) {
 				cmdResult.setCode(-1);
 			}
-			cmdResult.setObject(rr == null ? jo.opt("restResult") : rr);
+			cmdResult.setObject(restResult);
 		}
 		return cmdResult;
 	}

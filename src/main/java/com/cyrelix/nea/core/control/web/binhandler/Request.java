@@ -6,7 +6,6 @@ import com.cyrelix.nea.core.control.event.DefaultWebEvent;
 import com.cyrelix.nea.core.control.util.AjaxUtils;
 import com.cyrelix.nea.core.control.util.ValueHolder;
 import com.cyrelix.nea.core.control.web.ClientControllerWebImpl;
-import com.cyrelix.nea.core.control.web.ServletContextManager;
 import com.cyrelix.nea.core.control.web.WebUtils;
 import com.cyrelix.nea.core.util.MessagesHolder;
 import com.cyrelix.nea.util.Tools;
@@ -157,7 +156,7 @@ public class Request implements BinaryHandler {
 					event.setParameter(e.getKey(), e.getValue());
 				}
 			}
-			ValueHolder vh = getController().handleEvent(event);
+			ValueHolder vh = ClientControllerWebImpl.getInstance().handleEvent(event);
 			return toAnswer(vh, getLocale(request));
 		} catch (Throwable t) {
 			logger.error("Fail to handle " + jo, t);
@@ -185,7 +184,7 @@ public class Request implements BinaryHandler {
 					events.add(AjaxUtils.createEvent(tran, ctx));
 				}
 			}
-			getController().handleEventsInTransaction(events, ctx, results);
+			ClientControllerWebImpl.getInstance().handleEventsInTransaction(events, ctx, results);
 			for (ValueHolder vh : results) {
 				answers.add(toAnswer(vh, locale));
 			}
@@ -198,12 +197,6 @@ public class Request implements BinaryHandler {
 		} finally {
 			ctx.destroy();
 		}
-	}
-
-	private ClientControllerWebImpl getController() {
-		ClientControllerWebImpl controller = (ClientControllerWebImpl) ServletContextManager.getInstance()
-				.getActor("nea.web.webController");
-		return controller != null ? controller : new ClientControllerWebImpl();
 	}
 
 	/**

@@ -13,7 +13,6 @@ import com.cyrelix.nea.util.NDSException;
 import com.cyrelix.nea.util.Validator;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.nio.file.Files;
@@ -86,15 +85,9 @@ public class SWF extends Attach {
 		response.setContentType(CONTENT_TYPE);
 		response.setContentLengthLong(swf.length());
 		response.setHeader("Content-Disposition", "inline;" + WebUtils.getContentDispositionFileName(att.getOrigFileName() + ".swf", request));
-		try (InputStream is = Files.newInputStream(swf.toPath())) {
-			OutputStream os = response.getOutputStream();
-			byte[] b = new byte[8192];
-			int n;
-			while ((n = is.read(b)) != -1) {
-				os.write(b, 0, n);
-			}
-			os.flush();
-		}
+		OutputStream os = response.getOutputStream();
+		Files.copy(swf.toPath(), os);
+		os.flush();
 	}
 
 	private static void writeNotFound(HttpServletResponse response) throws Exception {

@@ -4,7 +4,6 @@ import com.cyrelix.nea.core.control.web.filter.util.XssUtil;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -35,15 +34,9 @@ public class XSSBodyRequestWrapper extends HttpServletRequestWrapper {
 	public XSSBodyRequestWrapper(HttpServletRequest request) throws IOException {
 		super(request);
 		charset = request.getCharacterEncoding() == null ? StandardCharsets.UTF_8 : Charset.forName(request.getCharacterEncoding());
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		try (InputStream is = request.getInputStream()) {
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = is.read(buf)) != -1) {
-				bos.write(buf, 0, n);
-			}
+			body = clean(new String(is.readAllBytes(), charset)).getBytes(charset);
 		}
-		body = clean(new String(bos.toByteArray(), charset)).getBytes(charset);
 	}
 
 	private static String clean(String text) {

@@ -133,22 +133,22 @@ class BinaryHandlerJobsTest extends BinaryHandlerTestSupport {
 		try {
 			JSONObject answer = new JSONObject(postFile("ImportTableTemplate", WebUtils.createToken("root"), "p.xlsx", out.toByteArray(), "table", "M_PRODUCT"));
 			assertEquals(0, answer.getInt("code"), answer.toString());
-			assertEquals(1, jdbc.queryForObject("select count(*) from M_PRODUCT where NAME = ?", Integer.class, name));
+			assertEquals(1, jdbc().queryForObject("select count(*) from M_PRODUCT where NAME = ?", Integer.class, name));
 		} finally {
-			jdbc.update("delete from M_PRODUCT where NAME = ?", name);
+			jdbc().update("delete from M_PRODUCT where NAME = ?", name);
 		}
 	}
 
 	@Test
 	void clientConfigAnswersTheNamedSqlValue() {
 		String name = "bin_" + unique();
-		jdbc.update("insert into AD_SQL (ID, AD_CLIENT_ID, NAME, VALUE, ISACTIVE) values (?, 37, ?, ?, 'Y')",
+		jdbc().update("insert into AD_SQL (ID, AD_CLIENT_ID, NAME, VALUE, ISACTIVE) values (?, 37, ?, ?, 'Y')",
 				ThreadLocalRandom.current().nextInt(100000, 999999), name, "{\"theme\":\"blue\"}");
 		try {
 			assertEquals("{\"theme\":\"blue\"}", getText(BIN + "ClientConfig/" + name, null));
 			assertEquals("{}", getText(BIN + "ClientConfig/" + name + "_none", null));
 		} finally {
-			jdbc.update("delete from AD_SQL where NAME = ?", name);
+			jdbc().update("delete from AD_SQL where NAME = ?", name);
 		}
 	}
 
@@ -197,9 +197,9 @@ class BinaryHandlerJobsTest extends BinaryHandlerTestSupport {
 				+ "User: tester1\nCount: 12\nDuration: 300.5\nMin: 0.1\nMax: 2.5\nAvg: 0.75\n";
 		try {
 			post("PostClientLog", null, MediaType.TEXT_PLAIN, log);
-			assertEquals(12, jdbc.queryForObject("select cnt from b_fairtest where caseid = ?", Integer.class, caseId));
+			assertEquals(12, jdbc().queryForObject("select cnt from b_fairtest where caseid = ?", Integer.class, caseId));
 		} finally {
-			jdbc.update("delete from b_fairtest where caseid = ?", caseId);
+			jdbc().update("delete from b_fairtest where caseid = ?", caseId);
 		}
 	}
 

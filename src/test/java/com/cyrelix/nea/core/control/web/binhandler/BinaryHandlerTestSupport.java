@@ -18,7 +18,6 @@ import javax.imageio.ImageIO;
 
 import org.apache.commons.io.FileUtils;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.http.HttpEntity;
@@ -26,7 +25,6 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
@@ -39,12 +37,6 @@ abstract class BinaryHandlerTestSupport extends AppTestSupport {
 
 	/** M_PRODUCT and its image column M_PRODUCT.IMAGEURL (db/data.sql) */
 	static final int PRODUCT_TABLE = 703, IMAGE_COLUMN = 915;
-
-	@Autowired
-	TestRestTemplate rest;
-
-	@Autowired
-	JdbcTemplate jdbc;
 
 	@Autowired
 	StringRedisTemplate redis;
@@ -104,7 +96,7 @@ abstract class BinaryHandlerTestSupport extends AppTestSupport {
 	/** a product of its own, to hang attachments on */
 	int newProduct() {
 		int id = ThreadLocalRandom.current().nextInt(100000, 999999);
-		jdbc.update("insert into M_PRODUCT (ID, NAME) values (?, ?)", id, "BIN" + id);
+		jdbc().update("insert into M_PRODUCT (ID, NAME) values (?, ?)", id, "BIN" + id);
 		return id;
 	}
 
@@ -118,7 +110,7 @@ abstract class BinaryHandlerTestSupport extends AppTestSupport {
 	}
 
 	void removeProduct(int id, File attachDir) {
-		jdbc.update("delete from M_PRODUCT where ID = ?", id);
+		jdbc().update("delete from M_PRODUCT where ID = ?", id);
 		FileUtils.deleteQuietly(attachDir);
 	}
 

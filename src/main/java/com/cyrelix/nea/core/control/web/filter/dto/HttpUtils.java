@@ -1,6 +1,5 @@
 package com.cyrelix.nea.core.control.web.filter.dto;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -64,13 +63,7 @@ public class HttpUtils {
 			}
 			String body;
 			try (InputStream is = conn.getInputStream()) {
-				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				byte[] buf = new byte[4096];
-				int n;
-				while ((n = is.read(buf)) != -1) {
-					bos.write(buf, 0, n);
-				}
-				body = new String(bos.toByteArray(), StandardCharsets.UTF_8);
+				body = new String(is.readAllBytes(), StandardCharsets.UTF_8);
 			}
 			return new JSONObject(body);
 		} catch (IOException | JSONException e) {
