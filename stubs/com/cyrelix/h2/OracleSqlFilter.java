@@ -16,7 +16,9 @@ import java.util.regex.Pattern;
  * <li>MERGE ... USING (select ? col, ... from dual): Oracle types the parameters from their values, H2 needs a
  * type, so each becomes CAST(? AS VARCHAR) and H2 converts it where it is compared or stored;</li>
  * <li>MERGE ... WHEN NOT MATCHED THEN INSERT (alias.col, ...): H2 takes the columns without the alias;</li>
- * <li>ORDER BY over an expression of a select alias (order by length(sizes)): H2 orders an outer select.</li>
+ * <li>ORDER BY over an expression of a select alias (order by length(sizes)): H2 orders an outer select;</li>
+ * <li>a division of integer literals (sysdate-1/24): Oracle divides NUMBERs, H2 integers (1/24 is 0), so the
+ * dividend becomes a decimal (1.0/24).</li>
  * </ul>
  */
 public class OracleSqlFilter extends FilterAdapter {
@@ -28,6 +30,8 @@ public class OracleSqlFilter extends FilterAdapter {
 	private static final Pattern MERGE_INSERT = Pattern.compile("(?is)(not\\s+matched\\s+then\\s+insert\\s*\\()([^)]*)(\\))");
 
 	private static final Pattern ORDER_BY_ALIAS_EXPR = Pattern.compile("(?is)^(select\\s.*?)\\s+(order\\s+by\\s+\\w+\\s*\\(\\s*\\w+\\s*\\).*)$");
+
+	private static final Pattern INTEGER_DIVISION = Pattern.compile("(?<![\\w.])(\\d+)(\\s*/\\s*\\d+)(?![\\w.])");
 
 	@Override
 	public PreparedStatementProxy connection_prepareStatement(FilterChain chain, ConnectionProxy connection, String sql)
@@ -45,7 +49,11 @@ public class OracleSqlFilter extends FilterAdapter {
 	}
 
 	static String rewrite(String sql) {
-		if (sql == null || !sql.trim().regionMatches(true, 0, "merge", 0, 5)) {
+		if (sql == null) {
+			return null;
+		}
+		sql = decimalDivisions(sql);
+		if (!sql.trim().regionMatches(true, 0, "merge", 0, 5)) {
 			return sql;
 		}
 		StringBuffer out = new StringBuffer();
@@ -62,5 +70,19 @@ public class OracleSqlFilter extends FilterAdapter {
 		}
 		m.appendTail(out);
 		return out.toString();
+	}
+
+	/**
+	 * Outside the quoted strings, the integer literals divided by another become decimals.
+	 */
+	private static String decimalDivisions(String sql) {
+		if (sql.indexOf('/') < 0) {
+			return sql;
+		}
+		String[] parts = sql.split("'", -1);
+		for (int i = 0; i < parts.length; i += 2) {
+			parts[i] = INTEGER_DIVISION.matcher(parts[i]).replaceAll("$1.0$2");
+		}
+		return String.join("'", parts);
 	}
 }

@@ -59,9 +59,9 @@ public class DataSourceConfig {
 		ds.setUrl(url);
 		ds.setUsername(userName);
 		if (url != null && url.startsWith("jdbc:h2:")) {
-			// H2 stands in for Oracle, where each user works in its own schema
-			ds.setConnectionInitSqls(
-					Arrays.asList("CREATE SCHEMA IF NOT EXISTS " + userName, "SET SCHEMA " + userName));
+			// H2 stands in for Oracle, where each user works in its own schema and its temporary tables outlive a restart
+			ds.setConnectionInitSqls(Arrays.asList("CREATE SCHEMA IF NOT EXISTS " + userName, "SET SCHEMA " + userName,
+					"RUNSCRIPT FROM 'classpath:db/temporary.sql'"));
 			// and takes the Oracle statements it can't parse in a form it runs
 			ds.getProxyFilters().add(new OracleSqlFilter());
 		}

@@ -93,6 +93,9 @@ class LeapCommandsTest extends LeapTestSupport {
 	void saveItemsByTriggerRefreshesTheTagsOfATriggerType() {
 		JSONObject ret = misc(P + "tag.cmd.SaveItemsByTrigger", new JSONObject().put("triggerType", "daily"));
 		assertEquals(0, ret.getInt("code"), ret.toString());
+		// refreshed within the hour (sysdate-1/24): not again
+		assertEquals(0, misc(P + "tag.cmd.SaveItemsByTrigger", new JSONObject().put("triggerType", "daily"))
+				.getJSONObject("result").getInt("count"));
 		assertEquals(0, misc(P + "tag.cmd.SaveItemsByTrigger", new JSONObject().put("triggerType", "none_such"))
 				.getJSONObject("result").getInt("count"));
 	}
@@ -111,8 +114,11 @@ class LeapCommandsTest extends LeapTestSupport {
 
 	@Test
 	void searchFormConfAndDeleteSearchHistory() {
+		jdbc().update("insert into u_clk (id, ad_table_id, logtime, user_id) values (get_sequences('u_clk'), 612, sysdate, 893)");
 		JSONObject conf = misc(P + "search.cmd.GetSearchFormConf", new JSONObject());
 		assertEquals(0, conf.getInt("code"), conf.toString());
+		// the tables the user opened lately are listed
+		assertTrue(conf.getJSONObject("result").getJSONArray("list").toString().contains("\"table\":\"I_USER\""), conf.toString());
 		String key = "portal:soc:893:" + com.cyrelix.nea.core.schema.Database.getInstance().getDefaultSchema() + ":users.name:recent";
 		redis.opsForList().leftPush(key, "root");
 		assertEquals(0, misc(P + "search.cmd.DeleteSearchHistory", new JSONObject().put("clink", "USERS.NAME")).getInt("code"));

@@ -11,7 +11,10 @@ import cn.lannolin.commons.minio.MinioSimpleTemplate;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.druid.pool.DruidDataSource;
 import com.cyrelix.AppTestSupport;
+import com.cyrelix.config.DataSourceConfig;
+import com.cyrelix.config.ResourcesConstant;
 import com.cyrelix.common.exception.BusinessException;
 import com.cyrelix.ops.base.sse.SseHelper;
 import com.cyrelix.nea.core.control.web.WebUtils;
@@ -20,6 +23,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -45,6 +49,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.web.server.LocalServerPort;
+import org.springframework.core.env.Environment;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -52,6 +57,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.util.FileSystemUtils;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
@@ -150,6 +156,37 @@ class OpsProductTest extends AppTestSupport {
 		assertEquals(4, resources.size());
 		assertTrue(resources.getJSONObject(3).getString("filename").matches(product + "_[A-Za-z0-9]{6}\\.jpg"),
 				resources.getJSONObject(3).getString("filename"));
+	}
+
+	@Test
+	void uploadTurnsAPictureByItsExifOrientation() throws Exception {
+		byte[] jpg = image(400, 200, "jpg");
+		// an EXIF segment with Orientation 6 (to be turned right), after the JFIF segment
+		byte[] exif = { (byte) 0xFF, (byte) 0xE1, 0, 34, 'E', 'x', 'i', 'f', 0, 0, 'M', 'M', 0, 42, 0, 0, 0, 8,
+				0, 1, 1, 0x12, 0, 3, 0, 0, 0, 1, 0, 6, 0, 0, 0, 0, 0, 0 };
+		int jfifEnd = 4 + ((jpg[4] & 0xFF) << 8 | (jpg[5] & 0xFF));
+		ByteArrayOutputStream turned = new ByteArrayOutputStream();
+		turned.write(jpg, 0, jfifEnd);
+		turned.write(exif);
+		turned.write(jpg, jfifEnd, jpg.length - jfifEnd);
+		upload("/ops/product/resource", "files", file(product + "_1.jpg", turned.toByteArray()));
+		awaitFinishAll();
+		try (InputStream in = minioTemplate.getItem("product/" + product + "_1.jpg")) {
+			BufferedImage origin = ImageIO.read(in);
+			assertEquals("200x400", origin.getWidth() + "x" + origin.getHeight());
+		}
+	}
+
+	@Test
+	void aRestartedDatabaseHasTheStagingTableOfTheUploads(@Autowired Environment env) throws Exception {
+		// a database that db/schema.sql has not made in this run, as after a restart
+		DruidDataSource restarted = (DruidDataSource) new DataSourceConfig().getDruidDataSource(env,
+				ResourcesConstant.PREFIX_DATASOURCE, "LEAP", "jdbc:h2:mem:restarted;MODE=Oracle", "restarted");
+		try {
+			assertEquals(0, new JdbcTemplate(restarted).queryForObject("select count(*) from M_RESOURCE_TMP", Integer.class));
+		} finally {
+			restarted.close();
+		}
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import com.cyrelix.nea.core.schema.TableManager;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
@@ -19,7 +20,7 @@ import org.slf4j.LoggerFactory;
  */
 public class AccessManager {
 	private static final Logger logger = LoggerFactory.getLogger(AccessManager.class);
-	private static final String SQL = "select ad_table_id, count(*) from u_clk where user_id=? and logtime>sysdate-? "
+	private static final String SQL = "select ad_table_id, count(*) from u_clk where user_id=? and logtime>? "
 			+ "group by ad_table_id order by 2 desc";
 	private static AccessManager instance = new AccessManager();
 
@@ -39,7 +40,7 @@ public class AccessManager {
 		QueryEngine engine = QueryEngine.getInstance();
 		for (String schema : schemas) {
 			try (Connection conn = engine.getConnection(schema)) {
-				JSONArray rows = engine.doQueryJSONArray(SQL, new Object[] { userId, range }, conn);
+				JSONArray rows = engine.doQueryJSONArray(SQL, new Object[] { userId, new Date(System.currentTimeMillis() - range * 86400000L) }, conn);
 				for (int i = 0; i < rows.length(); i++) {
 					JSONArray row = rows.getJSONArray(i);
 					list.add(new AccessCount(schema, row.getInt(0), row.getInt(1)));

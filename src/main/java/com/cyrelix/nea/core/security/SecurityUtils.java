@@ -262,7 +262,7 @@ public class SecurityUtils {
 			Object[] params = new Object[] { securityDirectory, userId };
 			JSONArray rows = (conn == null ? engine.doQueryJSONArray(PERM_SQL, params) : engine.doQueryJSONArray(PERM_SQL, params, conn));
 			for (int i = 0; rows != null && i < rows.length(); i++) {
-				perm |= rows.getJSONArray(i).optInt(0, 0);
+				perm |= rows.optInt(i, 0);
 			}
 		} catch (Exception e) {
 			throw new QueryException("Fail to read permission of " + securityDirectory + ": " + e.getMessage(), e);

@@ -61,7 +61,9 @@ public class AttachmentManager {
 					continue;
 				}
 				int v = Integer.parseInt(m.group(1));
-				if ((version >= 0 && v == version) || (version < 0 && v > foundVersion)) {
+				boolean wanted = version >= 0 ? v == version : v >= foundVersion;
+				// a file converted from a version (1_a.pdf.swf, its .log) bears its number: the version's own name is the shortest
+				if (wanted && (v != foundVersion || m.group(2).length() < origName.length())) {
 					found = f;
 					foundVersion = v;
 					origName = m.group(2);

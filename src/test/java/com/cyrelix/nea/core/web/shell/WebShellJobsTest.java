@@ -137,6 +137,8 @@ class WebShellJobsTest extends ShellTestSupport {
 
 	@Test
 	void timeCapsuleStartsReportsBacksUpAndStops() throws Exception {
+		jdbc().update("INSERT INTO I_PRODUCT (ID, NAME, M_DIM1_ID, COLORS, ISACTIVE) VALUES (11702, 'tc_pdt', 1, 'red,blue', 'Y')");
+		jdbc().update("INSERT INTO I_USER (ID, NAME, TRUENAME, AREA, ISACTIVE) VALUES (11702, 'tc_usr', 'TC User', 'north', 'Y')");
 		try {
 			assertEquals("TimeCapsule started", message(shell(rootToken, "tc -c start -t 5")));
 			assertTrue(message(shell(rootToken, "tc -c status")).startsWith("TimeCapsule is running since"));
@@ -144,6 +146,8 @@ class WebShellJobsTest extends ShellTestSupport {
 			assertTrue(message(done).startsWith("File is created: "), message(done));
 			assertTrue(new File(message(done).substring("File is created: ".length())).isFile());
 		} finally {
+			jdbc().update("DELETE FROM I_PRODUCT WHERE ID = 11702");
+			jdbc().update("DELETE FROM I_USER WHERE ID = 11702");
 			assertEquals("TimeCapsule stopped", message(shell(rootToken, "tc -c stop")));
 		}
 	}

@@ -1,6 +1,7 @@
 package com.cyrelix.nea.core.control.ejb.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
@@ -29,6 +30,22 @@ class CommandsRulesTest extends CommandsTestSupport {
 		assertEquals("no-permission", command(TEST, "ObjectCreate", new JSONObject().put("table", "AD_TAG").put("name", unique("t")).put("table_id", 1)).getString("message"));
 		String sql = command(TEST, "GetTablePermission", new JSONObject().put("table", "USERS").put("type", "sql")).getJSONObject("result").getString("sql");
 		assertTrue(sql.contains("1 != 1"), sql);
+	}
+
+	@Test
+	void aNormalUserHasThePermissionOfHisGroup() {
+		jdbc().update("INSERT INTO GROUPS (ID, AD_CLIENT_ID, NAME, ISACTIVE) VALUES (11701, 37, 'perm_grp', 'Y')");
+		jdbc().update("INSERT INTO GROUPUSER (ID, GROUPID, USERID) VALUES (11701, 11701, 900)");
+		jdbc().update("INSERT INTO GROUPPERM (ID, GROUPID, DIRECTORYID, PERMISSION) VALUES (11701, 11701, 703, 3)");
+		try {
+			JSONObject ret = command(TEST, "GetTablePermission", new JSONObject().put("table", "M_PRODUCT").put("type", "sql"));
+			assertEquals(0, ret.getInt("code"), ret.toString());
+			assertFalse(ret.getJSONObject("result").getString("sql").contains("1 != 1"), ret.toString());
+		} finally {
+			jdbc().update("DELETE FROM GROUPPERM WHERE ID = 11701");
+			jdbc().update("DELETE FROM GROUPUSER WHERE ID = 11701");
+			jdbc().update("DELETE FROM GROUPS WHERE ID = 11701");
+		}
 	}
 
 	@Test

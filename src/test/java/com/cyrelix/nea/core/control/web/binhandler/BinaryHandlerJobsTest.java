@@ -110,6 +110,23 @@ class BinaryHandlerJobsTest extends BinaryHandlerTestSupport {
 	}
 
 	@Test
+	void theFilesConvertedFromAnAttachmentAreNotItsVersions() throws Exception {
+		int id = newProduct();
+		byte[] pdf = "%PDF-1.4".getBytes(StandardCharsets.US_ASCII);
+		File dir = attach(id, 1, "doc.pdf", pdf);
+		attach(id, 1, "doc.pdf.swf", "FWS".getBytes(StandardCharsets.US_ASCII));
+		attach(id, 1, "doc.pdf.swf.log", "converted".getBytes(StandardCharsets.US_ASCII));
+		try {
+			String token = WebUtils.createToken("root");
+			String query = "?table=" + PRODUCT_TABLE + "&column=" + IMAGE_COLUMN + "&objectid=" + id;
+			assertArrayEquals(pdf, get(BIN + "Attach" + query, token).getBody());
+			assertEquals("FWS", getText(BIN + "SWF" + query, token));
+		} finally {
+			removeProduct(id, dir);
+		}
+	}
+
+	@Test
 	void importTableCreateTemplateWritesTheWorkbookOfTheTable() throws Exception {
 		File file = new File(ConfigValues.WEB_ROOT + "/download/M_PRODUCT.xlsx");
 		file.delete();
