@@ -7,6 +7,7 @@ import com.cyrelix.nea.core.schema.Column;
 import com.cyrelix.nea.core.schema.TableManager;
 import com.cyrelix.nea.util.NDSRuntimeException;
 import com.cyrelix.nea.util.Validator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
@@ -60,6 +61,7 @@ public abstract class Field {
 	@ApiModelProperty(value = "adtable query类型时的引用字段", required = false)
 	protected String clink;
 
+	@JsonIgnore
 	public ColumnLink getColumnLink() {
 		return getColumnLink(false);
 	}
