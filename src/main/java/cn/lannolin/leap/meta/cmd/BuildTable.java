@@ -19,6 +19,7 @@ public class BuildTable extends CmdHandler {
 
 	@Override
 	public CmdResult execute(JSONObject jo) throws Exception {
+		userWeb.checkPermission(manager.getTable("ad_table").getSecurityDirectory(), 3);
 		TableBuilder builder = new TableBuilder(getString(jo, "table"), userWeb, conn);
 		builder.setTableCategory(getString(jo, "category"));
 		JSONArray columns = jo.optJSONArray("columns");

@@ -27,6 +27,7 @@ class CommandsRulesTest extends CommandsTestSupport {
 		assertEquals("no-permission", command(TEST, "ReloadSchema", new JSONObject()).getString("message"));
 		assertEquals("no-permission", misc(TEST, "PermTreeListTemplates", new JSONObject()).getString("message"));
 		assertEquals("no-permission", misc(TEST, "ExportQLC", new JSONObject().put("table", "USERS")).getString("message"));
+		assertEquals("no-permission", misc(TEST, "cn.lannolin.leap.meta.cmd.BuildTable", new JSONObject().put("table", "USERS").put("category", 1)).getString("message"));
 		assertEquals("no-permission", command(TEST, "ObjectCreate", new JSONObject().put("table", "AD_TAG").put("name", unique("t")).put("table_id", 1)).getString("message"));
 		String sql = command(TEST, "GetTablePermission", new JSONObject().put("table", "USERS").put("type", "sql")).getJSONObject("result").getString("sql");
 		assertTrue(sql.contains("1 != 1"), sql);
