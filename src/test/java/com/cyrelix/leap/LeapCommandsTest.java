@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -144,17 +145,48 @@ class LeapCommandsTest extends LeapTestSupport {
 	}
 
 	@Test
-	void exportDashboardAsItsCodeStandsAnswersAnError() {
-		assertEquals(-1, misc(P + "exportandimport.ExportDashboard", new JSONObject()).getInt("code"));
+	void exportDashboardGivesTheSheetThatImportDashboardMergesBack() throws Exception {
+		Table table = TableManager.getInstance().getTable("d_component");
+		String name = "exp_" + System.nanoTime();
+		assertEquals(0, importDashboard(table.getId(), header(table), name).getInt("code"));
+		JSONArray ids = QueryEngine.getInstance().doQueryJSONArray("select id from d_component where name like ? order by name", new Object[] { name + "%" });
+		JSONObject ret = misc(P + "exportandimport.ExportDashboard", new JSONObject().put("query", new JSONObject().put("selection", ids)));
+		String url = ret.getJSONObject("result").getString("url");
+		byte[] file = rest.getForObject(url + "&token=" + token(ROOT), byte[].class);
+		try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(file))) {
+			XSSFSheet sheet = wb.getSheetAt(0);
+			List<String> cells = new ArrayList<>();
+			sheet.getRow(0).forEach(c -> cells.add(c.getStringCellValue()));
+			assertEquals(header(table), cells);
+			assertEquals("B_SOITEM", sheet.getRow(2).getCell(1).getStringCellValue());
+			sheet.getRow(2).createCell(3).setCellValue("pie");
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			wb.write(out);
+			file = out.toByteArray();
+		}
+		JSONObject merged = importDashboard(table.getId(), file, true);
+		assertEquals(0, merged.getInt("code"), merged.toString());
+		assertEquals("[[\"" + name + "1\",705,null],[\"" + name + "2\",705,\"pie\"]]", QueryEngine.getInstance()
+				.doQueryJSONArray("select name, table_id, charttype from d_component where name like ? order by name", new Object[] { name + "%" }).toString());
+	}
+
+	@Test
+	void importDashboardInsertsABoardWithTheIdsOfItsComponents() throws Exception {
+		Table table = TableManager.getInstance().getTable("d_component");
+		String name = "board_" + System.nanoTime();
+		JSONObject props = new JSONObject().put("components", new JSONArray().put(new JSONObject().put("innerComponent", new JSONObject().put("id", 0).put("label", name + "c"))));
+		JSONObject ret = importDashboard(table.getId(), xlsx(header(table), new String[] { name + "b", "B_SOITEM", "\u770b\u677f", "", "", props.toString() },
+				new String[] { name + "c", "B_SOITEM", "chart" }), false);
+		assertEquals(0, ret.getInt("code"), ret.toString());
+		Object id = QueryEngine.getInstance().doQueryOne("select id from d_component where name = ?", new Object[] { name + "c" });
+		JSONObject board = new JSONObject(QueryEngine.getInstance().doQueryString("select props from d_component where name = ?", new Object[] { name + "b" }));
+		assertEquals(((Number) id).intValue(), board.getJSONArray("components").getJSONObject(0).getJSONObject("innerComponent").getInt("id"));
 	}
 
 	@Test
 	void importDashboardImportsTheComponentsOfASheetAndChecksItsHeader() throws Exception {
 		Table table = TableManager.getInstance().getTable("d_component");
-		List<String> header = new ArrayList<>();
-		for (Object c : table.getColumns(new int[] { 1 }, false, Integer.MAX_VALUE)) {
-			header.add(((Column) c).getDescription(Locale.CHINA));
-		}
+		List<String> header = header(table);
 		String name = "comp_" + System.nanoTime();
 		JSONObject ok = importDashboard(table.getId(), header, name);
 		assertEquals(0, ok.getInt("code"), ok.toString());
@@ -169,7 +201,19 @@ class LeapCommandsTest extends LeapTestSupport {
 				new Object[] { name + "b%" })).intValue());
 	}
 
+	private static List<String> header(Table table) {
+		List<String> header = new ArrayList<>();
+		for (Object c : table.getColumns(new int[] { 1 }, false, Integer.MAX_VALUE)) {
+			header.add(((Column) c).getDescription(Locale.CHINA));
+		}
+		return header;
+	}
+
 	private JSONObject importDashboard(int tableId, List<String> header, String name) throws Exception {
+		return importDashboard(tableId, xlsx(header, new String[] { name + 1, "B_SOITEM", "chart" }, new String[] { name + 2, "B_SOITEM", "chart" }), false);
+	}
+
+	private static byte[] xlsx(List<String> header, String[]... rows) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (XSSFWorkbook wb = new XSSFWorkbook()) {
 			XSSFSheet sheet = wb.createSheet();
@@ -177,17 +221,22 @@ class LeapCommandsTest extends LeapTestSupport {
 			for (int i = 0; i < header.size(); i++) {
 				h.createCell(i).setCellValue(header.get(i));
 			}
-			for (int r = 1; r <= 2; r++) {
-				Row row = sheet.createRow(r);
-				row.createCell(0).setCellValue(name + r);
-				row.createCell(1).setCellValue("B_SOITEM");
-				row.createCell(2).setCellValue("chart");
+			for (int r = 0; r < rows.length; r++) {
+				Row row = sheet.createRow(r + 1);
+				for (int i = 0; i < rows[r].length; i++) {
+					row.createCell(i).setCellValue(rows[r][i]);
+				}
 			}
 			wb.write(out);
 		}
+		return out.toByteArray();
+	}
+
+	private JSONObject importDashboard(int tableId, byte[] xlsx, boolean merge) {
 		LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
 		form.add("table", String.valueOf(tableId));
-		form.add("file", new ByteArrayResource(out.toByteArray()) {
+		form.add("merge", String.valueOf(merge));
+		form.add("file", new ByteArrayResource(xlsx) {
 			@Override
 			public String getFilename() {
 				return "dashboard.xlsx";

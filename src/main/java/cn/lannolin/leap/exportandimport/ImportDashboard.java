@@ -135,10 +135,12 @@ public class ImportDashboard implements BinaryHandler{
 			Row row_header = sheet.getRow(headerrow);
 			ArrayList al = table.getColumns(new int[] { 1 }, false, Integer.MAX_VALUE);
 			ArrayList<String> headerColumns = new ArrayList<>();
+			ArrayList<String> columnNames = new ArrayList<>();
 			
 			for (int i = 0; i < al.size(); i++) {
 				Column col = (Column) al.get(i);
 				headerColumns.add(col.getDescription(userweb.getLocale()));
+				columnNames.add(col.getName());
 			}
 
 			ArrayList<String> headerCells = new ArrayList<>();
@@ -169,6 +171,7 @@ public class ImportDashboard implements BinaryHandler{
 			String sql = "select id,name from "+table.getName()+" where name = ?";
 			HashMap<String , Integer> comNameIds = new HashMap<>();
 			ArrayList<String> boardNames = new ArrayList<>();
+			HashMap<String, Cell> boardProps = new HashMap<>();
 			for (int i = datastartrow; i <= sheet.getLastRowNum(); i++) {
 				Row data_row = sheet.getRow(i);
 				if (data_row == null) {
@@ -181,17 +184,19 @@ public class ImportDashboard implements BinaryHandler{
 	    		sb.append("values(");
 	    		StringBuilder sb2 = new StringBuilder();
 	    		ArrayList<Object> values = new ArrayList<>();
-	    		String updatesql = "update d_component set"+sb2.toString()+" where name =";
+	    		ArrayList<Object> values2 = new ArrayList<>();
 	    		
 				if (Validator.isNotNull(compValue) && !"\u770b\u677f".equals(compValue)) {
 					makeInsertSql(sb,values,headerCells,data_row,cmdResult,response);
 		    		String insertsql = "insert into d_component(name,table_id,comptype,charttype,qdf,props,comments) "+sb.toString();
-					makeUpdateSql(sb2, headerColumns ,data_row,cmdResult,response);
+					makeUpdateSql(sb2, values2, columnNames ,data_row,cmdResult,response);
+		    		String updatesql = "update d_component set "+sb2.toString()+" where name =";
+		    		values2.add(ExcelUtil.getCellValue(data_row.getCell(0)));
 					JSONObject idName = engine.doQueryObject(sql, new Object[] { ExcelUtil.getCellValue(data_row.getCell(0)) }, conn);
 					if(idName != null) {
 						// 更新模式，覆盖已有相同的部件
 						if ("true".equals(props.getProperty("merge"))) {
-							if(engine.executeUpdate(updatesql + "?", new Object[]{compValue}, conn) != 1) {
+							if(engine.executeUpdate(updatesql + "?", values2.toArray(), conn) != 1) {
 								errorInfo.put("msg", comptype + "\u884c\u66f4\u65b0\u5931\u8d25");
 								allErrorInfo.put(errorInfo);
 							}
@@ -210,12 +215,13 @@ public class ImportDashboard implements BinaryHandler{
 					comNameIds.put(name, id);
 
 				}else if(Validator.isNotNull(compValue) && "\u770b\u677f".equals(compValue)) {
-					boardNames.add(compValue);
+					boardNames.add(ExcelUtil.getCellValue(data_row.getCell(0)));
+					boardProps.put(ExcelUtil.getCellValue(data_row.getCell(0)), data_row.getCell(columnNames.indexOf("PROPS")));
 				}
 			}
 			//进行props的改动
 			for(String boardName :boardNames) {
-				String propsStr = engine.doQueryString("select props from d_component where name =?" , new Object[] {boardName}, conn);
+				String propsStr = ExcelUtil.getCellValue(boardProps.get(boardName));
 				if(Validator.isNotNull(propsStr)) {
 					JSONObject panel = new JSONObject(propsStr);
 					JSONArray components = panel.optJSONArray("components");
@@ -231,6 +237,7 @@ public class ImportDashboard implements BinaryHandler{
 					 		}
 					 	});
 					 }
+					boardProps.get(boardName).setCellValue(panel.toString());
 				}
 			}
 			// 容器组件最后再insert
@@ -242,7 +249,10 @@ public class ImportDashboard implements BinaryHandler{
 				Cell cell = data_row.getCell(comptype);
 				String compValue = ExcelUtil.getCellValue(cell);
 				if(Validator.isNotNull(compValue) && "\u770b\u677f".equals(compValue)) {
-					if(engine.executeUpdate("insertsql", new Object[]{}, conn) != 1) {
+					StringBuilder sb=new StringBuilder("values(");
+					ArrayList<Object> values = new ArrayList<>();
+					makeInsertSql(sb,values,headerCells,data_row,cmdResult,response);
+					if(engine.executeUpdate("insert into d_component(name,table_id,comptype,charttype,qdf,props,comments) "+sb, values.toArray(), conn) != 1) {
 						errorInfo.put("msg", comptype + "\u884c\u66f4\u65b0\u5931\u8d25");
 						allErrorInfo.put(errorInfo);
 					}
@@ -320,7 +330,7 @@ public class ImportDashboard implements BinaryHandler{
         }
 	}
 
-	private void makeUpdateSql(StringBuilder sb2, ArrayList<String> headerColumns, Row data_row,CmdResult cmdResult,HttpServletResponse response) throws Exception {
+	private void makeUpdateSql(StringBuilder sb2, ArrayList<Object> values, ArrayList<String> headerColumns, Row data_row,CmdResult cmdResult,HttpServletResponse response) throws Exception {
         for(int i1 = 0;i1<headerColumns.size();i1++) {
         	Cell cell = data_row.getCell(i1);
         	String chartname = Validator.isNotNull(ExcelUtil.getCellValue(data_row.getCell(i1)))?ExcelUtil.getCellValue(cell):"";
@@ -335,12 +345,11 @@ public class ImportDashboard implements BinaryHandler{
  				} else {
  					cell.setCellType(CellType.NUMERIC);
  					cell.setCellValue(table.getId());
+ 					chartname = String.valueOf(table.getId());
  				}
              }
-             if(i1 == headerColumns.size()-1) {
-            	 sb2.append(headerColumns.get(i1)).append("=").append(chartname);
-             }
-             sb2.append(headerColumns.get(i1)).append("=").append(chartname).append(",");
+             values.add(chartname);
+             sb2.append(headerColumns.get(i1)).append(i1 == headerColumns.size()-1 ? "=?" : "=?,");
         }
 	}
 
