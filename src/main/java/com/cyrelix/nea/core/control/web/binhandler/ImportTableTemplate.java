@@ -10,6 +10,7 @@ import com.cyrelix.nea.core.control.util.ValueHolder;
 import com.cyrelix.nea.core.control.web.UserWebImpl;
 import com.cyrelix.nea.core.control.web.WebUtils;
 import com.cyrelix.nea.core.excel.ExcelUtil;
+import com.cyrelix.nea.core.excel.ImportExcelForHorizontalRow;
 import com.cyrelix.nea.core.rest.SipStatus;
 import com.cyrelix.nea.core.schema.Column;
 import com.cyrelix.nea.core.schema.Table;
@@ -30,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -65,6 +67,9 @@ import org.slf4j.LoggerFactory;
  * {"&lt;column name&gt;": [values...]} (a reference column as "&lt;name&gt;__&lt;AK name&gt;" with alternate
  * key values, a fixed column by its name with the value given) with the event parameters table and
  * update_on_unique_constraints, as JSONObjectCreate sends them.
+ * <p>
+ * A size table (ExcelUtil.isSizeTable) is read by ImportExcelForHorizontalRow instead, in the
+ * layout ExcelTemplateManager.getSizeTemplate writes (sizes across), and made by ObjectCreate.
  * <p>
  * Answers the CmdResult's rest result as JSON: {code, message, result?} with the command's
  * restResult as result.
@@ -133,6 +138,18 @@ public class ImportTableTemplate implements BinaryHandler {
 		Table table = manager.findTable(tableParam);
 		if (table == null) {
 			throw new NDSException("不存在该表:" + tableParam);
+		}
+		if (ExcelUtil.isSizeTable(table)) {
+			ImportExcelForHorizontalRow imp = new ImportExcelForHorizontalRow(new DefaultEventContext(request, response));
+			imp.setTableId(table.getId());
+			Properties props = new Properties();
+			props.setProperty("file_format", "xls");
+			props.setProperty("table", table.getName());
+			imp.setParams(props);
+			try (InputStream is = fileItem.getInputStream()) {
+				imp.setSource(fileItem.getName(), is);
+				return toCmdResult(new DefaultWebEventHelper().handleEvent(imp.createEventObjCreateWithSize(userweb)));
+			}
 		}
 
 		Locale locale = userweb.getLocale();
@@ -207,7 +224,10 @@ public class ImportTableTemplate implements BinaryHandler {
 				"Y".equalsIgnoreCase(fields.get("update_on_unique_constraints")) ? "Y" : "N");
 		logger.debug("import {} rows of {} into {}", rows, fileItem.getName(), table.getName());
 
-		ValueHolder vh = new DefaultWebEventHelper().handleEvent(event);
+		return toCmdResult(new DefaultWebEventHelper().handleEvent(event));
+	}
+
+	private static CmdResult toCmdResult(ValueHolder vh) {
 		CmdResult cmdResult = new CmdResult();
 		cmdResult.setCode(Tools.getInt(vh.get("code"), 0));
 		if (vh.get("message") != null) {
