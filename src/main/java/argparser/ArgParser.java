@@ -125,6 +125,9 @@ public class ArgParser {
                     ((BooleanHolder) opt.holder).value = true;
                     continue;
                 }
+                while (i < args.length && (args[i] == null || args[i].length() == 0)) {
+                    i++;
+                }
                 if (i >= args.length) {
                     throw new ArgParseException(arg, "requires a value");
                 }
