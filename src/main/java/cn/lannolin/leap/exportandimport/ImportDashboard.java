@@ -126,6 +126,7 @@ public class ImportDashboard implements BinaryHandler{
 				cmdResult.setCode(-1);
 				cmdResult.setMessage("table is not exist");
 				writer(response, cmdResult);
+				return;
 			}
 
 			// 只引用第一个sheet的内容
@@ -145,7 +146,7 @@ public class ImportDashboard implements BinaryHandler{
 
 			ArrayList<String> headerCells = new ArrayList<>();
 			if (row_header != null && !ExcelUtil.isRowNull(row_header)) {
-				for (int i = headerrow; i < row_header.getLastCellNum(); i++) {
+				for (int i = 0; i < row_header.getLastCellNum(); i++) {
 					Cell cell = row_header.getCell(i);
 					String cellValue = ExcelUtil.getCellValue(cell);
 					if (Validator.isNotNull(cellValue)) {
@@ -275,6 +276,10 @@ public class ImportDashboard implements BinaryHandler{
 			cmdResult = new CmdResult();
 			cmdResult.setCode(-1);
 			log.error("error handling import excel request:" + t.getMessage(), t);
+			try {
+				conn.rollback();
+			} catch (Throwable e) {
+			}
 			if (t instanceof NDSException || t instanceof NDSRuntimeException) {
 				cmdResult.setMessage(MessagesHolder.getInstance().translateMessage(t.getMessage(), userweb.getLocale()));
 			} else {
@@ -318,7 +323,7 @@ public class ImportDashboard implements BinaryHandler{
              	if (table == null) {
  					cmdResult.setCode(-1);
  					cmdResult.setMessage("table " + chartname + "is not exist");
- 					writer(response, cmdResult);
+ 					throw new NDSException("table " + chartname + "is not exist");
  				} else {
  					cell.setCellType(CellType.NUMERIC);
  					cell.setCellValue(table.getId());
