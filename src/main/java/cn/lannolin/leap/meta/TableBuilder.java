@@ -66,7 +66,7 @@ public class TableBuilder {
      */
     private static final String SQL_COLUMN_UPDATE = "update ad_column set " +
             "DBNAME=?, NAME=?, DESCRIPTION=?, COMMENTS=?," +
-            "SUMMETHOD=?, COLTYPE=?,  NULLABLE=?, MASK=?," +
+            "ORDERNO=?, SUMMETHOD=?, COLTYPE=?,  NULLABLE=?, MASK=?," +
             "REF_TABLE_ID=?, REF_COLUMN_ID=?, OBTAINMANNER=?, AD_LIMITVALUE_GROUP_ID=?," +
             "DEFAULTVALUE=?, MODIFIABLE=?, REGEXPRESSION=?, ERRMSG=?, INTERPRETER=?, FILTER=?," +
             "DISPLAYTYPE=?, DISPLAYROWS=?, DISPLAYCOLS=?, DISPLAYWIDTH=?, MODIFIEDDATE=sysdate, MODIFIERID=?, ISAK=?, ISDK=?," +
@@ -204,6 +204,7 @@ public class TableBuilder {
                 MetaColumn metaColumn = new MetaColumn();
                 metaColumn.setAdColumn((ColumnImpl) col);
                 metaColumn.setDeleted(true);
+                columns.add(metaColumn);
             }
         });
     }
@@ -309,7 +310,7 @@ public class TableBuilder {
         } else {
             //更新表
             engine.executeUpdate("update ad_table set description=?, ad_tablecategory_id=?, mask=? ,orderno=? where id=?",
-                    new Object[]{adTable.getDescription(locale), category.getId(), adTable.getMask(), adTable.getOrder(), adTable.getId()}, conn);
+                    new Object[]{adTable.getDescription(locale), category.getId(), adTable.getMask(), adTable.getOrder(), tableId}, conn);
         }
         // Runs for both new and existing tables, so the stored sql property is refreshed on every
         // save of an SQL table.
@@ -380,6 +381,7 @@ public class TableBuilder {
                     pstmtUpdate.setString(idx++, adTable.getName() + "." + col.getName());
                     pstmtUpdate.setString(idx++, col.getDescription(locale));
                     pstmtUpdate.setString(idx++, col.getComment());
+                    pstmtUpdate.setInt(idx++, col.getDisplayOrder());
                     pstmtUpdate.setString(idx++, col.getSubTotalMethod());
                     pstmtUpdate.setString(idx++, metaColumn.getColumnType());
 
