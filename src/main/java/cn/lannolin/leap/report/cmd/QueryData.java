@@ -37,7 +37,7 @@ public class QueryData extends CmdHandler {
 			// rows is an org.json array, which Jackson does not write
 			return new CmdResult(new JSONObject(JsonUtil.writeValueAsString(result)).put("rows", result.getRows()));
 		}
-		String fileName = request.getQueryDef().getId() + "_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".xlsx";
+		String fileName = new File(String.valueOf(request.getQueryDef().getId())).getName() + "_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".xlsx";
 		builder.doExportExcel(new File(userWeb.getWebFolder(), fileName).getAbsolutePath());
 		JSONObject ret = new JSONObject();
 		ret.put("fileurl", WebUtils.getServletContext().getContextPath() + "/servlets/binserv/Download?filename="
