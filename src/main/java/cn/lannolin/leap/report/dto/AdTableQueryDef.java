@@ -6,11 +6,10 @@ import lombok.Data;
 import lombok.EqualsAndHashCode;
 
 /**
- * equals ignores QueryDef fields and no fields are declared here, so any two instances compare
- * equal.
+ * equals includes QueryDef fields; no fields are declared here.
  */
 @Data
-@EqualsAndHashCode(callSuper=false)
+@EqualsAndHashCode(callSuper=true)
 public class AdTableQueryDef extends QueryDef {
 
 	public AdTableQueryDef() {
