@@ -4,10 +4,10 @@ import lombok.Data;
 import lombok.EqualsAndHashCode;
 
 /**
- * equals ignores Component fields and Chart has none, so any two Charts compare equal.
+ * equals includes Component fields, since Chart has none of its own.
  */
 @Data
-@EqualsAndHashCode(callSuper=false)
+@EqualsAndHashCode(callSuper=true)
 public class Chart extends Component {
 	
 }
