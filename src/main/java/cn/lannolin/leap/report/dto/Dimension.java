@@ -9,11 +9,11 @@ import lombok.Data;
 import lombok.EqualsAndHashCode;
 
 /**
- * The equals generated here replaces Field.equals and compares only isRow, sort and sortByFieldId.
- * It does not use key or id.
+ * The equals generated here calls Field.equals and also compares isRow, sort and sortByFieldId.
+ * It therefore uses key and id through Field.equals.
  */
 @Data
-@EqualsAndHashCode(callSuper=false)
+@EqualsAndHashCode(callSuper=true)
 public class Dimension extends Field {
 	
 	@ApiModelProperty(value = "行维还是列维, true 表示行维", required = true)
