@@ -8,11 +8,11 @@ import lombok.Data;
 import lombok.EqualsAndHashCode;
 
 /**
- * The equals generated here replaces Field.equals and compares measureId, sqlVariable,
- * allowMultiValues, isMandatory and comment, not key or id.
+ * The equals generated here calls Field.equals and also compares measureId, sqlVariable,
+ * allowMultiValues, isMandatory and comment.
  */
 @Data
-@EqualsAndHashCode(callSuper=false)
+@EqualsAndHashCode(callSuper=true)
 public class FilterItem extends Field {
 
 	@ApiModelProperty(value = "对应measure的字段ID, 用于Having语句构造", required = false)
