@@ -421,8 +421,7 @@ public class QueryBuilder {
 
     private String toSQLPart(Object obj, boolean isString) {
         if (obj == null) return "null";
-        if (isString) return QueryUtils.TO_STRING(obj.toString());
-        return obj.toString();
+        return QueryUtils.TO_STRING(obj.toString());
     }
 
     private void addOrderBy() {
@@ -451,7 +450,7 @@ public class QueryBuilder {
 
             Field field = queryDef.getField(model.getColId());
 
-            if (!isDoingGrouping || rowGroups.contains(model.getColId())) {
+            if (field != null && (!isDoingGrouping || rowGroups.contains(model.getColId()))) {
                 query.addOrderBy(field.getColumnLink(true).getColumnIDs(), !isDescending);
             } else { // for pivot key, the value has to be model.getColId()
                 if (field != null && field.getType() == FieldTypeEnum.MEASURE) {
@@ -461,7 +460,7 @@ public class QueryBuilder {
                         query.addOrderBy(mc.sqlFunc, !isDescending);
                     }
                 }else if( field == null){
-                    MeasureCol mc = measureCols.stream().filter(measureCol -> measureCol.measureKey != null && measureCol.measureKey.equals(model.getColId())).findAny().orElse(null);
+                    MeasureCol mc = IntStream.range(0, measureCols.size()).filter(j -> ("m" + (j + 1)).equals(model.getColId())).mapToObj(measureCols::get).findAny().orElse(null);
                     if (mc != null) {
                         mc.sort = isDescending ? SortEnum.Descending : SortEnum.Ascending;
                         query.addOrderBy(mc.sqlFunc, !isDescending);
