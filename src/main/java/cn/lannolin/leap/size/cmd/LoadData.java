@@ -129,13 +129,16 @@ public class LoadData extends BaseCmdHandler {
             row.put("r", rowKey);
             row.put("c", cRow.row);
             row.put("p", pdtId);
-            // Assumes every loaded row's product has a ProductSize and a sgsetData entry; a row
-            // with no size data for any set gives a null SGRow here.
+            // Assumes every loaded row's product has a ProductSize; a row with no size data for
+            // any set gets an empty SGRow here.
             ProductSize pdtSize = pdtSizeMap.get(pdtId);
             //sizegroup id
             int sgId = pdtSize.getSizeGroupId();
             row.put("g", sgId);
             SGRow sgRow = sgsetData.get(rowKey);
+            if (sgRow == null) {
+                sgRow = new SGRow(sgId, svrConfig.getSgset().size());
+            }
             //尺码回填数组
             row.put("s", fill(sgRow.sgData, pdtSize, 0));
             //非尺码单元格样式
@@ -936,8 +939,8 @@ public class LoadData extends BaseCmdHandler {
                 .map(sizeGroupSet -> (sizeGroupSet.getName() + "_css"))
                 .forEach(e -> sgCssList.add(e));
 
-        sql.append(rowkeyColumn).append(" rk,p.id pdtid, p.m_sizegroup_id sgid, asi.value2_id szid, ")
-                .append(String.join(",", sgCssList))
+        sql.append(rowkeyColumn).append(" rk,p.id pdtid, p.m_sizegroup_id sgid, asi.value2_id szid")
+                .append(sgCssList.isEmpty() ? "" : ", " + String.join(",", sgCssList))
                 .append(" from ").append(itemTableSQL).append(" ").append(itemTableName)
                 .append(", m_product p, M_ATTRIBUTESETINSTANCE asi where p.id=").append(itemTableName).append(".M_PRODUCT_ID and asi.id=").append(itemTableName).append(".M_ATTRIBUTESETINSTANCE_ID and ")
                 .append(itemRefColumn.getName()).append("=?");
@@ -1207,7 +1210,7 @@ public class LoadData extends BaseCmdHandler {
         JSONArray data = AdSqlUtils.getDataArrayByADSQL(svrConfig.getSummarySQL(), vc, conn, false);
         if (data.length() > 0) {
             // A configured summary SQL returns its first value as the summary text.
-            return data.getString(0);
+            return data.optJSONArray(0) == null ? data.optString(0) : data.getJSONArray(0).optString(0);
         }
         return "";
     }
