@@ -99,9 +99,9 @@ public class SaveGrid extends BaseCmdHandler  {
                     int sizeId = ((MSize) cell.group.getSizes().get(cell.sizeIndex)).getId() ;
                     pstmt.setInt(i++, cell.pdtSize.getASIId(sizeId));
                     vals.add(String.valueOf(cell.pdtSize.getASIId(sizeId)));
-                    // The value is truncated to int here. With a percentage-format set, a UI value
-                    // of 35 is stored as 0.35 and binds as 0.
-                    pstmt.setInt(i++, (int)cell.value);
+                    // The value is bound as a double. With a percentage-format set, a UI value
+                    // of 35 is stored as 0.35.
+                    pstmt.setDouble(i++, cell.value);
                     vals.add(String.valueOf(cell.value));
                     // Negative values are rejected only after binding. The throw still lands in
                     // the catch, so the cell is recorded as an error and nothing is executed for
@@ -177,7 +177,11 @@ public class SaveGrid extends BaseCmdHandler  {
         savepoint = conn.setSavepoint();
         final String saveSQL = svrConfig.getSaveCellSQL();
         if(Validator.isNull(saveSQL)){
-            executeOnItemTable(jo ,cells);
+            LinkedHashMap<String, ArrayList<Cell>> cellsBySet = new LinkedHashMap<>();
+            cells.forEach(c -> cellsBySet.computeIfAbsent(c.sgsetName, k -> new ArrayList<>()).add(c));
+            for(ArrayList<Cell> setCells : cellsBySet.values()){
+                executeOnItemTable(jo ,setCells);
+            }
         }else{
             saveBySQL(jo ,cells);
         }
