@@ -151,7 +151,7 @@ public class ItemTableSizeRatioDef {
         // The first placeholder is always the master record id, and each srkey value then fills
         // one slot per srkey column, so the array holds 1 + srKeyValues.size() *
         // srKeyColumns.size() values.
-        Object[] values = new Object[ 1 + (srKeyValues == null ? 0 : srKeyValues.size())];
+        Object[] values = new Object[ 1 + (srKeyValues == null ? 0 : srKeyValues.size() * srKeyColumns.size())];
         values[0] = objectId;
 
         if (srKeyValues != null) {
