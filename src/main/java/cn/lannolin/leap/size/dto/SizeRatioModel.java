@@ -170,14 +170,14 @@ public class SizeRatioModel {
          */
         public QueryUtils.SQLWithParams getSQLWithParams(Map<String, String> kvs) {
             StringBuilder sb = new StringBuilder("select id,");
-            sb.append(String.join("||':'||", pdtColumns)).append(" pdtcols,");
+            sb.append(pdtColumns.isEmpty() ? "''" : String.join("||':'||", pdtColumns)).append(" pdtcols,");
             if (type == RowTypeEnum.SingleSizeColumn) {
                 sb.append(sizeColumn).append(",").append(ratioColumn);
             } else {
                 sb.append(String.join(",", ratioColumns));
             }
             sb.append(" from ").append(table.getRealTableName()).append(" ").append(table.getName()).append(" where ")
-                    .append(nonePdtColumns.stream().map(col -> col + "=?").collect(Collectors.joining(" and "))).append(nonePdtColumns.size() == 0 ? "" : " and ")
+                    .append(nonePdtColumns.stream().map(col -> col + "=?").collect(Collectors.joining(" and "))).append(nonePdtColumns.size() == 0 || pdtColumns.size() == 0 ? "" : " and ")
                     .append(pdtColumns.stream().map(col -> col + " is not null ").collect(Collectors.joining(" and ")));
             if (pdtColumnsNotInList.size() > 0) {
                 sb.append(" and ").append(pdtColumnsNotInList.stream().map(col -> col + " is null ").collect(Collectors.joining(" and ")));
