@@ -229,14 +229,14 @@ public class TagManager {
 
     /**
      * Both keys are prefixed with the thread's schema so tags from different schemas do not share
-     * cache entries. Id keys and name keys use the same ":tag:" form, so a tag whose name is all
-     * digits maps to the same key as that numeric id.
+     * cache entries. Id keys use ":tag:" and name keys use ":tagname:", so a tag whose name is all
+     * digits does not share a key with that numeric id.
      */
     private String getTagKey(int id){
         return Database.getInstance().getLocalThreadSchema() + ":tag:" + id;
     }
     private String getTagNameKey(String name){
-        return Database.getInstance().getLocalThreadSchema() + ":tag:" + name;
+        return Database.getInstance().getLocalThreadSchema() + ":tagname:" + name;
     }
 
     public Expression getTagFilter(int tagId) {
@@ -260,7 +260,7 @@ public class TagManager {
             expr = new Expression(new ColumnLink(new int[]{tagTable.getPrimaryKey().getId()}),
                     "IN(" + itemSQL + ")", tag.getName());
         }
-        else
+        else if(tag.getFilter() != null)
             expr = tag.getFilter().getExprObject();
         return expr;
 
@@ -277,13 +277,14 @@ public class TagManager {
                     new Object[]{tagId},conn);
         }
         if(list == null) {
-            Expression expr = tag.getFilter().getExprObject();
+            Expression expr = tag.getFilter() == null ? null : tag.getFilter().getExprObject();
             TableManager manager = TableManager.getInstance();
             Table table = manager.getTable(tag.getTableId());
             QueryRequestImpl request = engine.createRequest(null);
             request.setMainTable(table.getId());
             request.addSelection(table.getPrimaryKey().getId());
-            request.addParam(expr);
+            if(expr != null)
+                request.addParam(expr);
 
             String sql = request.toSQL();
             try{
