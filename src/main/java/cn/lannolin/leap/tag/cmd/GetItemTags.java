@@ -2,7 +2,6 @@ package cn.lannolin.leap.tag.cmd;
 
 import cn.lannolin.leap.tag.TagManager;
 import cn.lannolin.leap.tag.dto.ItemTagLog;
-import cn.lannolin.leap.tag.dto.Tag;
 
 import com.cyrelix.nea.core.control.ejb.CmdHandler;
 import com.cyrelix.nea.core.control.ejb.CmdResult;
@@ -41,9 +40,9 @@ public class GetItemTags extends CmdHandler {
 		// distinct runs before limit, so up to range different tags are returned even when the
 		// history repeats a tag.
 		List<JSONObject> tags = itemTagHistory.stream().mapToInt(log -> log.getTagId()).boxed().distinct()
-		.limit(range).map(id-> {
-			// A tag missing from the manager would give null here and fail on getId.
-			Tag tag = tagMgr.getTag(id);
+		.map(id -> tagMgr.getTag(id)).filter(t -> t != null)
+		.limit(range).map(tag -> {
+			// Tags missing from the manager are skipped before the limit.
 			return new JSONObject().put("id", tag.getId()).put("name", tag.getName()).put("css", tag.getCss());
 		}).collect(Collectors.toList());
 
