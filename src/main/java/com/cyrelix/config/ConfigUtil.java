@@ -166,7 +166,7 @@ public class ConfigUtil {
         response.setHeader("Access-Control-Allow-Methods", "*");
         response.setHeader("Access-Control-Allow-Headers", "Content-Type, x-requested-with, X-Custom-Header, sip_status, sub-pub, sessionkey");
         response.setHeader("Access-Control-Expose-Headers", "Content-Type, x-requested-with, X-Custom-Header, sip_status, sub-pub, sessionkey");
-        response.setHeader("Access-Control-Allow-Headers", "access-control-allow-origin, authority, content-type, version-info, X-Requested-With");
+        response.addHeader("Access-Control-Allow-Headers", "access-control-allow-origin, authority, content-type, version-info, X-Requested-With");
         chain.doFilter(request, response);
     }
 
