@@ -78,6 +78,7 @@ public class Resources implements ApplicationContextAware {
 			dataSourceConfig.transactionManager(ResourcesConstant.dataSource);
 		} catch (Throwable e) {
 			log.error("设置数据源异常：" + e.fillInStackTrace());
+			throw new IllegalStateException("设置数据源异常", e);
 		}
 		ResourcesConstant.environment = env;
 		ResourcesConstant.minioSimpleTemplate = this.minioSimpleTemplate;
@@ -111,7 +112,6 @@ public class Resources implements ApplicationContextAware {
 				"  {\n" +
 				"   \"Action\": [\n" +
 				"    \"s3:GetBucketLocation\",\n" +
-				"    \"s3:ListBucket\",\n" +
 				"    \"s3:ListBucketMultipartUploads\"\n" +
 				"   ],\n" +
 				"   \"Effect\": \"Allow\",\n" +
