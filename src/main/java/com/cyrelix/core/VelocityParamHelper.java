@@ -100,8 +100,13 @@ public class VelocityParamHelper {
         return vcparam;
     }
 
+    @SuppressWarnings("unchecked")
     public static Map<String,Object> addPageVelocityParam(Map<String,Object> vcparam,Map<String,Object> params) {
-        HashMap<String,Object> customer = new HashMap<>();
+        HashMap<String,Object> customer;
+        if (vcparam.get("page") != null)
+            customer = (HashMap<String,Object>)vcparam.get("page");
+        else
+            customer = new HashMap<>();
         for(Map.Entry<String,Object> entry : params.entrySet()){
             customer.put(entry.getKey(), entry.getValue());
         }
