@@ -87,6 +87,9 @@ public class LeapService {
             Enumeration<?> headerNames = httpServletRequest.getHeaderNames();
             while (headerNames.hasMoreElements()) {
                 String key = (String) headerNames.nextElement();
+                if (HttpHeaders.CONTENT_LENGTH.equalsIgnoreCase(key) || HttpHeaders.CONTENT_TYPE.equalsIgnoreCase(key)) {
+                    continue;
+                }
                 String value = httpServletRequest.getHeader(key);
                 headers.add(key, value);
             }
