@@ -64,6 +64,7 @@ public class ExportQLC extends CmdHandler {
     CellType cellType;
     CellStyle dataStyle;
     CellStyle headerStyle;
+    CellStyle quotedStyle;
   }
 
   /**
@@ -266,10 +267,16 @@ public class ExportQLC extends CmdHandler {
           case 2:
             String s = rs.getString(i + 1);
             if (!rs.wasNull()) { 
-                // A leading "=" or "-" would make Excel read the text as a formula. The apostrophe
-                // keeps it as plain text.
+                // A leading "=" or "-" would make Excel read the text as a formula. The quote
+                // prefix on the style keeps it as plain text without changing the value.
                 if (s.startsWith("=") || s.startsWith("-")) {
-                    s = "'" + s;
+                    ColumnType ct = columnTypes.get(idx);
+                    if (ct.quotedStyle == null) {
+                        ct.quotedStyle = workbook.createCellStyle();
+                        ct.quotedStyle.cloneStyleFrom(ct.dataStyle);
+                        ct.quotedStyle.setQuotePrefixed(true);
+                    }
+                    cell.setCellStyle(ct.quotedStyle);
                 }
                 // Excel caps cell text at 32767 characters. The text is cut to 32764 characters
                 // and "..." is appended, giving exactly 32767.
