@@ -28,6 +28,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -131,17 +132,17 @@ public class ExportExcelForHorizontalRow extends Command {
 
 		Connection conn = null;
 		conn = QueryEngine.getInstance().getConnection();
+		Workbook wb = null;
 
 		try {
 			Sheet sheet = null;
 			Row row = null;
 			
-			Workbook wb = null;
 			if (ConfigValues.EXCEL_DEFAULT_XLSX) {
 				int rowAccessWindowSize = ConfigValues.get("excel.row_access_window_size", 100);
 				// SXSSF keeps only this many rows in memory and flushes older ones to disk. A
-				// flushed row can no longer be fetched with getRow, so later merges onto an old
-				// row may create a fresh row there.
+				// flushed row can no longer be fetched with getRow, so rows sharing a key are
+				// written one after another.
 				wb = new SXSSFWorkbook(rowAccessWindowSize);
 				logger.debug("new SXSSFWorkbook(" + rowAccessWindowSize + ") for export");
 			} else {
@@ -164,13 +165,14 @@ public class ExportExcelForHorizontalRow extends Command {
 			row = null;
 			columnWidth = new JSONArray();
 
+			initConfig(nativeCols);
+
 			if (showColumnName) {
 				if (colNames == null) {
 					logger.debug("columnNames is null");
 					colNames = getDisplayColumnNames(false, req, pk, ak, locale);
 				}
 				
-				initConfig(nativeCols);
 				addSheetHeader(sheet, colNames, conn);
 			}
 			
@@ -178,8 +180,7 @@ public class ExportExcelForHorizontalRow extends Command {
 			
 			// Size-level values sit in the last asiLevelIndex.size() columns of colNames; with 8
 			// names and 2 levels the size block starts at 8 - 1 - 2 = 5, matching the column count
-			// left after skipping the ASI and level columns. asiLevelIndex is only set by
-			// initConfig, which runs only when showname is true.
+			// left after skipping the ASI and level columns. asiLevelIndex is set by initConfig.
 			int asiStartIndex = colNames.length - 1 - asiLevelIndex.size();
 
 			JSONArray data = QueryEngine.getInstance().doQueryJSONArray(sql, null, conn);
@@ -189,8 +190,23 @@ public class ExportExcelForHorizontalRow extends Command {
 				JSONArray singleData = null;
 				StringBuilder sb = null;
 				int unique = 0;
+				// rows of one key are visited together so a reused row is still held in memory
+				LinkedHashMap<String, ArrayList<Integer>> groups = new LinkedHashMap<String, ArrayList<Integer>>();
+				for (i = 0; i < data.length(); i++) {
+					String key = uniqueKey(data.getJSONArray(i));
+					ArrayList<Integer> group = groups.get(key);
+					if (group == null) {
+						group = new ArrayList<Integer>();
+						groups.put(key, group);
+					}
+					group.add(i);
+				}
+				ArrayList<Integer> order = new ArrayList<Integer>();
+				for (ArrayList<Integer> group : groups.values()) {
+					order.addAll(group);
+				}
 				for(i = 0;i < data.length();i++){
-					singleData = data.getJSONArray(i);
+					singleData = data.getJSONArray(order.get(i));
 
 					// rows sharing all non-size values are merged into one sheet row
 					sb = new StringBuilder();
@@ -236,6 +252,9 @@ public class ExportExcelForHorizontalRow extends Command {
 			wb.write(fileOut);
 			fileOut.close();
 			sheet = null;
+			if (wb instanceof SXSSFWorkbook) {
+				((SXSSFWorkbook) wb).dispose();
+			}
 			wb = null;
 			
 			ValueHolder v = new ValueHolder();
@@ -259,7 +278,21 @@ public class ExportExcelForHorizontalRow extends Command {
 					selectPdtSizeMatrixcol.close();
 			} catch (SQLException e) {
 			}
+			if (wb instanceof SXSSFWorkbook) {
+				((SXSSFWorkbook) wb).dispose();
+			}
 		}
+	}
+	
+	private String uniqueKey(JSONArray singleData) {
+		StringBuilder sb = new StringBuilder();
+		for (int ii = 0; ii < singleData.length(); ii++) {
+			if (asiIndex == ii || asiLevelIndex.contains(ii)) {
+				continue;
+			}
+			sb.append(singleData.optString(ii, "null") + "_");
+		}
+		return sb.toString();
 	}
 	
 	private void setSizeData(JSONArray singleData, Row row, Connection conn, int asiStartIndex) throws Exception {
@@ -275,8 +308,7 @@ public class ExportExcelForHorizontalRow extends Command {
 		selectPdtSizeMatrixcol.setString(3, value2_code);
 		
 		ResultSet rs = selectPdtSizeMatrixcol.executeQuery();
-		// If the lookup finds no row, matrixcol stays -1 and the cells land one size block to the
-		// left of the first size column.
+		// If the lookup finds no row, matrixcol stays -1 and no size cells are written.
 		int matrixcol = -1;
 		int minMatrixcol = -1;
 		if(rs.next()){
@@ -287,6 +319,9 @@ public class ExportExcelForHorizontalRow extends Command {
 			if (minMatrixcol == 1) {
 				matrixcol--;
 			}
+		}
+		if (matrixcol < 0) {
+			return;
 		}
 		
 		int size = asiLevelIndex.size();
@@ -526,7 +561,9 @@ public class ExportExcelForHorizontalRow extends Command {
 				cell.setCellType(CellType.STRING);
 				// Each size label is merged across its level columns; with 2 levels the size at ii
 				// = 1 spans asiStartIndex + 2 to + 3.
-				sheet.addMergedRegion(new CellRangeAddress(i, i, asiStartIndex + asiLevelIndex.size() * ii, asiStartIndex + asiLevelIndex.size() * (ii + 1) - 1));
+				if (asiLevelIndex.size() > 1) {
+					sheet.addMergedRegion(new CellRangeAddress(i, i, asiStartIndex + asiLevelIndex.size() * ii, asiStartIndex + asiLevelIndex.size() * (ii + 1) - 1));
+				}
 			}
 		}
 
