@@ -230,8 +230,6 @@ public class GetIBIReport extends Command {
 
 			ret.put("userName", ReportUtils.getAdminName());
 
-			ret.put("password", ReportUtils.getAdminPassword());
-
 			ret.put("renderlite_base_url", ReportUtils.getRenderLiteBaseURL());
 
 			valueHolder.put("message", "@complete@");
