@@ -59,13 +59,15 @@ public class GetTablePermission extends Command {
           result.put("ids", idList);
         }
       } else {
-        result.put("sql", "select id from " + table.getName() + " where 1 != 1");
+        if(table != null) {
+          result.put("sql", "select id from " + table.getName() + " where 1 != 1");
+        }
         if(type.equals("ids")) {
           List<Long> idList = new ArrayList<Long>();
           result.put("ids", idList);
         }
       }
-      logger.info("params: " + params + ", for usr id=" + usr.getUserId() + ": " + result.getString("sql"));
+      logger.info("params: " + params + ", for usr id=" + usr.getUserId() + ": " + result.optString("sql"));
       vh.put("code",CmdResult.SUCCESS.getCode());
       vh.put("message",MessagesHolder.getInstance().translateMessage("@complete@",usr.getLocale()));
       vh.put("restResult", new JSONObject().put("result", result));
