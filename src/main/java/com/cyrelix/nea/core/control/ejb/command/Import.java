@@ -70,7 +70,11 @@ public class Import extends ObjectCreate {
 					continue;
 				}
 				Map<String, Object> record = getRecord(values, i);
-				Savepoint sp = conn.getAutoCommit() ? null : conn.setSavepoint();
+				boolean auto = conn.getAutoCommit();
+				if (auto) {
+					conn.setAutoCommit(false);
+				}
+				Savepoint sp = auto ? null : conn.setSavepoint();
 				try {
 					int id = -1;
 					if (update && ak != null && record.get(ak.getName()) != null) {
@@ -83,13 +87,22 @@ public class Import extends ObjectCreate {
 					} else {
 						updateRow(event, table, id, record, usr, conn);
 					}
+					if (auto) {
+						conn.commit();
+					}
 					ids.put(id);
 				} catch (Exception e) {
 					logger.debug("import row " + (i + 1) + " of " + table.getName(), e);
 					if (sp != null) {
 						conn.rollback(sp);
+					} else {
+						conn.rollback();
 					}
 					errors.put(i, e.getMessage());
+				} finally {
+					if (auto) {
+						conn.setAutoCommit(true);
+					}
 				}
 			}
 			JSONArray errs = new JSONArray();
