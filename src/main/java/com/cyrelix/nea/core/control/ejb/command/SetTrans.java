@@ -110,7 +110,7 @@ public class SetTrans extends Command {
 					continue;
 				}
 
-				String transValue = item.optString(localeKey);
+				String transValue = item.optString(localeKey, null);
 
 				if (null == transValue)
 					continue;
