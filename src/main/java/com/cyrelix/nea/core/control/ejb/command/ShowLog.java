@@ -53,6 +53,8 @@ public class ShowLog extends Command {
 
 		} catch (Exception e) {
 			logger.debug(e.toString());
+			if (e instanceof NDSException) throw (NDSException) e;
+			throw new NDSException(e.toString());
 		}
 		conn = event.getContext().getConnection(true);
 		ValueHolder holder = new ValueHolder();
