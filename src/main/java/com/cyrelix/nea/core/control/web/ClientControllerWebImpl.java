@@ -141,6 +141,7 @@ public class ClientControllerWebImpl implements ClientController {
 			conn.setAutoCommit(true);
 		} catch (Exception e) {
 			if (ok) {
+				ok = false;
 				throw new NDSException("Fail to commit: " + e.getMessage(), e);
 			}
 			logger.error("Fail to rollback", e);
