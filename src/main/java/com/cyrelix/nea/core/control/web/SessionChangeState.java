@@ -5,6 +5,7 @@ import com.cyrelix.nea.util.NDSRuntimeException;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Set;
 
@@ -28,8 +29,8 @@ public class SessionChangeState {
 	private HashMap<String,String> attributes;
 	private boolean userWebChanged;
 	/**
-	 * Keys are byte arrays, so lookups go by array identity rather than content; putting the same
-	 * name twice creates two entries.
+	 * Keys are byte arrays, so lookups go by array identity rather than content; setUserWebProp
+	 * removes any entry with the same name before putting a new one.
 	 */
 	private HashMap<byte[],byte[]> props;
 	private boolean changed=false;
@@ -72,6 +73,8 @@ public class SessionChangeState {
 	 */
 	public void setUserWebProp(String name, Object value) {
 		try {
+			byte[] nameBytes = name.getBytes("UTF-8");
+			props.keySet().removeIf(k -> Arrays.equals(k, nameBytes));
 			if (value == null) {
 				props.put(name.getBytes("UTF-8"), null);
 			} else if (value instanceof Serializable) {
@@ -143,6 +146,7 @@ public class SessionChangeState {
 			pipe.hdel(key.getBytes("UTF-8"), emptyKeys.toArray(new byte[emptyKeys.size()][]));
 			//更新用户认证其他属性
 			pipe.hmset(key.getBytes("UTF-8"), props);
+			pipe.expire(key, maxInterval);
 			//更新过期时间
 			keys.forEach((k)->pipe.expire(k, maxInterval));
 			//流水线方式执行操作
