@@ -176,6 +176,7 @@ public class SessionValueCacheManager {
 			tokensInRedis=new HashSet<String>();
 		
 		int cnt=0;
+		synchronized(tokens) {
 		for(Iterator<String> it = tokens.keySet().iterator(); it.hasNext();) {
 			String token = it.next();
 			//检查本地缓存中的认证凭证在REDIS中是否还存在
@@ -184,6 +185,7 @@ public class SessionValueCacheManager {
 				it.remove();
 				cnt++;
 			}
+		}
 		}
 		logger.debug("Removed "+cnt+" token values, remained "+tokens.size());
 	}
@@ -202,17 +204,18 @@ public class SessionValueCacheManager {
 	    			while(true) {
 					//每1小时执行检查一次
 		    			try {
-						// An interrupt only cuts the sleep short, so the loop goes on and the
-						// thread never ends.
+						// An interrupt ends the loop, so the thread can be stopped.
 						Thread.sleep(CHECK_INTERVAL_SECONDS*1000);
 					} catch (InterruptedException e) {
+						return;
 					}
 		    			checkRedis();
 	    			}
 	    		}
 	    };
-	    // The thread is not a daemon.
+	    // The thread is a daemon, so it does not block JVM exit.
 	    Thread thread = new Thread(exec,"Portal.SessionValueCacheManager");
+	    thread.setDaemon(true);
 	    thread.start();
 	}
 	
