@@ -274,6 +274,7 @@ public class UserWebImpl implements Serializable {
 				copyAttributes(QueryUtils.createQuerySession(getUser()), qs);
 			} catch (Exception e) {
 				logger.error("Fail to create query session of user " + userId, e);
+				throw new NDSRuntimeException("Fail to create query session of user " + userId, e);
 			}
 			copyAttributes(session, qs);
 			session = qs;
