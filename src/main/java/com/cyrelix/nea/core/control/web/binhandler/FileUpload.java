@@ -98,7 +98,8 @@ public class FileUpload implements BinaryHandler{
 	    }else{
 	    	user = (UserWebImpl)WebUtils.getSessionContextManager(request.getSession(true)).getActor("nea.web.authorization");
 	    }
-	    if(user != null && user.isGuest()){
+	    if(user == null || user.isGuest()){
+	    	throw new NDSException("请先登录");
 	    }
 	    
 		String btype = getString(jo, "btype");
