@@ -67,10 +67,15 @@ public class Thumbnail implements BinaryHandler {
         String image = request.getParameter("f");
         String size = request.getParameter("s");
         log.debug("Find f=" + image + ", and s=" + size);
-        if (Validator.isNull(size)) {
+        if (Validator.isNull(size) || size.indexOf('/') >= 0 || size.indexOf('\\') >= 0) {
             size = "s";
         }
         File file = new File(ConfigValues.WEB_ROOT + "/" + image);
+        String rootPath = new File(ConfigValues.WEB_ROOT).getCanonicalPath() + File.separator;
+        if (!file.getCanonicalPath().startsWith(rootPath)) {
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
 
         File sizeFile = new File(file.getParent() + File.separator + size + "_" + file.getName());
         // 缩略图不存在且原图存在的情况下，才生成缩略图
