@@ -22,11 +22,17 @@ public class Pdf2Html implements AttachmentConverter {
 		if (!f.exists()) {
 			return "\u539f\u59cb\u6587\u4ef6\u4e0d\u5b58\u5728\uff01";
 		}
+		if (filepath.contains("\"") || fileName != null && (fileName.contains("\"") || fileName.contains("/") || fileName.contains("\\"))) {
+			return "Invalid filename";
+		}
 		String dest = generateDestPath(evt);
+		if (dest == null) {
+			return "Invalid table, column or objectid";
+		}
 		String defaultcmd = "C:/mksnt/pdf2htmlEX.exe --zoom 1.3 --data-dir c:\\mksnt\\data --embed cfijo --dest-dir $dest$ --bg-format jpg $filepath$ $index$.html";
 		String cmdtmp = ConfigValues.get("wxfair.conver.cmd", defaultcmd);
-		String cmd = cmdtmp.replace("$dest$", dest)
-				.replace("$filepath$", filepath).replace("$index$", fileName);
+		String cmd = cmdtmp.replace("$dest$", "\"" + dest + "\"")
+				.replace("$filepath$", "\"" + filepath + "\"").replace("$index$", "\"" + fileName + "\"");
 		try {
 			CommandExecuter exec = new CommandExecuter(generateLogger(dest));
 			int result = exec.run(cmd);
@@ -41,13 +47,22 @@ public class Pdf2Html implements AttachmentConverter {
 	}
 
 	private String generateDestPath(DefaultWebEvent event) {
+		String table = event.getParameterValue("table").toString();
+		String column = event.getParameterValue("column").toString();
+		String objectid = event.getParameterValue("objectid").toString();
+		if (!isSafeName(table) || !isSafeName(column) || !isSafeName(objectid))
+			return null;
 		File f = new File(ConfigValues.WEB_ROOT + "/attachments/table/"
-				+ event.getParameterValue("table").toString() + "/column/"
-				+ event.getParameterValue("column").toString() + "/id/"
-				+ event.getParameterValue("objectid").toString() + "/f/");
+				+ table + "/column/"
+				+ column + "/id/"
+				+ objectid + "/f/");
 		if (!f.exists())
 			f.mkdirs();
 		return f.getAbsolutePath();
+	}
+
+	private static boolean isSafeName(String s) {
+		return s.matches("[\\p{L}\\p{N}_.-]+") && !s.equals(".") && !s.equals("..");
 	}
 
 	private String generateLogger(String dest) throws IOException {
