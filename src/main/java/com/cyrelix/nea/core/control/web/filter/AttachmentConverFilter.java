@@ -48,7 +48,7 @@ public class AttachmentConverFilter implements Filter{
 		String[] uriParam = request.getRequestURI().split("/");
 		int tableId = Integer.parseInt(uriParam[3]);
 		int columnId = Integer.parseInt(uriParam[5]);
-		int objectId = -1;
+		int objectId = uriParam.length > 7 && "id".equals(uriParam[6]) ? Integer.parseInt(uriParam[7]) : -1;
 
 		Table table = tableManager.getTable(tableId);
 		Column col = tableManager.getColumn(columnId);
