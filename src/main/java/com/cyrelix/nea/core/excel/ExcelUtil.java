@@ -133,6 +133,7 @@ public class ExcelUtil {
 		// The template path must point to a workbook that WorkbookFactory can open.
 		InputStream inp = new FileInputStream(templateFile);
 		Workbook wb = WorkbookFactory.create(inp);
+		inp.close();
 		
 		Sheet sheet = wb.getSheetAt(0);
 		addSheetData(sheet,false, titles, jrs.getData(), 1, 0, false, null);
@@ -141,6 +142,7 @@ public class ExcelUtil {
 		FileOutputStream fileOut = new FileOutputStream(file);
 		wb.write(fileOut);
 		fileOut.close();
+		wb.close();
 		wb = null;
 	}
 	
@@ -649,7 +651,6 @@ public class ExcelUtil {
                 desCell.setCellValue( srcCell.getStringCellValue( ) );
                 break; 
             case FORMULA:
-                desCell.setCellType( CellType.FORMULA);
                 desCell.setCellFormula( srcCell.getCellFormula( ) );
                 break; 
             case ERROR:
