@@ -487,7 +487,7 @@ public class ExcelWriter {
 	public void saveToFile(String filePath) {
 		File f = new File(filePath);
 		File folder = f.getParentFile();
-		if (!folder.exists()) {
+		if (folder != null && !folder.exists()) {
 			folder.mkdirs();
 		}
 		try (FileOutputStream fileOutputStream = new FileOutputStream(filePath)) {
