@@ -152,7 +152,7 @@ public class ReportUtils {
 		}
 
 		for (int i = 0; i < groupNames.length(); i++) {
-			String groupPermName = groupNames.getString(i);
+			String groupPermName = groupNames.optString(i);
 			if (Validator.isNotNull(groupPermName)) {
 				if (userPermNameSet.contains(groupPermName)) {
 					return true;
