@@ -135,6 +135,8 @@ public class ClickListener implements LogListener {
 								continue;
 							} catch (java.sql.SQLException ex) {
 								logger.error("Fail to write log to db:"+ex);
+							} catch (RuntimeException ex) {
+								logger.error("Fail to write log to db:"+ex);
 							}
 						}
 					} catch (Throwable t) {
