@@ -99,7 +99,7 @@ public class LogEngine {
 	
 	
 	public String getStatistics() {
-		return meter.getMessage();	
+		return meter==null ? null : meter.getMessage();	
 	
 	}
 	public String getListenersStatistics() {
