@@ -100,6 +100,7 @@ public class SessionListener implements LogListener {
 	}
 
     public void start() {
+		isStopped=false;
 		thgroup = new ThreadGroup("SessionLogListener");
 		String dbsql;
 		switch(LogEngine.getInstance().getDBType()) {
@@ -131,6 +132,14 @@ public class SessionListener implements LogListener {
 								continue;
 							} catch (java.sql.SQLException ex) {
 								logger.error("Fail to write log to db:"+ex);
+								try { pstmt.close(); } catch (Throwable t) {}
+								try { conn.close(); } catch (Throwable t) {}
+								try {
+									conn=LogEngine.getInstance().getConnection();
+									pstmt=conn.prepareStatement(dbsql);
+								} catch (Throwable t) {
+									logger.error("Fail to reopen session log connection:"+t);
+								}
 							}
 						}
 					} catch (Throwable t) {
