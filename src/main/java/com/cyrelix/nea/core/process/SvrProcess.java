@@ -35,6 +35,7 @@ public abstract class SvrProcess implements ProcessCall {
             if (StringUtils.isEmpty(message)) {
                 message = "finished at "+(new Date());
             }
+            holder.put("message",message);
 
         } catch (Throwable e) {
             message = MessagesHolder.getInstance().translateMessage(e.getMessage(), TableManager.getDefaultSysLocale());
