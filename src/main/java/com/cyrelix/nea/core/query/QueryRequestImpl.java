@@ -438,7 +438,7 @@ public abstract class QueryRequestImpl implements QueryRequest {
 		if (distinct) {
 			String[] cols = selectionSQL();
 			String[] aliases = selectionAliases(cols);
-			return finish("SELECT COUNT(*) FROM (" + select(cols, aliases, false) + ")");
+			return finish("SELECT COUNT(*) FROM (" + select(cols, aliases, false) + ") CNT");
 		}
 		selectionSQL();
 		return finish("SELECT COUNT(*)" + fromWhere());
