@@ -52,7 +52,7 @@ public class RestClient {
 				.covertParams2NVPS(params);
 		post.setEntity(new UrlEncodedFormEntity(pairs, StandardCharsets.UTF_8.name()));
 		post.addHeader("Accept-Encoding", "UTF-8");
-		post.addHeader("Content-Type", "text/html; charset=UTF-8");
+		post.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 		CloseableHttpResponse response = null;
 		ValueHolder vh = new ValueHolder();
 		try {
