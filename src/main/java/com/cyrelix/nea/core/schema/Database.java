@@ -401,7 +401,7 @@ public class Database {
 
 	public JSONObject getLocalSimpleSchemaInfo() {
 		String schema = getLocalThreadSchema();
-		Schema found = parseSchema(schema);
+		Schema found = this.schemas.get(parseSchema(schema).key);
 		if (found != null) {
 			return found.toSimpleJSONObj();
 		}
@@ -472,7 +472,8 @@ public class Database {
 					"schema input(" + schema + ") is not equal to user store:" + userWeb.getDataSource());
 		}
 
-		validateSchema(schema);
+		if (validateSchema(schema) == null)
+			throw new IllegalArgumentException("Not a valid schema:" + schema);
 		schemaThreadLocal.set(schema);
 	}
 
@@ -521,7 +522,7 @@ public class Database {
 	}
 
 	public List<MonitorManager> getAllMonitorManagers() {
-		return this.schemas.values().stream().map(schema -> {
+		return new ArrayList<>(this.schemas.values()).stream().map(schema -> {
 			return getMonitorManager(schema.key);
 		}).collect(Collectors.toList());
 	}
