@@ -20,8 +20,8 @@ public class PwdStrength {
     
     private PwdStrength() {}
     
-    private char[] lowerChars = getSortedCharArray("abcdefghjkmnpqrstuvwxyz");
-    private char[] upperChars = getSortedCharArray("ABCDEFGHJKLMNPQRSTUVWXYZ");
+    private char[] lowerChars = getSortedCharArray("abcdefghijklmnopqrstuvwxyz");
+    private char[] upperChars = getSortedCharArray("ABCDEFGHIJKLMNOPQRSTUVWXYZ");
     private char[] numberChars = getSortedCharArray("0123456789");
     
     private char[] getSortedCharArray(String s){
