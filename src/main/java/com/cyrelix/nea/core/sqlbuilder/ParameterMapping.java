@@ -34,6 +34,9 @@ public class ParameterMapping implements Serializable {
 		ParameterMapping pm = new ParameterMapping(parts[0].trim());
 		for (int i = 1; i < parts.length; i++) {
 			String part = parts[i];
+			while (part.indexOf('=') >= 0 && i + 1 < parts.length && parts[i + 1].indexOf('=') < 0) {
+				part += "," + parts[++i];
+			}
 			int eq = part.indexOf('=');
 			if (eq < 0) {
 				continue;
