@@ -93,9 +93,13 @@ public class DatabaseMessageResourcesManager {
 	 * Clears the in-memory maps only; entries cached in redis by the dao are kept and will be
 	 * served again.
 	 */
-	public void reload() {
-		frontEndModules.clear();
-		backEndMessages.clear();
+	public synchronized void reload() {
+		synchronized (frontEndModules) {
+			frontEndModules.clear();
+		}
+		synchronized (backEndMessages) {
+			backEndMessages.clear();
+		}
 		locales.clear();
 	}
 
