@@ -78,6 +78,8 @@ public class JsonUtil {
 					m.setAccessible(true);
 				} else if (!Modifier.isPublic(m.getModifiers())) {
 					continue;
+				} else if (!Modifier.isPublic(c.getModifiers())) {
+					m.setAccessible(true);
 				}
 				methods.add(m);
 			}
