@@ -71,18 +71,18 @@ public class Meta extends AbstractShellCmd {
             // Only columns that have a limit-value group, are not "check" type and have no
             // interpreter yet get the alerter. Columns that already have an interpreter keep it.
             String update = "update ad_column set interpreter='com.cyrelix.nea.core.web.alert.LimitValueAlerter',modifieddate=sysdate where displaytype<>'check' and interpreter is null and AD_LIMITVALUE_GROUP_ID is not null";
-            engine.executeUpdate(update, conn);
+            engine.executeUpdate(update, connection);
             // "force" is matched as a substring anywhere in the raw argument text, not as a parsed
             // option.
             boolean forceContains = StringUtils.contains(args, "force");
             // 查询数据
-            List<AdLimitBO> list = generateAdLimitList(conn,forceContains);
+            List<AdLimitBO> list = generateAdLimitList(connection,forceContains);
             if (CollectionUtils.isEmpty(list)) {
                 result.put("code",0);
                 result.put("message","No limitvalue row found need to update");
                 return result;
             } else {
-                Set<Long> adLimitGroupIds = updateCss(conn, list);
+                Set<Long> adLimitGroupIds = updateCss(connection, list);
                 result.put("code",0);
                 result.put("message","Updated "+adLimitGroupIds.size()+" limit value groups");
             }
