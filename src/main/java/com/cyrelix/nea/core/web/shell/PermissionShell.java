@@ -160,10 +160,10 @@ public class PermissionShell extends AbstractShellCmd {
             return "No group perm is found";
         }
 
-        // New values are written to groupperm first and the old values are copied to the backup
-        // table afterwards; each step uses its own connection and transaction.
-        batchUpdateGroupPermInfoList(newGroupPermInfoList);
+        // The old values are copied to the backup table first and the new values are written to
+        // groupperm afterwards; each step uses its own connection and transaction.
         batchUpdateOldGroupPermInfoList(oldGroupPermInfoList);
+        batchUpdateGroupPermInfoList(newGroupPermInfoList);
 
         // The date suffix is taken again here and in batchUpdateOldGroupPermInfoList, so the
         // reported table name matches the backup table only when both calls fall on the same day.
@@ -195,7 +195,7 @@ public class PermissionShell extends AbstractShellCmd {
                     "using (select ? id from dual) b " +
                     "on (a.grouppermid = b.id) " +
                     "when matched then update set " +
-                    "uiobj = ?" +
+                    "uiobj = ? " +
                     "when not matched then insert (id, grouppermid, uiobj) values ( GET_SEQUENCES('" + tableNameToBak + "'), ? , ? )")) {
                 for (int i = 0, size = oldGroupPermInfoList.size(); i < size; i++) {
                     GroupPermInfo groupPermInfo = oldGroupPermInfoList.get(i);
