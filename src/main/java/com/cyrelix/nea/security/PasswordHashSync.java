@@ -49,7 +49,7 @@ public class PasswordHashSync implements TableActionListener {
 		// change password
 		String randStr = RandomUtil.randomString(10);
 		String passwordHash = PwdEncryptor.encrypt(password, randStr);
-		String plainPasswd = "true".equals(WebUtils.getProperty("lifecycle.user.password.plain.enable", "true"))?password: ""; 
+		String plainPasswd = "true".equals(WebUtils.getProperty("lifecycle.user.password.plain.enable", "false"))?password: ""; 
 		QueryEngine.getInstance().executeUpdate(
 				"UPDATE USERS SET PASSWORDHASH = ?, PWDRAND = ?, PASSWORD = ? WHERE ID = ?",
 				new Object[] {passwordHash, randStr, plainPasswd, objectId},conn);
