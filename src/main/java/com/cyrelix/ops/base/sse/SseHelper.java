@@ -41,7 +41,11 @@ public class SseHelper {
                 log.warn("remove emitter with time out. session key = {} ", sessionKey);
                 session.remove(sessionKey);
             });
-            emitter.onError(error -> log.error("emitter error: " + error.getMessage()));
+            emitter.onError(error -> {
+                log.error("emitter error: " + error.getMessage());
+                session.remove(sessionKey);
+            });
+            emitter.onCompletion(() -> session.remove(sessionKey));
             // 存入session
             session.put(sessionKey, emitter);
         }
