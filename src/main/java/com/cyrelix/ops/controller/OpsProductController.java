@@ -707,6 +707,7 @@ public class OpsProductController {
                         {
 
                             try {
+                                synchronized (resourceBatchList) {
                                 int index = finish.incrementAndGet();
                                 log.info("complete a pdt resource. count={}, objectName={}", finish.get(), resp);
                                 if (StringUtils.isBlank(resp.getError())) {
@@ -729,6 +730,7 @@ public class OpsProductController {
                                     stepMessage.setError(null);
                                     stepMessage.setMessage("FINISH ALL");
                                     sseHelper.send(sseSessionKey, stepMessage);
+                                }
                                 }
                             } catch (Exception ex) {
                                 log.error("process async upload error: {}", ex.getMessage());
@@ -768,7 +770,9 @@ public class OpsProductController {
             List<Item> items = minioTemplate.fullListItem(minioProperties.getBucket(), ossPath);
             String bucketName = minioProperties.getBucket();
             for (Item item : items) {
-                minioTemplate.remove(bucketName, item.objectName());
+                if (isProductItem(item.objectName(), ossPath)) {
+                    minioTemplate.remove(bucketName, item.objectName());
+                }
             }
         }
     }
@@ -777,19 +781,32 @@ public class OpsProductController {
         for (String target : targets) {
             target = StringUtils.isNotBlank(target) ? (target + "/") : "";
             String ossPath = getProductResourcePath(target + productName);
+            String newOssPath = getProductResourcePath(target + newProductName);
             List<Item> items = minioTemplate.fullListItem(minioProperties.getBucket(), ossPath);
             String bucketName = minioProperties.getBucket();
             items.forEach(item -> {
                 String objectName = item.objectName();
-                String newObjectName = objectName.replace(productName, newProductName);
+                if (!isProductItem(objectName, ossPath)) {
+                    return;
+                }
+                String newObjectName = newOssPath + objectName.substring(ossPath.length());
                 try {
                     minioTemplate.compose(bucketName, objectName, bucketName, newObjectName);
                     log.info("copy {"  + objectName + "} 2 {" + newObjectName + "} success");
                 } catch (Exception e) {
                     log.error("copy {"  + objectName + "} 2 {" + newObjectName + "} fail: " + e.getMessage());
+                    throw new BusinessException(ExceptionEnum.OSS_PROCESS_ERROR, "copy {" + objectName + "} fail");
                 }
             });
         }
+    }
+
+    private boolean isProductItem(String objectName, String ossPath) {
+        if (objectName == null || !objectName.startsWith(ossPath)) {
+            return false;
+        }
+        String rest = objectName.substring(ossPath.length());
+        return rest.isEmpty() || rest.startsWith("_") || rest.lastIndexOf(".") == 0;
     }
 
     @ApiOperation(value = "单商品多选资源清空")
