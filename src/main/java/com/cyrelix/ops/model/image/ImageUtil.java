@@ -28,8 +28,8 @@ public class ImageUtil {
 
     /**
      * Only the first reader is used and only image 0 is decoded. Any IOException becomes a
-     * BusinessException for an invalid image. The reader is always disposed, but the stream is not
-     * closed here.
+     * BusinessException for an invalid image. The reader is always disposed and the stream is
+     * always closed here.
      */
     public static ImageInfo resolveImageStream(ByteArrayInputStream bais) throws IOException {
         ImageInputStream imageInputStream = null;
@@ -41,8 +41,11 @@ public class ImageUtil {
         try {
             imageInputStream = ImageIO.createImageInputStream(bais);
             readers = ImageIO.getImageReaders(imageInputStream);
-            // Throws NoSuchElementException, not IOException, when no reader supports the data, so
-            // that case escapes the BusinessException mapping.
+            // When no reader supports the data, the same BusinessException as for an invalid image
+            // is thrown.
+            if (!readers.hasNext()) {
+                throw new BusinessException(ExceptionEnum.OSS_PUT_INVALID_TYPE_ERROR, new Object[]{"无效的图片数据"});
+            }
             reader = readers.next();
             reader.setInput(imageInputStream);
             image = reader.read(0);
@@ -60,6 +63,13 @@ public class ImageUtil {
         finally {
             if (reader != null) {
                 reader.dispose();
+            }
+            if (imageInputStream != null) {
+                try {
+                    imageInputStream.close();
+                } catch (IOException e) {
+                    log.warn("failed to close image input stream", e);
+                }
             }
         }
         return info;
