@@ -130,7 +130,7 @@ public class OpsService {
     }
 
     @Transactional( transactionManager = "oracleManager",
-            readOnly = true, rollbackFor = Exception.class)
+            rollbackFor = Exception.class)
     public void batchAddResource(List<MResource> mResources){
         if(mResources.size() > 0){
             resourceDao.batchInsert2Temp(mResources);
@@ -173,7 +173,7 @@ public class OpsService {
      * @param productName 产品名称
      * @param labels 标签
      */
-    @Transactional(transactionManager = "oracleManager", readOnly = true, rollbackFor = Exception.class)
+    @Transactional(transactionManager = "oracleManager", rollbackFor = Exception.class)
     public void putLabel(UserLoginInfo loginUser, String productName, List<ProductLabel> labels) {
         List<Integer> lawIds = labels.parallelStream().map(ProductLabel::getLawId).distinct().collect(Collectors.toList());
         resourceDao.deleteProductLabel(productName, lawIds);
