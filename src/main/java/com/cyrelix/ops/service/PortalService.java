@@ -2,6 +2,7 @@ package com.cyrelix.ops.service;
 
 import cn.hutool.core.bean.BeanUtil;
 import cn.hutool.core.bean.copier.CopyOptions;
+import cn.hutool.core.date.DateUtil;
 import cn.lannolin.ucenter.accessor.impl.UserInfo;
 
 import com.cyrelix.common.enums.ExceptionEnum;
@@ -189,7 +190,11 @@ public class PortalService {
      * @return
      */
     public List<List<Object>> getListDataByAdSql(final String adSqlName, Map<String, Object> vcparam, Object... params) {
-        return getDataByAdSql(adSqlName, vcparam, params).stream().map(map -> new ArrayList<>(map.values()))
+        List<Map<String, Object>> data = getDataByAdSql(adSqlName, vcparam, params);
+        if (data == null) {
+            return new ArrayList<>();
+        }
+        return data.stream().map(map -> new ArrayList<>(map.values()))
                 .collect(Collectors.toList());
     }
 
@@ -380,7 +385,7 @@ public class PortalService {
                     BigDecimal decimal = new BigDecimal(source);
                     return new DecimalFormat(pattern).format(decimal);
                 } else if ("date".equals(type)) {
-                    return new SimpleDateFormat(pattern).format(source);
+                    return new SimpleDateFormat(pattern).format(DateUtil.parse(source));
                 } else {
                     return String.format(pattern, source);
                 }
@@ -428,7 +433,7 @@ public class PortalService {
         String expression = evaluateVelocityString(velocityExpression, vcParam);
         boolean ret = false;
         try {
-            ret = Boolean.parseBoolean(engine.eval(expression).toString());
+            ret = Boolean.parseBoolean(String.valueOf(engine.eval(expression)));
         } catch (ScriptException e) {
             log.warn("Script error, expression: {}, error: {}", expression, e.getMessage());
         }
