@@ -4,6 +4,7 @@ import com.cyrelix.ucenter.mapper.AdParamMapper;
 import com.cyrelix.ucenter.model.AdParam;
 import com.cyrelix.ucenter.service.AdParamService;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -16,7 +17,7 @@ import org.springframework.stereotype.Service;
 @Deprecated
 @Service
 public class AdParamServiceImpl implements AdParamService {
-	private static final Map<String, String> propertiesMap = new HashMap<>();
+	private static final Map<String, String> propertiesMap = Collections.synchronizedMap(new HashMap<>());
 
 	@Resource
 	private AdParamMapper adParamMapper;
