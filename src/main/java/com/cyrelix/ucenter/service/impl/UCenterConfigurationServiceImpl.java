@@ -50,6 +50,7 @@ import com.cyrelix.ucenter.wechat.service.WechatService;
 import com.cyrelix.ucenter.wechat.service.pojo.WechatSceneObject;
 
 import java.awt.Image;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.SecureRandom;
@@ -689,8 +690,8 @@ public class UCenterConfigurationServiceImpl implements UCenterConfigurationServ
         location += suffix;
 
         String content = null;
-        try {
-            content = IOUtils.toString(minioSimpleTemplate.getItem(location), StandardCharsets.UTF_8);
+        try (InputStream inputStream = minioSimpleTemplate.getItem(location)) {
+            content = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
         } catch (Exception e) {
             logger.error("mail template from minio error: " + e.getMessage(), e);
         }
