@@ -145,8 +145,8 @@ public class UCenterServerBaseServiceImpl implements UCenterBaseService {
         newTokenInfo.setState(TokenStateEnum.LIVING.getState());
         Long defaultTimeout = Long.parseLong(ConfigManager.getProperty("lifecycle.user.token.timeout", "86400"));
         Double refreshRatio = Double.parseDouble(ConfigManager.getProperty("lifecycle.user.token.refresh.ratio", "0.25"));
-        tokenInfo.setExpire(defaultTimeout);
-        tokenInfo.setRefreshRatio(refreshRatio);
+        newTokenInfo.setExpire(defaultTimeout);
+        newTokenInfo.setRefreshRatio(refreshRatio);
         userService.putTokenInfoCache(newTokenInfo);
 
         UserLoginInfo userLoginInfo = new UserLoginInfo();
