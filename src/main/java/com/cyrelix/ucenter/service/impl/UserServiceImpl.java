@@ -30,6 +30,7 @@ import com.cyrelix.ucenter.model.Users;
 import com.cyrelix.ucenter.service.UserService;
 import com.cyrelix.ucenter.util.UCenterServerUtil;
 
+import java.security.SecureRandom;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -62,6 +63,16 @@ import org.springframework.util.CollectionUtils;
 public class UserServiceImpl implements UserService {
 
     private static final Logger logger = LoggerFactory.getLogger(UserServiceImpl.class);
+    private static final SecureRandom SECURE_RANDOM = new SecureRandom();
+    private static final String TOKEN_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+
+    public static String secureRandomStringUpper(int length) {
+        StringBuilder sb = new StringBuilder(length);
+        for (int i = 0; i < length; i++) {
+            sb.append(TOKEN_CHARS.charAt(SECURE_RANDOM.nextInt(TOKEN_CHARS.length())));
+        }
+        return sb.toString();
+    }
     @Resource
     private UsersMapper usersMapper;
     @Resource
@@ -84,7 +95,7 @@ public class UserServiceImpl implements UserService {
         String passwordHash = PwdEncryptor.encrypt(newPassword, randStr);
         String plainPasswd ="";
         //是否启用明文密码存储
-        String enablePlain = ConfigManager.getProperty("lifecycle.user.password.plain.enable", "true");
+        String enablePlain = ConfigManager.getProperty("lifecycle.user.password.plain.enable", "false");
         //如果启用，密码明文;否则不存储明文密码
         if("true".equals(enablePlain)){
             plainPasswd = newPassword;
@@ -293,11 +304,11 @@ public class UserServiceImpl implements UserService {
         // 登录信息（临时刷新令牌、最后访问时间、最后访问请求路径）
         LoginInfo loginInfo = generateLoginInfo(name, userAgent);
         loginInfo.setLoginType(loginEnum);
-        loginInfo.setRefreshToken("refresh-" + RandomUtil.randomStringUpper(24));
+        loginInfo.setRefreshToken("refresh-" + secureRandomStringUpper(24));
         //根据用户ID查询用户信息，并生成用户信息显示
         UserInfo userInfo = generateUserInfo(loginInfo.getUserId());
         //生成token信息
-        String token = RandomUtil.randomStringUpper(32);
+        String token = secureRandomStringUpper(32);
         TokenInfo tokenInfo = new TokenInfo();
         tokenInfo.setToken(token);
         tokenInfo.setState(TokenStateEnum.LIVING.getState());
