@@ -147,7 +147,10 @@ public abstract class UCenterServerUtil {
 
         UserLoginInfo userLoginInfo = UserManager.getUserLoginInfo();
         if (Objects.nonNull(userLoginInfo)) {
-            locale = StringUtils.parseLocaleString(userLoginInfo.getLanguage());
+            Locale userLocale = StringUtils.parseLocaleString(userLoginInfo.getLanguage());
+            if (Objects.nonNull(userLocale)) {
+                locale = userLocale;
+            }
         }
 
         return locale;
