@@ -160,4 +160,10 @@ public abstract class Field {
 		}
 		return false;
 	}
+
+	// Equal fields may differ in key, id and clink (see equals), so only the class is hashed.
+	@Override
+	public int hashCode() {
+		return getClass().hashCode();
+	}
 }
