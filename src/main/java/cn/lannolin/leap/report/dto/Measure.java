@@ -14,7 +14,7 @@ import lombok.EqualsAndHashCode;
  * 度量字段
  */
 @Data
-@EqualsAndHashCode(callSuper=false)
+@EqualsAndHashCode(callSuper=true)
 public class Measure extends Field {
 
 	@ApiModelProperty(value = "聚合函数", required = true)
