@@ -84,6 +84,21 @@ class LeapJobsTest extends LeapTestSupport {
 		}
 	}
 
+	@Test
+	void queryBuilderSortsAPivotByAValueColumn() throws Exception {
+		try (Connection conn = engine.getConnection()) {
+			// m1 is the quantity of size 201
+			DataRequest sorted = orderPivot(31);
+			sorted.getPivotParam().setSortModel(Arrays.asList(sort("m1", "desc")));
+			assertEquals("[[\"TSHIRT\",5,3],[\"PANTS\",2,null]]", new QueryBuilder(sorted, root(), conn).doQuery().getRows().toString());
+
+			DataRequest ungrouped = orderPivot(31);
+			ungrouped.getPivotParam().setRowGroupCols(new ArrayList<>());
+			ungrouped.getPivotParam().setSortModel(Arrays.asList(sort("m1", "desc")));
+			assertEquals("[[7,3]]", new QueryBuilder(ungrouped, root(), conn).doQuery().getRows().toString());
+		}
+	}
+
 	private static SortModel sort(String colId, String direction) {
 		SortModel sort = new SortModel();
 		sort.setColId(colId);
