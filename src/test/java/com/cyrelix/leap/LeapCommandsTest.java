@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -207,6 +208,17 @@ class LeapCommandsTest extends LeapTestSupport {
 				new Object[] { name + "b%" })).intValue());
 	}
 
+	@Test
+	void importDashboardReadsTheHeaderFromTheRowGiven() throws Exception {
+		Table table = TableManager.getInstance().getTable("d_component");
+		String name = "hdr_" + System.nanoTime();
+		// a title row above the header
+		byte[] file = xlsx(Arrays.asList("components"), header(table).toArray(new String[0]), new String[] { name, "B_SOITEM", "chart" });
+		JSONObject ret = importDashboard(table.getId(), file, false, 1);
+		assertEquals(0, ret.getInt("code"), ret.toString());
+		assertEquals(1, ((Number) QueryEngine.getInstance().doQueryOne("select count(*) from d_component where name = ?", new Object[] { name })).intValue());
+	}
+
 	private static List<String> header(Table table) {
 		List<String> header = new ArrayList<>();
 		for (Object c : table.getColumns(new int[] { 1 }, false, Integer.MAX_VALUE)) {
@@ -239,9 +251,15 @@ class LeapCommandsTest extends LeapTestSupport {
 	}
 
 	private JSONObject importDashboard(int tableId, byte[] xlsx, boolean merge) {
+		return importDashboard(tableId, xlsx, merge, 0);
+	}
+
+	private JSONObject importDashboard(int tableId, byte[] xlsx, boolean merge, int headerRow) {
 		LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
 		form.add("table", String.valueOf(tableId));
 		form.add("merge", String.valueOf(merge));
+		form.add("headerrow", String.valueOf(headerRow));
+		form.add("datastartrow", String.valueOf(headerRow + 1));
 		form.add("file", new ByteArrayResource(xlsx) {
 			@Override
 			public String getFilename() {
