@@ -256,7 +256,7 @@ public class RatioFinder {
                     // Single-column rows come one per size: id, product key, size code and ratio.
                     // A missing ratio is read as 0.
                     int id = row.getInt(0);
-                    String pdtCols = row.getString(1);
+                    String pdtCols = row.optString(1);
                     String sizeCode = row.getString(2);
                     float ratio = (float) row.optFloat(3, 0);
 
@@ -280,7 +280,7 @@ public class RatioFinder {
                 objects.forEach(r -> {
                     JSONArray row = (JSONArray) r;
                     int id = row.getInt(0);
-                    String pdtCols = row.getString(1);
+                    String pdtCols = row.optString(1);
                     // Multi-column rows are id, product key, then one value per size column. A row
                     // of length 6 gives 4 values, and a later row with the same product key
                     // replaces the earlier one.
