@@ -27,9 +27,11 @@ import com.cyrelix.nea.core.control.web.ServletContextManager;
 import com.cyrelix.nea.core.excel.ImportExcelForHorizontalRow;
 import com.cyrelix.nea.core.query.QueryEngine;
 import com.cyrelix.nea.core.query.QueryRequestImpl;
+import com.cyrelix.nea.core.schema.Database;
 import com.cyrelix.nea.core.schema.Table;
 import com.cyrelix.nea.core.schema.TableManager;
 import com.cyrelix.nea.core.security.SecurityUtils;
+import com.cyrelix.nea.util.Configurations;
 import com.cyrelix.nea.util.NDSException;
 import com.sun.net.httpserver.HttpServer;
 
@@ -112,6 +114,26 @@ class ExcelAndMonitorJobsTest extends LeapTestSupport {
 		// B_SOITEM is not a table of attribute details
 		NDSException e = assertThrows(NDSException.class, () -> controller().handleEvent(horizontalExport("b_soitem", name)));
 		assertTrue(e.getMessage().endsWith("不满足尺码横排条件"), e.getMessage());
+	}
+
+	@Test
+	void horizontalExportPutsASizeOnItsProductRowOnceThatRowIsPastTheRowWindow() throws Exception {
+		Configurations conf = Database.getInstance().getConfig(null);
+		String name = "hzw-" + System.nanoTime() + ".xlsx";
+		// TSHIRT's M comes after PANTS, and a window of one row has written TSHIRT's row out by then
+		jdbc().update("insert into b_pdtqty (id, m_product_id, m_attributesetinstance_id, qty, amt) values (59, 21, 202, 8, 80)");
+		conf.set("excel.row_access_window_size", "1");
+		try {
+			controller().handleEvent(horizontalExport("b_pdtqty", name));
+		} finally {
+			conf.getProperties().remove("excel.row_access_window_size");
+			jdbc().update("delete from b_pdtqty where id=59");
+		}
+		try (Workbook wb = new XSSFWorkbook(new FileInputStream("target/test-nea/export/" + name))) {
+			Sheet sheet = wb.getSheetAt(0);
+			assertEquals("0=TSHIRT 1=7.0 2=70.0 3=8.0 4=80.0 5=9.0 6=90.0", rowText(sheet.getRow(2)));
+			assertEquals("0=PANTS 3=4.0 4=40.0", rowText(sheet.getRow(3)));
+		}
 	}
 
 	@Test
