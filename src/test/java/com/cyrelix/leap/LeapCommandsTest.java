@@ -138,6 +138,22 @@ class LeapCommandsTest extends LeapTestSupport {
 	}
 
 	@Test
+	void sizeMatrixLoadsAnItemWhoseSizeIsNotChosenYet() {
+		jdbc().update("insert into b_so (id, ad_client_id, docno, isactive, creationdate, modifieddate, ownerid, modifierid) values (39, 37, 'SO009', 'Y', sysdate, sysdate, 893, 893)");
+		jdbc().update("insert into b_soitem (id, b_so_id, m_product_id, creationdate, modifieddate) values (49, 39, 21, sysdate, sysdate)");
+		try {
+			JSONObject ret = misc(P + "size.cmd.LoadData", new JSONObject().put("table", "b_so").put("id", 39));
+			assertEquals(0, ret.getInt("code"), ret.toString());
+			JSONObject row = ret.getJSONObject("result").getJSONArray("data").getJSONObject(0);
+			assertEquals(21, row.getInt("p"));
+			assertEquals(1, row.getJSONArray("s").length(), row.toString());
+		} finally {
+			jdbc().update("delete from b_soitem where id=49");
+			jdbc().update("delete from b_so where id=39");
+		}
+	}
+
+	@Test
 	void sizeMatrixExportsAnXlsx() {
 		JSONObject ret = misc(P + "size.cmd.Export", new JSONObject().put("table", "b_so").put("id", 32).put("template", true));
 		assertTrue(ret.getJSONObject("result").getString("fileurl").startsWith("/servlets/binserv/Download?filename="), ret.toString());
