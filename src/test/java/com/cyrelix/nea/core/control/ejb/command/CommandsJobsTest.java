@@ -1,11 +1,14 @@
 package com.cyrelix.nea.core.control.ejb.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 
+import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -69,6 +72,23 @@ class CommandsJobsTest extends CommandsTestSupport {
 			JSONArray rows = command(ROOT, "GetTrans", new JSONObject().put("param", new JSONObject().put("tableName", "AD_TAG")))
 					.getJSONObject("result").getJSONObject("column").getJSONArray("rowData");
 			assertTrue(rows.toString().contains("\"en_US\":\"" + text + "\""), rows.toString());
+		} finally {
+			jdbc().update("delete from ad_trans where kv='ad_tag.aklist'");
+		}
+	}
+
+	@Test
+	void setTransKeepsTheTranslationsOfLanguagesLeftOut() {
+		try {
+			command(ROOT, "SetTrans", new JSONObject().put("param", new JSONObject().put("table", new JSONObject()).put("action", new JSONObject())
+					.put("column", new JSONObject().put("rowData", new JSONArray()
+							.put(new JSONObject().put("transKey", "ad_tag.aklist").put("zh_CN", "规则").put("en_US", "Rule"))))));
+			JSONObject set = command(ROOT, "SetTrans", new JSONObject().put("param", new JSONObject().put("table", new JSONObject()).put("action", new JSONObject())
+					.put("column", new JSONObject().put("rowData", new JSONArray()
+							.put(new JSONObject().put("transKey", "ad_tag.aklist").put("en_US", "Rules"))))));
+			assertEquals(0, set.getInt("code"), set.toString());
+			assertEquals("规则", jdbc().queryForObject("select trans from ad_trans where kv='ad_tag.aklist' and b_language_id=1", String.class));
+			assertEquals("Rules", jdbc().queryForObject("select trans from ad_trans where kv='ad_tag.aklist' and b_language_id=2", String.class));
 		} finally {
 			jdbc().update("delete from ad_trans where kv='ad_tag.aklist'");
 		}
@@ -181,6 +201,32 @@ class CommandsJobsTest extends CommandsTestSupport {
 			Row header = wb.getSheetAt(0).getRow(0);
 			assertEquals(3, header.getLastCellNum());
 			assertTrue(wb.getSheetAt(0).getLastRowNum() >= 2);
+		}
+	}
+
+	@Test
+	void exportQLCKeepsTextStartingWithAMinusAsItIs() throws Exception {
+		jdbc().update("update users set truename='-Test user' where id=900");
+		try {
+			JSONObject ret = misc(ROOT, "ExportQLC", new JSONObject().put("table", "USERS").put("qlcid", "qlc_users_brief"));
+			ResponseEntity<byte[]> file = download(ret.getJSONObject("result").getString("url"));
+			try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(file.getBody()))) {
+				Sheet sheet = wb.getSheetAt(0);
+				int minus = 0;
+				for (int r = 1; r <= sheet.getLastRowNum(); r++) {
+					Cell cell = sheet.getRow(r).getCell(1);
+					if (cell.getStringCellValue().endsWith("Test user")) {
+						assertEquals("-Test user", cell.getStringCellValue());
+						assertTrue(cell.getCellStyle().getQuotePrefixed());
+						minus++;
+					} else {
+						assertFalse(cell.getCellStyle().getQuotePrefixed(), cell.getStringCellValue());
+					}
+				}
+				assertEquals(1, minus);
+			}
+		} finally {
+			jdbc().update("update users set truename='Test user' where id=900");
 		}
 	}
 
