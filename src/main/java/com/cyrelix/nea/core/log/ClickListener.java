@@ -104,6 +104,7 @@ public class ClickListener implements LogListener {
 	}
 
     public void start() {
+		isStopped=false;
 		thgroup = new ThreadGroup("ClickLogListener");
 		String dbsql;
 		switch(LogEngine.getInstance().getDBType()) {
@@ -135,6 +136,14 @@ public class ClickListener implements LogListener {
 								continue;
 							} catch (java.sql.SQLException ex) {
 								logger.error("Fail to write log to db:"+ex);
+								try { pstmt.close(); } catch (Throwable t) {}
+								try { conn.close(); } catch (Throwable t) {}
+								try {
+									conn=LogEngine.getInstance().getConnection();
+									pstmt=conn.prepareStatement(dbsql);
+								} catch (Throwable t) {
+									logger.error("Fail to reopen click log connection:"+t);
+								}
 							} catch (RuntimeException ex) {
 								logger.error("Fail to write log to db:"+ex);
 							}
