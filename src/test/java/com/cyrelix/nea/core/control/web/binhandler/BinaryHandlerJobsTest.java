@@ -45,14 +45,14 @@ class BinaryHandlerJobsTest extends BinaryHandlerTestSupport {
 
 	@Test
 	void fileUploadAnswersTheMissingParameter() {
-		JSONObject answer = new JSONObject(postFile("FileUpload", null, "b.txt", new byte[] { 1 }, "folder", "f", "uuid", "u", "ext", "txt"));
+		JSONObject answer = new JSONObject(postFile("FileUpload", WebUtils.createToken("root"), "b.txt", new byte[] { 1 }, "folder", "f", "uuid", "u", "ext", "txt"));
 		assertEquals(-1, answer.getInt("code"));
 		assertEquals("需要参数:btype", answer.getString("message"));
 	}
 
 	@Test
 	void thumbnailMakesTheSizedCopyOfAnUploadedImage() throws Exception {
-		String url = new JSONObject(postFile("FileUpload", null, "p.png", png(400, 300), "btype", "product", "folder", unique(), "uuid", "p", "ext", "png")).getString("url");
+		String url = new JSONObject(postFile("FileUpload", WebUtils.createToken("root"), "p.png", png(400, 300), "btype", "product", "folder", unique(), "uuid", "p", "ext", "png")).getString("url");
 		ResponseEntity<byte[]> thumb = get(BIN + "Thumbnail?s=m&f=" + url, null);
 		assertTrue(thumb.getHeaders().getContentType().isCompatibleWith(MediaType.IMAGE_PNG));
 		assertEquals(220, width(thumb.getBody()));

@@ -60,15 +60,15 @@ class BinaryHandlerRulesTest extends BinaryHandlerTestSupport {
 
 	@Test
 	void uploadNamesWithPathCharactersAreRefused() {
-		JSONObject ext = new JSONObject(postFile("FileUpload", null, "a.png", new byte[] { 1 }, "btype", "doc", "folder", "f", "uuid", "u", "ext", "p/ng"));
-		JSONObject folder = new JSONObject(postFile("FileUpload", null, "a.png", new byte[] { 1 }, "btype", "doc", "folder", "..", "uuid", "u", "ext", "png"));
+		JSONObject ext = new JSONObject(postFile("FileUpload", WebUtils.createToken("root"), "a.png", new byte[] { 1 }, "btype", "doc", "folder", "f", "uuid", "u", "ext", "p/ng"));
+		JSONObject folder = new JSONObject(postFile("FileUpload", WebUtils.createToken("root"), "a.png", new byte[] { 1 }, "btype", "doc", "folder", "..", "uuid", "u", "ext", "png"));
 		assertEquals("ext参数含有非法字符:p/ng", ext.getString("message"));
 		assertEquals("folder参数含有非法字符:..", folder.getString("message"));
 	}
 
 	@Test
 	void thumbnailIsSmallWhenNoSizeIsAskedAndNeverEnlarged() throws Exception {
-		String url = new JSONObject(postFile("FileUpload", null, "p.png", png(400, 300), "btype", "product", "folder", unique(), "uuid", "p", "ext", "png")).getString("url");
+		String url = new JSONObject(postFile("FileUpload", WebUtils.createToken("root"), "p.png", png(400, 300), "btype", "product", "folder", unique(), "uuid", "p", "ext", "png")).getString("url");
 		assertEquals(64, width(get(BIN + "Thumbnail?f=" + url, null).getBody()));
 		assertEquals(400, width(get(BIN + "Thumbnail?s=l&f=" + url, null).getBody()));
 	}
