@@ -50,6 +50,13 @@ class FeatureJobsTest extends LeapTestSupport {
 	}
 
 	@Test
+	void clickAndSessionEventsAreWrittenAfterTheLogEngineRestarts() throws Exception {
+		LogEngine.getInstance().stopService();
+		LogEngine.getInstance().startService(false);
+		clickAndSessionEventsAreWrittenToTheLogTables();
+	}
+
+	@Test
 	void databaseMessageResourcesAnswerAKeyInTwoLanguages() {
 		// as on a request thread: the messages are looked up in the schema of the thread
 		Database.getInstance().setLocalThreadSchema(Database.getInstance().getDefaultSchema());
