@@ -83,6 +83,11 @@ class RequestJobsTest extends AppTestSupport {
 	}
 
 	@Test
+	void regCheckRatesAnAllLowercasePasswordWeak() {
+		assertEquals("setPwdWeak(1)", get("/servlets/binserv/RegCheck?a=p&pwd=goodlife", null).trim());
+	}
+
+	@Test
 	void i18nAnswersTheTranslationsOfTheModuleAsNestedJson() {
 		JdbcTemplate jdbc = jdbc();
 		long id = 800000 + System.nanoTime() % 100000;
