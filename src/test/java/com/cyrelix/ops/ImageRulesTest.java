@@ -15,7 +15,6 @@ import com.cyrelix.ops.model.mresource.MResource;
 import com.cyrelix.ops.model.mresource.OssSetting;
 
 import java.io.ByteArrayInputStream;
-import java.util.NoSuchElementException;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -77,8 +76,9 @@ class ImageRulesTest extends AppTestSupport {
 
 	@Test
 	void imageUtilFindsNoReaderForOtherData() {
-		assertThrows(NoSuchElementException.class,
+		BusinessException e = assertThrows(BusinessException.class,
 				() -> ImageUtil.resolveImageStream(new ByteArrayInputStream("plain text".getBytes())));
+		assertEquals(2002, e.getStatus());
 	}
 
 	private static OssSetting setting(String json) {
