@@ -262,6 +262,22 @@ class OpsProductTest extends AppTestSupport {
 	}
 
 	@Test
+	void removeKeepsTheObjectsOfAProductWhoseNameStartsAlike() throws Exception {
+		String other = product + "9";
+		jdbc().update("insert into M_PRODUCT (ID, NAME, VALUE) values (?, ?, ?)", Integer.parseInt(product.substring(1)) * 10 + 9, other, "test " + other);
+		try {
+			uploadOne(product + "_1.jpg");
+			uploadOne(other + "_1.jpg");
+			send(HttpMethod.PUT, "/ops/product/resource/remove", "[\"" + product + "\"]");
+			for (String size : SIZES) {
+				assertEquals(List.of("product/" + size + other + "_1.jpg"), objects(size + product), "size " + size);
+			}
+		} finally {
+			jdbc().update("delete from M_PRODUCT where NAME = ?", other);
+		}
+	}
+
+	@Test
 	void ruleAndSettingEndpointsAnswer() throws Exception {
 		JSONArray laws = get("/ops/product/laws").getJSONArray("result");
 		assertEquals(3, laws.size());
