@@ -1,6 +1,5 @@
 package com.cyrelix.ucenter.handler.impl;
 
-import cn.hutool.core.util.RandomUtil;
 import cn.lannolin.ucenter.domain.pojo.RefreshTokenInfo;
 import cn.lannolin.ucenter.exception.UCenterException;
 import cn.lannolin.ucenter.exception.UserNotLoginException;
@@ -10,6 +9,7 @@ import com.cyrelix.ucenter.handler.RefreshTokenHandler;
 import com.cyrelix.ucenter.manager.ConfigManager;
 import com.cyrelix.ucenter.pojo.RefreshTokenResult;
 import com.cyrelix.ucenter.service.UserService;
+import com.cyrelix.ucenter.service.impl.UserServiceImpl;
 import com.cyrelix.ucenter.util.UCenterServerUtil;
 
 import java.util.ArrayList;
@@ -81,7 +81,7 @@ public class DefaultRefreshTokenHandler implements RefreshTokenHandler {
                 return refreshTokenResult;
             }
 
-            String newToken = RandomUtil.randomStringUpper(32);
+            String newToken = UserServiceImpl.secureRandomStringUpper(32);
             refreshTokenInfo.getOldTokenList().add(token);
             refreshTokenInfo.setCurrentToken(newToken);
             refreshTokenInfo.setRefreshCount(refreshTokenInfo.getRefreshCount() + 1);
