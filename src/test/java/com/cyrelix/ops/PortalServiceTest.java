@@ -55,6 +55,21 @@ class PortalServiceTest extends AppTestSupport {
 	}
 
 	@Test
+	void kvBlockDateFormatterFormatsTheValue() {
+		String name = "test_kv_" + UUID.randomUUID().toString().substring(0, 8);
+		String setting = "[{\"sort\":1,\"field\":{\"ZH_CN\":\"日期\"},\"value\":\"2024-01-05\",\"expression\":\"true\","
+				+ "\"formatter\":[{\"expression\":\"true\",\"type\":\"date\",\"value\":\"yyyy/MM/dd\"}]}]";
+		jdbc().update("insert into AD_SQL (ID, AD_CLIENT_ID, NAME, VALUE, PARAMS, ISACTIVE) values (?, 37, ?, ?, ?, 'Y')",
+				900000 + (int) (Math.random() * 99999), name, setting, "{\"first\":\"leap_ops_product_valid_list\"}");
+		try {
+			List<KVBlock> blocks = portalService.getKVBlockResult(name, VelocityParamHelper.createVelocityParam()).getBlock();
+			assertEquals("2024/01/05", blocks.get(0).getValue());
+		} finally {
+			jdbc().update("delete from AD_SQL where NAME = ?", name);
+		}
+	}
+
+	@Test
 	void missingAdSqlIsABusinessError() {
 		assertThrows(BusinessException.class, () -> portalService.getDataByAdSql("no_such_ad_sql_entry",
 				VelocityParamHelper.createVelocityParam()));
