@@ -373,7 +373,7 @@ SELECT K.CONSTRAINT_NAME, K.TABLE_NAME, K.COLUMN_NAME, K.ORDINAL_POSITION POSITI
 FROM INFORMATION_SCHEMA.KEY_COLUMN_USAGE K
 WHERE K.CONSTRAINT_SCHEMA = CURRENT_SCHEMA;
 
--- issue 9 (commands): tables the commands and CmdHandlers of core.control.ejb.command, core.cmd and
+-- commands: tables the commands and CmdHandlers of core.control.ejb.command, core.cmd and
 -- core.cmd.portal use, and the H2 stand-ins of the export stored procedures.
 
 -- saved queries (SaveFavResult, SaveFavSearch, DelFavResult, DelFavSearch)
@@ -468,7 +468,7 @@ CREATE ALIAS BS_CREATE_ADSQL_SCRIPT FOR "com.cyrelix.h2.ScriptProcedures.createA
 CREATE ALIAS BS_CREATE_ADSQL_SCRIPT_ICS FOR "com.cyrelix.h2.ScriptProcedures.createAdSqlScriptIcs";
 CREATE ALIAS BS_CREATE_DBTAB_SCRIPT FOR "com.cyrelix.h2.ScriptProcedures.createDbTabScript";
 
--- Tables of the web shell (issue 11), with the columns its SQL uses (i18n's B_LANGUAGE, CAT and AD_TRANS are above).
+-- Tables of the web shell, with the columns its SQL uses (i18n's B_LANGUAGE, CAT and AD_TRANS are above).
 
 -- tc (TimeCapsule): order items backed up, and the products, users and fairs added by "done"
 CREATE TABLE B_FAIR (
@@ -541,7 +541,7 @@ CREATE TABLE I_USER (
 );
 CREATE SEQUENCE SEQ_I_USER START WITH 1000;
 
--- issue 12 (features): tables of the log listeners, the IBI report list and the size-matrix excel import/export
+-- features: tables of the log listeners, the IBI report list and the size-matrix excel import/export
 
 -- log/ClickListener (u_clk) and log/SessionListener (u_sess); both take their ids from seq_u_clk
 CREATE TABLE U_CLK (
@@ -660,7 +660,7 @@ CREATE TABLE M_PRODUCT_ALIAS (
 );
 CREATE SEQUENCE SEQ_M_PRODUCT_ALIAS START WITH 1000;
 
--- leap (issue 13): tags, size matrix, dashboards, metadata builder.
+-- leap: tags, size matrix, dashboards, metadata builder.
 
 CREATE TABLE AD_TAG (
   ID NUMBER(10) NOT NULL PRIMARY KEY,
@@ -832,7 +832,7 @@ CREATE VIEW USER_IND_COLUMNS AS
 SELECT C.INDEX_NAME, C.TABLE_NAME, C.COLUMN_NAME, C.ORDINAL_POSITION COLUMN_POSITION
 FROM INFORMATION_SCHEMA.INDEX_COLUMNS C WHERE C.INDEX_SCHEMA = CURRENT_SCHEMA;
 
--- Message centre (issue 7): tables of the McNoticeGroup/Item/History mappers (mapper/message/*.xml).
+-- Message centre: tables of the McNoticeGroup/Item/History mappers (mapper/message/*.xml).
 
 CREATE TABLE MC_NOTICE_GROUP (
   ID NUMBER(10) NOT NULL PRIMARY KEY,
@@ -872,7 +872,7 @@ CREATE SEQUENCE SEQ_MC_NOTICE_GROUP START WITH 1000;
 CREATE SEQUENCE SEQ_MC_NOTICE_ITEM START WITH 1000;
 CREATE SEQUENCE SEQ_MC_NOTICE_HISTORY START WITH 1000;
 
--- ucenter (issue 6): tables of the user-centre mappers (src/main/resources/mapper/ucenter); B_LANGUAGE, USERS
+-- ucenter: tables of the user-centre mappers (src/main/resources/mapper/ucenter); B_LANGUAGE, USERS
 -- (with the user-centre columns PHONE, SCOPE, NEEDRESETPWD, LASTPWDMODIFIEDDATE), GROUPS, GROUPUSER, AD_PARAM are above
 
 CREATE TABLE USERS_PROXY (
@@ -933,7 +933,7 @@ CREATE SEQUENCE SEQ_AD_USER_ATTR START WITH 1000;
 CREATE SEQUENCE SEQ_B_MENU START WITH 1000;
 CREATE SEQUENCE SEQ_C_SYSLOG START WITH 1000;
 
--- ops (issue 8): product resources kept in the object store, their label rules and labels (products: M_PRODUCT).
+-- ops: product resources kept in the object store, their label rules and labels (products: M_PRODUCT).
 
 CREATE TABLE M_RESOURCE (
   ID NUMBER(10) NOT NULL PRIMARY KEY,
@@ -983,7 +983,7 @@ CREATE SEQUENCE SEQ_M_RESOURCE START WITH 1000;
 CREATE SEQUENCE SEQ_M_RESOURCE_LAW START WITH 1000;
 CREATE SEQUENCE SEQ_M_RESOURCE_LABEL START WITH 1000;
 
--- issue 14 (replicadb): the tables of the cross-schema table replication (cn.lannolin.replicadb.ReplicaTable run by
+-- replicadb: the tables of the cross-schema table replication (cn.lannolin.replicadb.ReplicaTable run by
 -- com.cyrelix.embed.service.ReplicateTableService from the ad_sql rsync_conf of data.sql).
 
 -- A replicated table of the main schema. SYNCSTATE is the replication state of a row: NULL = to copy (new or changed
@@ -1054,7 +1054,7 @@ CREATE TABLE LEAP2.C_RSYNC_DEMO_SYNC (
   MODIFIEDDATE DATE
 );
 
--- binhandlers (issue 10): tables the binary handlers' SQL needs (Attach / AttachController, Pdtimg, PostClientLog)
+-- binhandlers: tables the binary handlers' SQL needs (Attach / AttachController, Pdtimg, PostClientLog)
 
 -- Attach.countDownloadTimes: download counter per attachment (counted only when the table has metadata)
 CREATE TABLE U_ATTACH_CNT (
@@ -1104,7 +1104,7 @@ CREATE TABLE B_FAIRTEST (
 );
 CREATE SEQUENCE SEQ_B_FAIRTEST START WITH 1000;
 
--- horizontal size export/import (issue 12): a size table (props attrdetail) of products by size
+-- horizontal size export/import: a size table (props attrdetail) of products by size
 CREATE TABLE B_PDTQTY (
   ID NUMBER(10) NOT NULL PRIMARY KEY,
   M_PRODUCT_ID NUMBER(10),

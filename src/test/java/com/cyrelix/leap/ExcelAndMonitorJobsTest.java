@@ -46,7 +46,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.redis.core.StringRedisTemplate;
 
 /**
- * Excel exports and imports, the USERS listeners and the monitor webhook (issue 12), run through
+ * Excel exports and imports, the USERS listeners and the monitor webhook, run through
  * the program's command controller and /servlets/binserv/Do.
  */
 class ExcelAndMonitorJobsTest extends LeapTestSupport {

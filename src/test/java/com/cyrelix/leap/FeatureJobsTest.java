@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * The remaining core parts (issue 12) from the started program.
+ * The remaining core parts from the started program.
  */
 class FeatureJobsTest extends LeapTestSupport {
 

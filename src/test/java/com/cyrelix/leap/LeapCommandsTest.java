@@ -33,7 +33,7 @@ import org.springframework.http.MediaType;
 import org.springframework.util.LinkedMultiValueMap;
 
 /**
- * The leap commands (issue 13) through /servlets/binserv/Do (MiscCmd with the handler's full class name).
+ * The leap commands through /servlets/binserv/Do (MiscCmd with the handler's full class name).
  */
 class LeapCommandsTest extends LeapTestSupport {
 

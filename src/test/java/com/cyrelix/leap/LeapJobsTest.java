@@ -28,7 +28,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * The leap jobs (issue 13) that LeapCommandsTest leaves: the pivot query, the metadata builder and
+ * The leap jobs that LeapCommandsTest leaves: the pivot query, the metadata builder and
  * the size matrix saving real cells.
  */
 class LeapJobsTest extends LeapTestSupport {
