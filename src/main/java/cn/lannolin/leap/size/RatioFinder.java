@@ -258,7 +258,7 @@ public class RatioFinder {
                     int id = row.getInt(0);
                     String pdtCols = row.optString(1);
                     String sizeCode = row.getString(2);
-                    float ratio = (float) row.optFloat(3, 0);
+                    float ratio = row.optFloat(3, 0);
 
                     RowRatio rowRatio = ratios.get(pdtCols);
                     if (rowRatio == null) {

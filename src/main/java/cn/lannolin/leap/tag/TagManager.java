@@ -297,7 +297,7 @@ public class TagManager {
         }
 
         // Values that cannot be read as int become -1.
-        return (List<Integer>) list.stream().mapToInt(e -> Tools.getInt(e, -1)).boxed().collect(Collectors.toList());
+        return list.stream().mapToInt(e -> Tools.getInt(e, -1)).boxed().collect(Collectors.toList());
     }
 
     public List<Integer> listItems(int tagId, int logId){

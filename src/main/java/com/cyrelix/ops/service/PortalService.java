@@ -155,7 +155,7 @@ public class PortalService {
         if (data != null && data.size() > 0) {
 
             list = data.parallelStream().map(map ->
-                    (T) BeanUtil.mapToBean(map, clazz, false, CopyOptions.create().ignoreError())
+                    BeanUtil.mapToBean(map, clazz, false, CopyOptions.create().ignoreError())
             ).collect(Collectors.toList());
         }
 

@@ -43,7 +43,7 @@ public abstract class RedisUtil {
 
         DefaultRedisScript<String> redisScript = new DefaultRedisScript(script, String.class);
         // Runs with no keys and no arguments.
-        String result = (String) redisTemplate.execute(redisScript, null);
+        String result = redisTemplate.execute(redisScript, null);
         return result;
     }
 
@@ -53,7 +53,7 @@ public abstract class RedisUtil {
         String script = AdSqlUtils.getValue(USER_TOKEN_SCRIPT_NAME);
 
         DefaultRedisScript<String> redisScript = new DefaultRedisScript(script, String.class);
-        String result = (String) redisTemplate.execute(redisScript, Collections.singletonList(String.valueOf(userId)));
+        String result = redisTemplate.execute(redisScript, Collections.singletonList(String.valueOf(userId)));
         return result;
     }
 
@@ -75,7 +75,7 @@ public abstract class RedisUtil {
 
         DefaultRedisScript<String> redisScript = new DefaultRedisScript(script, String.class);
         // Uses the same script as getTokens, with "delete" added as ARGV[1].
-        String result = (String) redisTemplate.execute(redisScript, Collections.singletonList(String.valueOf(userId)), "delete");
+        String result = redisTemplate.execute(redisScript, Collections.singletonList(String.valueOf(userId)), "delete");
         log.info("logoutTokens: userId={}, result:{}", userId, result);
         return result;
     }

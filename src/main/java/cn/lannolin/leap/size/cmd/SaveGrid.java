@@ -339,7 +339,7 @@ public class SaveGrid extends BaseCmdHandler  {
             vs.put("sizeIndex", sizeIndex);
             vs.put("groupId",group.getId());
             try{
-                int sizeId = ((MSize) group.getSizes().get(sizeIndex)).getId();
+                int sizeId = group.getSizes().get(sizeIndex).getId();
                 int asi = pdtSize.getASIId(sizeId);
                 vs.put("asi",asi);
             }catch(Throwable tx){

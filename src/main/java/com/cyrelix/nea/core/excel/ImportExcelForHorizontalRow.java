@@ -69,7 +69,7 @@ public class ImportExcelForHorizontalRow extends ImportExcel{
 		
 		JSONArray data  =null;
 		
-		String fileFormat= (String)(params.getProperty("file_format"));
+		String fileFormat= params.getProperty("file_format");
 		if("xls".equals(fileFormat))
 		{
 			data =getHandleDataForObjectCreate(columns);

@@ -81,7 +81,7 @@ public class ColumnPermissionChecker implements Serializable {
 	}
 	
 	private int getColumnPermission(int columnId) throws QueryException {
-		Integer perm = (Integer) columnPerms.get(columnId);
+		Integer perm = columnPerms.get(columnId);
 		if (perm == null) {
 			// get permission from database first.
 			perm = QueryEngine.getInstance().doQueryInt(SQL_COLUMN_PERM, new Object[] {columnId,userId});

@@ -64,7 +64,7 @@ public class JSONResultSet {
 
     public JSONArray getColumnLabelArray()
             throws JSONException {
-        return (JSONArray)JSONUtils.toJSONArrayPrimitive(columnNames);
+        return JSONUtils.toJSONArrayPrimitive(columnNames);
     }
 
 }

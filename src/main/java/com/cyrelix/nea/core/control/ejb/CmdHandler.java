@@ -131,7 +131,7 @@ public abstract class CmdHandler {
           Table table = TableManager.getInstance().findTable(query.get("table"));
           req.setMainTable(table.getId());
           req.addParam((Expression) iqo);
-          String sqlQuery = ((QueryRequestImpl) req).toPKIDSQL(true);
+          String sqlQuery = req.toPKIDSQL(true);
           query.put("query", sqlQuery);
           logger.debug(sqlQuery);
         } else { // put empty string

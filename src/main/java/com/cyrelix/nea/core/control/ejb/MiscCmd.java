@@ -37,7 +37,7 @@ public class MiscCmd extends Command {
     long startTime = System.currentTimeMillis();
     logger.debug(event.toDetailString());
 
-    UserWebImpl userWeb = (UserWebImpl) event.getContext().getUserWeb();
+    UserWebImpl userWeb = event.getContext().getUserWeb();
 
     helper.getOperator(event);
 
@@ -76,7 +76,7 @@ public class MiscCmd extends Command {
     long startTime = System.currentTimeMillis();
     logger.debug(event.toDetailString());
 
-    UserWebImpl userWeb = (UserWebImpl) event.getContext().getUserWeb();
+    UserWebImpl userWeb = event.getContext().getUserWeb();
 
     helper.getOperator(event);
 

@@ -135,7 +135,7 @@ public class SessionChangeState {
 			// Null values are collected first and removed afterwards, because removing while
 			// iterating keySet would throw ConcurrentModificationException.
 			for(byte[] key2 : props.keySet()){
-				byte[] v2 = (byte[]) props.get(key2);
+				byte[] v2 = props.get(key2);
 				if(v2 == null){
 					emptyKeys.add(key2);
 				}

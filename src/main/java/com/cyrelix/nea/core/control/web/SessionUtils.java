@@ -240,7 +240,7 @@ public class SessionUtils {
 
 		// A null result means one of three things: no parsable reply, a non-ok code, or an empty
 		// body.
-		return (UserCenterLogin) respMsg.getBody();
+		return respMsg.getBody();
 	}
 
 	public static ResponseMsg<UserCenterLogin> getRespMsg(String resp) {
@@ -286,7 +286,7 @@ public class SessionUtils {
 	}
 	
     public static byte[] serialize(Serializable value) throws IOException {
-    		return JsonUtil.writeValueAsString((Serializable)value).getBytes("UTF-8"); 
+    		return JsonUtil.writeValueAsString(value).getBytes("UTF-8"); 
     }
     
     public static void cacheLocalValue(String token, String schema, String key, Object value) {

@@ -95,8 +95,8 @@ public class Limiting extends AbstractShellCmd {
 		// If the log or limiting beans are missing, the feature is switched off in configuration.
 		// This is reported with code 0 as a notice, not as a failure.
 		try {
-			shellLogCacheService = (ShellLogCacheServiceImpl) SpringUtil.getBean(ShellLogCacheServiceImpl.class);
-			ShellLogConsumerConfig consumerConfig = (ShellLogConsumerConfig)SpringUtil.getBean(ShellLogConsumerConfig.class);
+			shellLogCacheService = SpringUtil.getBean(ShellLogCacheServiceImpl.class);
+			ShellLogConsumerConfig consumerConfig = SpringUtil.getBean(ShellLogConsumerConfig.class);
 			// A consumer config without an MQ implementation means the transport type is neither
 			// rabbitmq nor redis, so there is nothing to send limiting commands through.
 			if(consumerConfig.getMQServiceImpl() == null) {
@@ -122,7 +122,7 @@ public class Limiting extends AbstractShellCmd {
 		}
 		
 		sb.append("<pre>");
-		ShellLogHostConfig hostConfig = (ShellLogHostConfig)SpringUtil.getBean(ShellLogHostConfig.class);
+		ShellLogHostConfig hostConfig = SpringUtil.getBean(ShellLogHostConfig.class);
 		String currHost = hostConfig.getHost();
 		Set<String> hostSet = shellLogCacheService.logHashKeysHosts();
 		
@@ -186,7 +186,7 @@ public class Limiting extends AbstractShellCmd {
 			json.put("code", -1);
 			return json;
 		}		
-		ShellLogConsumerServiceImpl logShellService = (ShellLogConsumerServiceImpl) SpringUtil.getBean(ShellLogConsumerServiceImpl.class);
+		ShellLogConsumerServiceImpl logShellService = SpringUtil.getBean(ShellLogConsumerServiceImpl.class);
 		// The operation is passed on to the log consumer service, and its text reply becomes the
 		// message body.
 		String result = logShellService.noticeLimitingOperation(limitingOperation, host, field, value);
@@ -249,7 +249,7 @@ public class Limiting extends AbstractShellCmd {
 			json.put("code", 0);
 			return json;
 		}else if (host.equalsIgnoreCase("reload")) {
-			ShellLogConsumerService shellLogConsumerService = (ShellLogConsumerService) SpringUtil.getBean(ShellLogConsumerService.class);
+			ShellLogConsumerService shellLogConsumerService = SpringUtil.getBean(ShellLogConsumerService.class);
 			shellLogConsumerService.reloadHosts();
 			sb.append("host reload finished.");
 			sb.append("</pre>");

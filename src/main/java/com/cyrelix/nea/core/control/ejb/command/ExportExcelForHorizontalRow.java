@@ -81,8 +81,8 @@ public class ExportExcelForHorizontalRow extends Command {
 		String fileName = (String) event.getParameterValue("filename");
 
 		boolean showColumnName = ((Boolean) event.getParameterValue("showname")).booleanValue();
-		String[] colNames = (String[]) (String[]) event.getParameterValue("columnnames");
-		Column[] cols = (Column[]) (Column[]) event.getParameterValue("columns");
+		String[] colNames = (String[]) event.getParameterValue("columnnames");
+		Column[] cols = (Column[]) event.getParameterValue("columns");
 
 		boolean ak = ((Boolean) event.getParameterValue("ak")).booleanValue();
 		boolean pk = ((Boolean) event.getParameterValue("pk")).booleanValue();
@@ -98,7 +98,7 @@ public class ExportExcelForHorizontalRow extends Command {
 			QueryRequestImpl reqImport = QueryEngine.getInstance().createRequest(event.getQuerySession());
 			reqImport.setMainTable(req.getMainTable().getId());
 			for (int i = 0; i < al.size(); i++) {
-				Column col = (Column) al.get(i);
+				Column col = al.get(i);
 				if (col.getReferenceTable() != null) {
 					colNames[i] = (col.getDescription(event.getLocale()) + "." + col.getReferenceTable().getAlternateKey().getDescription(event.getLocale()));
 					reqImport.addSelection(new int[] { col.getId(), col.getReferenceTable().getAlternateKey().getId() }, false, null);
@@ -108,7 +108,7 @@ public class ExportExcelForHorizontalRow extends Command {
 					reqImport.addSelection(col.getId());
 					cols[i] = col;
 				}
-				nativeCols[i] = ((Column) al.get(i));
+				nativeCols[i] = al.get(i);
 			}
 			reqImport.addParam(expr);
 			reqImport.setOrderBy(req.getOrderColumnLink(), req.isAscendingOrder());
@@ -648,9 +648,9 @@ public class ExportExcelForHorizontalRow extends Command {
 		Column col = null;
 
 		for (int i = 0; i < ids.length; ++i) {
-			ColumnLink clink = (ColumnLink) selections.get(ids[i]);
+			ColumnLink clink = selections.get(ids[i]);
 			for (int j = 0; j < cls.size(); j++) {
-				col = (Column) cls.get(j);
+				col = cls.get(j);
 
 				ColumnLink colLink = col.getColumnLink();
 				if (col.getReferenceColumn() != null) {
@@ -684,7 +684,7 @@ public class ExportExcelForHorizontalRow extends Command {
 		Column[] cols = new Column[ids.length];
 
 		for (int i = 0; i < ids.length; ++i) {
-			ColumnLink clink = (ColumnLink) selections.get(ids[i]);
+			ColumnLink clink = selections.get(ids[i]);
 			cols[i] = clink.getLastColumn();
 		}
 

@@ -29,7 +29,7 @@ public class ReloadSchema extends Command{
 	 * Reloads the table definitions, either from redis only or from the database.
 	 */
 	private ValueHolder execute0(DefaultWebEvent event) throws NDSException, RemoteException {
-		User user =	(User) event.getContext().getUser();
+		User user =	event.getContext().getUser();
 		// Only the user named root or an admin may reload; anyone else gets a security exception
 		// before any work.
 		if ( !"root".equals(user.getName()) && !user.isAdmin()) {

@@ -16,7 +16,7 @@ public class SaveFavResult extends Command{
 		logger.debug(event.toDetailString());
 		
 		// The saved query is always owned by the operator, not by a parameter.
-		User usr = (User)helper.getOperator(event);
+		User usr = helper.getOperator(event);
 		String accepterId= (String)event.getParameterValue("accepterid", true);
 	
 		

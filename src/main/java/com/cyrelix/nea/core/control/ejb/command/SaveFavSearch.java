@@ -16,7 +16,7 @@ public class SaveFavSearch extends Command{
 	public ValueHolder execute(DefaultWebEvent event) throws RemoteException, NDSException {
 		logger.debug(event.toDetailString());
 		
-		User usr = (User)helper.getOperator(event);
+		User usr = helper.getOperator(event);
 		// A missing or non-numeric table or qlcid is stored as -1 instead of failing.
 		int tableId = Tools.getInt(event.getParameterValue("table", true), -1);
 		
