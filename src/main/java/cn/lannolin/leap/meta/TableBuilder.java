@@ -425,10 +425,10 @@ public class TableBuilder {
                     String onDA = null;
                     int onDeleteAction = tuneOnDelete(col);
                     switch (onDeleteAction) {
-                        case 1:
+                        case Column.ON_DELETE_SETNULL:
                             onDA = "SETNULL";
                             break;
-                        case 2:
+                        case Column.ON_DELETE_CASCADE:
                             onDA = "CASCADE";
                             break;
                     }
@@ -477,13 +477,13 @@ public class TableBuilder {
                     String onDA = null;
                     int onDeleteAction = tuneOnDelete(col);
                     switch (onDeleteAction) {
-                        case 0:
+                        case Column.ON_DELETE_NOACTION:
                             onDA = "NOACTION";
                             break;
-                        case 1:
+                        case Column.ON_DELETE_SETNULL:
                             onDA = "SETNULL";
                             break;
-                        case 2:
+                        case Column.ON_DELETE_CASCADE:
                             onDA = "CASCADE";
                             break;
                     }
@@ -561,10 +561,10 @@ public class TableBuilder {
                 String onDA = null;
                 int onDeleteAction = tuneOnDelete(col);
                 switch (onDeleteAction) {
-                    case 1:
+                    case Column.ON_DELETE_SETNULL:
                         onDA = "SETNULL";
                         break;
-                    case 2:
+                    case Column.ON_DELETE_CASCADE:
                         onDA = "CASCADE";
                         break;
                 }
@@ -601,9 +601,9 @@ public class TableBuilder {
     private int tuneOnDelete(Column col) {
         int onDelete = col.getOnDeleteAction();
         // 不可空字段无法置空，改为级联删除
-        if (onDelete == 1) {
+        if (onDelete == Column.ON_DELETE_SETNULL) {
             if (!col.isNullable()) {
-                onDelete = 2;
+                onDelete = Column.ON_DELETE_CASCADE;
             }
         }
         return onDelete;
@@ -794,14 +794,14 @@ public class TableBuilder {
         String onDA = null;
         int onDeleteAction = likeColumn.getOnDeleteAction();
         switch (onDeleteAction) {
-            case 0:
+            case Column.ON_DELETE_NOACTION:
                 onDA = "NOACTION";
                 break;
-            case 1:
+            case Column.ON_DELETE_SETNULL:
                 // Mirrors tuneOnDelete: SETNULL on a required column becomes CASCADE.
                 onDA = col.isNullable() ? "SETNULL" : "CASCADE";
                 break;
-            case 2:
+            case Column.ON_DELETE_CASCADE:
                 onDA = "CASCADE";
                 break;
         }
@@ -880,7 +880,7 @@ public class TableBuilder {
             col.setValues(likeColumn.getLimitValueGroupName(), likeColumn.getValues(TableManager.getDefaultSysLocale()));
         }
         // Modifiable follows mask positions 1 or 3, so the mask must be final before this line.
-        col.setModifiable(col.isMaskSet(1) || col.isMaskSet(3));
+        col.setModifiable(col.isMaskSet(Column.MASK_CREATE_EDIT) || col.isMaskSet(Column.MASK_MODIFY_EDIT));
 
         String obtainManner = likeColumn.getObtainManner();
         // A trigger-filled column that turned out editable needs an input source. A reference uses

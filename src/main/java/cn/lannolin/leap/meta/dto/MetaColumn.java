@@ -1,5 +1,6 @@
 package cn.lannolin.leap.meta.dto;
 
+import com.cyrelix.nea.core.schema.Column;
 import com.cyrelix.nea.core.schema.ColumnImpl;
 import com.cyrelix.nea.core.schema.SQLTypes;
 
@@ -72,15 +73,15 @@ public class MetaColumn
             String colType = SQLTypes.Types[adColumn.getSQLType() - 1]; // 数据库字段类型
             // 0: 数字, 2: 字符串, 3: 日期数字
             switch (adColumn.getType()) {
-                case 0:
+                case Column.NUMBER:
                     colType = colType + "(" + adColumn.getLength()
                             + (adColumn.getScale() > 0 ? ("," + adColumn.getScale()) : "")
                             + ")";
                     break;
-                case 2:
+                case Column.STRING:
                     colType = colType + "(" + adColumn.getLength() + ")";
                     break;
-                case 3:
+                case Column.DATENUMBER:
                     // A date number is always written with length 8.
                     colType = colType + "(8)";
                     break;

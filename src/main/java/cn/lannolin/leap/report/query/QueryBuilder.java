@@ -390,7 +390,7 @@ public class QueryBuilder {
                 List<String> colValues = ((SetColumnFilter) flt).getValues();
                 if (colValues.size() > 1000) throw new NDSRuntimeException("Only support 1000 selections for " + field.getName());
 
-                boolean isString = field.getColumnLink().getLastColumn().getType() == 2;
+                boolean isString = field.getColumnLink().getLastColumn().getType() == Column.STRING;
 
                 StringBuilder sb = new StringBuilder("IN(");
                 for (int i = 0; i < colValues.size() - 1; i++)

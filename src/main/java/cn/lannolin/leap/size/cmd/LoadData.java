@@ -687,7 +687,7 @@ public class LoadData extends BaseCmdHandler {
             }
             // Column type 2 values are quoted as strings; other types go through toSQLPart's
             // number check.
-            boolean isString = col.getType() == 2;
+            boolean isString = col.getType() == Column.STRING;
             StringBuilder sb = new StringBuilder("IN(");
             // Values are joined with commas, the last one without a trailing comma: [1,2,3] gives
             // "IN(1,2,3)".
@@ -842,7 +842,7 @@ public class LoadData extends BaseCmdHandler {
             if (colValues.length() > 1000) {
                 throw new NDSRuntimeException("Only support 1000 selections for " + col.getDescription(userWeb.getLocale()));
             }
-            boolean isString = col.getType() == 2;
+            boolean isString = col.getType() == Column.STRING;
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < colValues.length() - 1; i++) {
                 sb.append(toSQLPart(colValues.get(i), isString)).append(",");
@@ -1008,7 +1008,7 @@ public class LoadData extends BaseCmdHandler {
                 if (colValues.length() > 1000) {
                     throw new NDSRuntimeException("Only support 1000 selections for " + col.getDescription(userWeb.getLocale()));
                 }
-                boolean isString = col.getType() == 2;
+                boolean isString = col.getType() == Column.STRING;
                 StringBuilder sb = new StringBuilder("IN(");
                 for (int i = 0; i < colValues.length() - 1; i++) {
                     sb.append(toSQLPart(colValues.get(i), isString)).append(",");
@@ -1131,14 +1131,14 @@ public class LoadData extends BaseCmdHandler {
             String inSQL = null;
             // Column types 3 and 0 are read as integers and type 2 as quoted strings; any other
             // type is rejected.
-            if (col.getType() == 3 || col.getType() == 0) {
+            if (col.getType() == Column.DATENUMBER || col.getType() == Column.NUMBER) {
                 ArrayList<Integer> list = new ArrayList();
                 for (int i = 0; i < selections.length(); i++) {
                     list.add(selections.getInt(i));
                 }
                 Partition<Integer> partition = new Partition<>(list, 1000);
                 inSQL = partition.toSQLWhereClause(itemTableName + "." + col.getName(), false);
-            } else if (col.getType() == 2) {
+            } else if (col.getType() == Column.STRING) {
                 ArrayList<String> list = new ArrayList();
                 for (int i = 0; i < selections.length(); i++) {
                     list.add(selections.getString(i));

@@ -198,7 +198,7 @@ public class ItemTableSizeRatioDef {
                 for (int i=0; i<vals.length; i++) {
                     // Columns of type 0 are bound as Long and all others as String. A part that is
                     // not numeric makes Long.parseLong throw NumberFormatException.
-                    values[idx.getAndIncrement()] = (srKeyColumns.get(i).getType() == 0 ? Long.parseLong(vals[i]):vals[i]);
+                    values[idx.getAndIncrement()] = (srKeyColumns.get(i).getType() == Column.NUMBER ? Long.parseLong(vals[i]):vals[i]);
                 }
             });            
         }

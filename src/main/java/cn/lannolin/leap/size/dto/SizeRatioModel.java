@@ -63,7 +63,7 @@ public class SizeRatioModel {
                 boolean count = false;
                 for (Column col : table.getAllColumns()) {
                     if (col.getName().equalsIgnoreCase(sizeColumn)) count = true;
-                    if (count && col.getType() == 0 && col.getScale() > 0) {
+                    if (count && col.getType() == Column.NUMBER && col.getScale() > 0) {
                         ratioColumn = col.getName();
                         break;
                     }

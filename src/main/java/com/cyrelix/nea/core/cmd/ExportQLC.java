@@ -319,7 +319,7 @@ public class ExportQLC extends CmdHandler {
           String s;
 
           switch (col.getType()) {
-            case 0:
+            case Column.NUMBER:
               try {
                 double d = cell.getNumericCellValue();
                 s = manager.getColumnValueDescription(colId, "" + (int) d, userWeb.getLocale());
@@ -335,7 +335,7 @@ public class ExportQLC extends CmdHandler {
               }
               break;
               
-            case 2:
+            case Column.STRING:
               s = cell.getStringCellValue();
               s = manager.getColumnValueDescription(colId, s, userWeb.getLocale());
               break;
@@ -495,9 +495,9 @@ public class ExportQLC extends CmdHandler {
       // mask allows editing in that mode.
       boolean allowEdit;
       if (isImport) {
-        allowEdit =  displayColumn.lastColumn.isMaskSet(1);
+        allowEdit =  displayColumn.lastColumn.isMaskSet(Column.MASK_CREATE_EDIT);
       } else if (isUpdate) {
-        allowEdit =  displayColumn.lastColumn.isMaskSet(3);
+        allowEdit =  displayColumn.lastColumn.isMaskSet(Column.MASK_MODIFY_EDIT);
       } else {
         allowEdit = false;
       }

@@ -13,6 +13,7 @@ import com.cyrelix.nea.core.query.QueryRequest;
 import com.cyrelix.nea.core.query.QueryRequestImpl;
 import com.cyrelix.nea.core.query.QueryUtils;
 import com.cyrelix.nea.core.schema.Column;
+import com.cyrelix.nea.core.schema.SQLTypes;
 import com.cyrelix.nea.core.schema.Table;
 import com.cyrelix.nea.core.schema.TableManager;
 import com.cyrelix.nea.core.util.ConfigValues;
@@ -417,7 +418,7 @@ public class ExportExcelForHorizontalRow extends Command {
 			switch (col.getType()) {
 			// Column type 0 is numeric unless the value is limited to a list, which is written as
 			// its description text; getDouble throws on non-numeric text and aborts the export.
-			case 0:
+			case Column.NUMBER:
 				value = singleData.optString(i);
 				if (Validator.isNotNull(value)) {
 					if (col.isValueLimited()) {
@@ -432,9 +433,9 @@ public class ExportExcelForHorizontalRow extends Command {
 				}
 				break;
 			
-			case 1:
+			case Column.DATE:
 				// SQL type 14 is a datetime column
-				if (cols[i].getSQLType() == 14) {
+				if (cols[i].getSQLType() == SQLTypes.TIMESTAMP) {
 					value = singleData.optString(i);
 					if (Validator.isNotNull(value)) {
 						
@@ -449,7 +450,7 @@ public class ExportExcelForHorizontalRow extends Command {
 					}
 				}
 				break;
-			case 2:
+			case Column.STRING:
 				value = singleData.optString(i);
 				if (Validator.isNotNull(value)) {
 					if (col.isValueLimited())
@@ -460,7 +461,7 @@ public class ExportExcelForHorizontalRow extends Command {
 				}
 
 				break;
-			case 3:
+			case Column.DATENUMBER:
 				value = singleData.optString(i);
 				if (Validator.isNotNull(value)) {
 					try {

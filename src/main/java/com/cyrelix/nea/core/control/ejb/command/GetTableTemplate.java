@@ -91,7 +91,7 @@ public class GetTableTemplate extends Command {
 						rbt = (RefByTable) it.next();
 
 						// association type 2: the table is referenced by the main table as a component
-						if (rbt.getTableId() == table.getId() && rbt.getAssociationType() == 2) {
+						if (rbt.getTableId() == table.getId() && rbt.getAssociationType() == RefByTable.ONE_TO_ONE) {
 
 							int filterColumnId = rbt.getRefByColumnId();
 
