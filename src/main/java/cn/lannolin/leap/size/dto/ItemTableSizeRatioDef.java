@@ -114,8 +114,7 @@ public class ItemTableSizeRatioDef {
         // The object id is appended after the request's own table parameters, to bind the "=?"
         // added on the reference column.
         var params = ArrayUtils.add(request.getSqlTableParameterValues(), objectId);
-        var sp = new QueryUtils.SQLWithParams(request.toSQL(), params);
-        return sp;
+        return new QueryUtils.SQLWithParams(request.toSQL(), params);
     }
 
     /**
@@ -207,8 +206,7 @@ public class ItemTableSizeRatioDef {
         // The table parameters from the request come first, then the master id, then the srkey
         // tuples, in the order the placeholders appear in the SQL.
         var params = ArrayUtils.addAll(request.getSqlTableParameterValues(), values);
-        var sp = new QueryUtils.SQLWithParams(request.toSQL(), params);
-        return sp;
+        return new QueryUtils.SQLWithParams(request.toSQL(), params);
     }
 
     public Table getRatioTable() {

@@ -159,8 +159,6 @@ public class Whoami extends CmdHandler {
         // The user's security filter at the same level 1 limits which alternate keys are returned.
         query.addParam(userWeb.getSecurityFilter(table.getName(), 1));
 
-        List ja1 = QueryEngine.getInstance().doQueryList(query.toSQL(), new Object[] {}, conn);
-
-        return ja1;
+        return QueryEngine.getInstance().doQueryList(query.toSQL(), new Object[] {}, conn);
     }
 }

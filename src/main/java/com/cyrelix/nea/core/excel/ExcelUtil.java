@@ -278,8 +278,7 @@ public class ExcelUtil {
 		if (table == null) {
 			throw new NDSException("can not found table, tableid:" + tableId);
 		}
-		boolean flag = isSizeTable(table);
-		return flag;
+		return isSizeTable(table);
 	}
 	
 	/**

@@ -40,8 +40,7 @@ public class MailMsg implements Serializable
     	{
     		// Both branches return a new builder with the same text, so changes to the result
     		// never reach the stored body; throws NullPointerException if body is null.
-    		StringBuilder sb1 = new StringBuilder( body.toString() );
-    		return sb1;
+    		return new StringBuilder( body.toString() );
     		 
     	}
     	else return new StringBuilder( body.toString() );

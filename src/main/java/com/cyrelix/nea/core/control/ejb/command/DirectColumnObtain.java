@@ -360,8 +360,7 @@ public class DirectColumnObtain extends ColumnObtain {
 	private BigDecimal getDateNumber(int row, ColumnCheckImpl checkImpl, Column col, String valueOne) throws NDSException, RemoteException {
 		try {
 			checkImpl.isColumnValid(col, valueOne);
-			BigDecimal b = QueryUtils.paseInputDateNumber(valueOne, col.isNullable());
-			return b;
+			return QueryUtils.paseInputDateNumber(valueOne, col.isNullable());
 		} catch (NDSException e) {
 			if (isBestEffort) {
 				setRowInvalid(row, col.getDescription(Locale.CHINA) + "错误：" + e.getMessage());
@@ -379,8 +378,7 @@ public class DirectColumnObtain extends ColumnObtain {
 		try {
 			checkImpl.isColumnValid(col, valueOne);
 			// The second argument is true when the column is not nullable.
-			BigDecimal b = Tools.getBigDecimal(valueOne, !col.isNullable());
-			return b;
+			return Tools.getBigDecimal(valueOne, !col.isNullable());
 		} catch (NDSException e) {
 			if (isBestEffort) {
 				setRowInvalid(row, col.getDescription(Locale.CHINA) + "错误：" + e.getMessage());

@@ -125,8 +125,7 @@ public class ReloadSchema extends Command{
 			if (token == null) {
 				throw new NDSException("数据库正在被加载，请稍后再试");
 			}
-			ValueHolder v = execute0(event);
-			return v;
+			return execute0(event);
 		} finally {
 			// Unlock only with our own token, and only if we actually acquired the lock.
 			if (token != null) {
