@@ -19,7 +19,6 @@ public class ReconfigHandler extends StateHandlerSupport
 	@Override
 	public ValueHolder perform(DefaultWebEvent e) throws NDSEventException
 	{
-		DefaultWebEvent event = e;
 		ValueHolder vd = new ValueHolder();
 		vd.put("message", "应用重新配置完成");
 		logger.info("Successfully reconfigured.");

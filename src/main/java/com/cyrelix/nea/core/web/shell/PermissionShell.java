@@ -291,9 +291,8 @@ public class PermissionShell extends AbstractShellCmd {
     }
 
     private void handleUIObjOfObject(String name, UIObj uiObj, UIObj2ofObject uiObj2ofObject) {
-        UIObj2ofObject uiObj2ofObject0 = uiObj2ofObject;
-        uiObj2ofObject0.getValueList().add(uiObj.getValue());
-        uiObj2ofObject0.getDescList().add(uiObj.getDesc());
+        uiObj2ofObject.getValueList().add(uiObj.getValue());
+        uiObj2ofObject.getDescList().add(uiObj.getDesc());
     }
 
     private void handleUIObjOfList(String name, UIObj uiObj, List<UIObj2ofList> uiObj2ofListList) {
