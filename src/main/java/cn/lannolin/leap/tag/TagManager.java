@@ -89,7 +89,7 @@ public class TagManager {
             }
             Expression tagExpr = tagManager.getTagFilter(tag);
             if(expr != null)
-                expr = expr.combine(tagExpr, 1);
+                expr = expr.combine(tagExpr, Expression.SQL_AND);
             else
                 expr = tagExpr;
             // Usage is recorded against the primary key column of the tag's table.
@@ -148,7 +148,7 @@ public class TagManager {
 
             String sqlFilter = obj.optString("sqlfilter");
             if(Validator.isNotNull(sqlFilter))
-                expr = new Expression(null, sqlFilter).combine(expr, 1);
+                expr = new Expression(null, sqlFilter).combine(expr, Expression.SQL_AND);
 
             String akList = obj.optString("aklist");
             if(Validator.isNotNull(akList)){
@@ -160,12 +160,12 @@ public class TagManager {
                     Partition<Integer> partition = new Partition<>(idList, 1000);
                     String inSQL = partition.toSQLWhereClause(table.getName()+".ID", false);
                     String desc = manager.getColumn("ad_tag.aklist").getDescription(LocaleContextHolder.getLocale());
-                    expr = new Expression(null, inSQL, desc).combine(expr, 1);
+                    expr = new Expression(null, inSQL, desc).combine(expr, Expression.SQL_AND);
                 }
                 else{
                     log.warn("Find no result in aklist: {}, will force id=-1 where clause", akList);
                     expr = new Expression(new ColumnLink(new int[]{table.getPrimaryKey().getId()}),
-                            "-1", StringUtils.shorten(akList, 20)).combine(expr, 1);
+                            "-1", StringUtils.shorten(akList, 20)).combine(expr, Expression.SQL_AND);
                 }
 
             }

@@ -570,14 +570,14 @@ public class QueryBuilder {
         if (objectId != null) {
             Column itemRefColumn = manager.getRefColumn(request.getMasterTable(), queryDef.getTable());
             Expression expr2 = new Expression(new ColumnLink(new int[]{itemRefColumn.getId()}), "=?");
-            expr = expr2.combine(expr, 1);
+            expr = expr2.combine(expr, Expression.SQL_AND);
 
             params.add(request.getObjectId());
         }
 
         // Apply security filters
         Expression exprSec = SecurityUtils.getSecurityFilter(queryDef.getTable().getName(), 1, userWeb.getUserId(), userWeb.getSession());
-        expr = exprSec.combine(expr, 1);
+        expr = exprSec.combine(expr, Expression.SQL_AND);
         query.addParam(expr);
 
         List<String> ret = new ArrayList<>();

@@ -38,7 +38,7 @@ public class ParseTags extends CmdHandler {
 		Expression tagExpr=userWeb.getSecurityFilter("ad_tag", 1);
 		// The user's security filter is ANDed with the client filter when present, so the client
 		// cannot widen visibility.
-		exprObject=tagExpr==null? exprObject : tagExpr.combine(exprObject, 1);
+		exprObject=tagExpr==null? exprObject : tagExpr.combine(exprObject, Expression.SQL_AND);
 		query.addParam(exprObject);
 
 		// true sorts ascending by name.

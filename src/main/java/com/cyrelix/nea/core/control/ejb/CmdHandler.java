@@ -250,7 +250,7 @@ public abstract class CmdHandler {
     Expression expr = new Expression(new ColumnLink(new int[] { userTable.getPrimaryKey().getId() }), sb.toString(), null);
 
     // also put the security filter for the expression
-    expr = expr.combine(userWeb.getSecurityFilter(tableName, 1), 1);
+    expr = expr.combine(userWeb.getSecurityFilter(tableName, 1), Expression.SQL_AND);
     queryRequest.addParam(expr);
 
     JSONArray objects = engine.doQueryJSONArray(queryRequest.toSQL(), new Object[] {}, 0, -1, this.conn, true);

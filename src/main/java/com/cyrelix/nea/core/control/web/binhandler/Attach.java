@@ -114,7 +114,7 @@ public class Attach implements BinaryHandler{
 					
 							Expression expr = new Expression(new ColumnLink(new int[]{userTable.getPrimaryKey().getId()}), "="+userWeb.getUserId(), null);
 							Filter fo = Filter.parse(value);
-							expr = expr.combine(fo.getExprObject(), 1);
+							expr = expr.combine(fo.getExprObject(), Expression.SQL_AND);
 							query.addParam(expr);
 							Object[] params = null;
 							int cnt = engine.doQueryInt(query.toCountSQL(), params);

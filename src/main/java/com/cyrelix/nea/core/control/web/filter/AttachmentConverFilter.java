@@ -158,7 +158,7 @@ public class AttachmentConverFilter implements Filter{
 
 								Expression expr = new Expression(new ColumnLink(new int[] { userTable.getPrimaryKey().getId() }), "=" + userWeb.getUserId(), null);
 								com.cyrelix.nea.core.schema.Filter filterObj = com.cyrelix.nea.core.schema.Filter.parse(value);
-								expr = expr.combine(filterObj.getExprObject(), 1);
+								expr = expr.combine(filterObj.getExprObject(), Expression.SQL_AND);
 								query.addParam(expr);
 								Object[] params  = null;
 								int cnt = engine.doQueryInt(query.toCountSQL(),params);
