@@ -4,7 +4,7 @@ import argparser.ArgParser;
 import argparser.IntHolder;
 import argparser.StringHolder;
 
-import com.cyrelix.csvreader.CsvWriter;
+import com.csvreader.CsvWriter;
 import com.cyrelix.nea.core.db.oracle.QDate;
 import com.cyrelix.nea.core.io.PluginLifecycleListener;
 import com.cyrelix.nea.core.query.QueryEngine;
