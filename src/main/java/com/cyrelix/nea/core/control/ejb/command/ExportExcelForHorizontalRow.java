@@ -155,7 +155,6 @@ public class ExportExcelForHorizontalRow extends Command {
 			initCellStyle(wb);
 			
 			int i = 0;
-			int ii = 0;
 			
 			if (cols == null) {
 				logger.debug("cols is null");
@@ -189,7 +188,6 @@ public class ExportExcelForHorizontalRow extends Command {
 			if (data != null && data.length() != 0){
 				uniqueMap = new HashMap<String, Integer>();
 				JSONArray singleData = null;
-				StringBuilder sb = null;
 				int unique = 0;
 				// rows of one key are visited together so a reused row is still held in memory
 				LinkedHashMap<String, ArrayList<Integer>> groups = new LinkedHashMap<String, ArrayList<Integer>>();
@@ -210,24 +208,14 @@ public class ExportExcelForHorizontalRow extends Command {
 					singleData = data.getJSONArray(order.get(i));
 
 					// rows sharing all non-size values are merged into one sheet row
-					sb = new StringBuilder();
-					// The key leaves out the ASI and level columns, so a product's rows that
-					// differ only by size collapse onto one sheet row; optString writes a missing
-					// value as "null".
-					for(ii = 0;ii < singleData.length();ii++){
-						if (asiIndex == ii || asiLevelIndex.contains(ii)) {
-							continue;
-						}
-						
-						sb.append(singleData.optString(ii, "null") + "_");
-					}
+					String key = uniqueKey(singleData);
 
 					// A repeated key reuses its sheet row, and only the size cells are written
 					// again; the common columns keep the values from the first row seen.
-					if (uniqueMap.containsKey(sb.toString())){
-						row = sheet.getRow(uniqueMap.get(sb.toString()));
+					if (uniqueMap.containsKey(key)){
+						row = sheet.getRow(uniqueMap.get(key));
 						if (row == null) {
-							row = sheet.createRow((uniqueMap.get(sb.toString())));
+							row = sheet.createRow((uniqueMap.get(key)));
 						}
 						setSizeData(singleData, row, conn, asiStartIndex);
 					}else{
@@ -235,7 +223,7 @@ public class ExportExcelForHorizontalRow extends Command {
 						// Data rows start right after the header block: rowIndex is the number of
 						// size-group header rows, so with 3 groups the first data row is 1 + 3 =
 						// 4, past header rows 0 to 3.
-						uniqueMap.put(sb.toString(), unique + rowIndex);
+						uniqueMap.put(key, unique + rowIndex);
 						row = sheet.createRow((unique + rowIndex));
 						setCommonData(singleData, cols, row);
 						setSizeData(singleData, row, conn, asiStartIndex);
@@ -285,6 +273,8 @@ public class ExportExcelForHorizontalRow extends Command {
 		}
 	}
 	
+	// The key leaves out the ASI and level columns, so a product's rows that differ only by size
+	// collapse onto one sheet row; optString writes a missing value as "null".
 	private String uniqueKey(JSONArray singleData) {
 		StringBuilder sb = new StringBuilder();
 		for (int ii = 0; ii < singleData.length(); ii++) {
