@@ -76,11 +76,11 @@ public class SessionChangeState {
 			byte[] nameBytes = name.getBytes("UTF-8");
 			props.keySet().removeIf(k -> Arrays.equals(k, nameBytes));
 			if (value == null) {
-				props.put(name.getBytes("UTF-8"), null);
+				props.put(nameBytes, null);
 			} else if (value instanceof Serializable) {
 				byte[] obj = SessionUtils.serialize(
 						(Serializable) value);
-				props.put(name.getBytes("UTF-8"), obj);
+				props.put(nameBytes, obj);
 			} else {
 				SessionUtils.cacheLocalValue(token,userWeb.getDataSource(),name,value);
 			}
