@@ -26,6 +26,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -134,13 +135,17 @@ public class AjaxUtils {
 		Table table = query.getMainTable();
 		ArrayList<ColumnLink> links = new ArrayList<ColumnLink>();
 		JSONArray columns = jo.optJSONArray("columns");
+		User user = userId > 0 ? SecurityUtils.getUser(userId) : null;
+		int sgrade = user == null ? 0 : user.getSecurityGrade();
 		if (columns != null && columns.length() > 0) {
 			for (int i = 0; i < columns.length(); i++) {
-				links.add(toColumnLink(table, columns.getString(i)));
+				ColumnLink link = toColumnLink(table, columns.getString(i));
+				// as QueryListConfig.getSelections: a link with a column above the user's grade is left out
+				if (Arrays.stream(link.getColumns()).allMatch(col -> col.getSecurityGrade() <= sgrade)) {
+					links.add(link);
+				}
 			}
 		} else {
-			User user = userId > 0 ? SecurityUtils.getUser(userId) : null;
-			int sgrade = user == null ? 0 : user.getSecurityGrade();
 			// the columns of the query list config "qlcid"; without one, those shown on the forms
 			links.addAll(QueryListConfigManager.getInstance().getQueryListConfig(table.getId(), jo.optString("qlcid", null))
 					.getSelections(sgrade, session));

@@ -7,6 +7,7 @@ import com.cyrelix.nea.core.control.util.ValueHolder;
 import com.cyrelix.nea.core.schema.Column;
 import com.cyrelix.nea.core.schema.Table;
 import com.cyrelix.nea.core.schema.TableManager;
+import com.cyrelix.nea.core.util.ConfigValues;
 import com.cyrelix.nea.util.NDSException;
 import com.cyrelix.nea.util.Validator;
 
@@ -35,7 +36,7 @@ public class JSONObjectCreate extends Command
 			vh = new ValueHolder();
 			jedis = initJedis(event);
 
-			datas = new JSONArray(event.getParameterValue("datas"));
+			datas = new JSONArray(event.getParameterValues("datas"));
 			if ((datas == null) ||(datas.length() == 0))
 			{
 				throw new NDSException("data is not allowed to be empty");
@@ -90,8 +91,8 @@ public class JSONObjectCreate extends Command
 
 	private Jedis initJedis(DefaultWebEvent event) throws Exception
 	{
-		String host = (String) event.getParameterValue("redis_host");
-		Object portValue = event.getParameterValue("redis_port");
+		String host = ConfigValues.get("qa.redis.host");
+		Object portValue = ConfigValues.get("qa.redis.port");
 		Object dataBaseValue = event.getParameterValue("redis_database");
 		Integer port = portValue == null ? null : Integer.valueOf(String.valueOf(portValue));
 		Integer dataBase = dataBaseValue == null ? null : Integer.valueOf(String.valueOf(dataBaseValue));

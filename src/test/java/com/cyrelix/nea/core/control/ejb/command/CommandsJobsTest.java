@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cyrelix.nea.core.schema.ColumnImpl;
+import com.cyrelix.nea.core.schema.Database;
+import com.cyrelix.nea.core.schema.TableManager;
+
 import java.io.ByteArrayInputStream;
 
 import org.apache.poi.ss.usermodel.Cell;
@@ -150,10 +154,11 @@ class CommandsJobsTest extends CommandsTestSupport {
 			jedis.set(redisKey, new JSONArray().put(new JSONObject().put("名称", a).put("表", "USERS").put("样式", "tag-red"))
 					.put(new JSONObject().put("名称", b).put("表", "GROUPS")).toString());
 		}
+		// the Redis of the data is a setting of the server, not of the request
+		Database.getInstance().getConfig(null).set("qa.redis.host", "127.0.0.1");
 		try {
 			LinkedMultiValueMap<String, String> form = new LinkedMultiValueMap<>();
 			form.add("command", "JSONObjectCreate");
-			form.add("redis_host", "127.0.0.1");
 			form.add("datas", new JSONObject().put("key", key).put("table", "AD_TAG").toString());
 			form.add("datas", new JSONObject().put("key", unique("none")).put("table", "AD_TAG").toString());
 			JSONObject ret = postForm(ROOT, form);
@@ -161,7 +166,13 @@ class CommandsJobsTest extends CommandsTestSupport {
 			assertTrue(ret.getString("message").contains("数据不存在"), ret.toString());
 			assertEquals("tag-red", jdbc().queryForObject("select t.css from ad_tag t, ad_table a where t.table_id=a.id and a.name='USERS' and t.name=?", String.class, a));
 			assertEquals(1, jdbc().queryForObject("select count(*) from ad_tag t, ad_table a where t.table_id=a.id and a.name='GROUPS' and t.name=?", Integer.class, b));
+			// one data item alone
+			LinkedMultiValueMap<String, String> one = new LinkedMultiValueMap<>();
+			one.add("command", "JSONObjectCreate");
+			one.add("datas", new JSONObject().put("key", key).put("table", "AD_TAG").toString());
+			assertEquals(0, postForm(ROOT, one).getInt("code"));
 		} finally {
+			Database.getInstance().getConfig(null).getProperties().remove("qa.redis.host");
 			try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
 				jedis.select(1);
 				jedis.del(redisKey);
@@ -201,6 +212,17 @@ class CommandsJobsTest extends CommandsTestSupport {
 			Row header = wb.getSheetAt(0).getRow(0);
 			assertEquals(3, header.getLastCellNum());
 			assertTrue(wb.getSheetAt(0).getLastRowNum() >= 2);
+		}
+		// columns named in the request above the user's security grade (root: 20) are left out
+		ColumnImpl email = (ColumnImpl) TableManager.getInstance().getColumn("USERS.EMAIL");
+		email.setJSONProps(new JSONObject().put("sgrade", 30));
+		try {
+			ret = misc(ROOT, "ExportQLC", new JSONObject().put("table", "USERS").put("columns", new JSONArray().put("NAME").put("EMAIL")));
+			try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(download(ret.getJSONObject("result").getString("url")).getBody()))) {
+				assertEquals(1, wb.getSheetAt(0).getRow(0).getLastCellNum());
+			}
+		} finally {
+			email.setJSONProps((JSONObject) null);
 		}
 	}
 
