@@ -89,6 +89,8 @@ class LeapCommandsTest extends LeapTestSupport {
 				.getJSONObject("result").getJSONArray("tags");
 		assertTrue(tags.toString().contains("root_user"), tags.toString());
 		assertEquals(-1, misc(P + "tag.cmd.GetItemTags", new JSONObject().put("tagTable", "no_such").put("itemId", 1)).getInt("code"));
+		// test may not read USERS
+		assertEquals("no-permission", misc("test", P + "tag.cmd.GetItemTags", new JSONObject().put("tagTable", "users").put("itemId", 893)).getString("message"));
 	}
 
 	@Test
@@ -198,9 +200,13 @@ class LeapCommandsTest extends LeapTestSupport {
 		Table table = TableManager.getInstance().getTable("d_component");
 		String name = "board_" + System.nanoTime();
 		JSONObject props = new JSONObject().put("components", new JSONArray().put(new JSONObject().put("innerComponent", new JSONObject().put("id", 0).put("label", name + "c"))));
-		JSONObject ret = importDashboard(table.getId(), xlsx(header(table), new String[] { name + "b", "B_SOITEM", "\u770b\u677f", "", "", props.toString() },
-				new String[] { name + "c", "B_SOITEM", "chart" }), false);
+		byte[] file = xlsx(header(table), new String[] { name + "b", "B_SOITEM", "\u770b\u677f", "", "", props.toString() },
+				new String[] { name + "c", "B_SOITEM", "chart" });
+		JSONObject ret = importDashboard(table.getId(), file, false);
 		assertEquals(0, ret.getInt("code"), ret.toString());
+		// imported again, the board stays one, as its components do
+		assertEquals(0, importDashboard(table.getId(), file, false).getInt("code"));
+		assertEquals(1, ((Number) QueryEngine.getInstance().doQueryOne("select count(*) from d_component where name = ?", new Object[] { name + "b" })).intValue());
 		Object id = QueryEngine.getInstance().doQueryOne("select id from d_component where name = ?", new Object[] { name + "c" });
 		JSONObject board = new JSONObject(QueryEngine.getInstance().doQueryString("select props from d_component where name = ?", new Object[] { name + "b" }));
 		assertEquals(((Number) id).intValue(), board.getJSONArray("components").getJSONObject(0).getJSONObject("innerComponent").getInt("id"));

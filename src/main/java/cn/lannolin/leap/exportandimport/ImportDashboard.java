@@ -253,7 +253,19 @@ public class ImportDashboard implements BinaryHandler{
 					StringBuilder sb=new StringBuilder("values(");
 					ArrayList<Object> values = new ArrayList<>();
 					makeInsertSql(sb,values,headerCells,data_row,cmdResult,response);
-					if(engine.executeUpdate("insert into d_component(name,table_id,comptype,charttype,qdf,props,comments) "+sb, values.toArray(), conn) != 1) {
+					// 已有同名看板时与部件一样：更新模式覆盖，否则保留
+					if (engine.doQueryObject(sql, new Object[] { ExcelUtil.getCellValue(data_row.getCell(0)) }, conn) != null) {
+						if ("true".equals(props.getProperty("merge"))) {
+							StringBuilder sb2 = new StringBuilder();
+							ArrayList<Object> values2 = new ArrayList<>();
+							makeUpdateSql(sb2, values2, columnNames ,data_row,cmdResult,response);
+							values2.add(ExcelUtil.getCellValue(data_row.getCell(0)));
+							if(engine.executeUpdate("update d_component set "+sb2+" where name =?", values2.toArray(), conn) != 1) {
+								errorInfo.put("msg", comptype + "\u884c\u66f4\u65b0\u5931\u8d25");
+								allErrorInfo.put(errorInfo);
+							}
+						}
+					} else if(engine.executeUpdate("insert into d_component(name,table_id,comptype,charttype,qdf,props,comments) "+sb, values.toArray(), conn) != 1) {
 						errorInfo.put("msg", comptype + "\u884c\u66f4\u65b0\u5931\u8d25");
 						allErrorInfo.put(errorInfo);
 					}

@@ -28,6 +28,8 @@ public class GetItemTags extends CmdHandler {
 		if (table == null) {
 			throw new IllegalArgumentException("Not valid tagTable:" + tagTableStr);
 		}
+		// Read permission (1) on the tagged table is required to see the tags of its items.
+		userWeb.checkPermission(table.getSecurityDirectory(), 1);
 
 		int itemId = getInt(jo, "itemId");
 
