@@ -116,6 +116,10 @@ public class FileUpload implements BinaryHandler{
 		if(ext.contains(".") || ext.contains("\\") || ext.contains("/")){
 			throw new NDSException("ext参数含有非法字符:"+ext);
 		}
+		// a servlet container serving the web root runs jsp/jspx files as code
+		if(ext.toLowerCase().startsWith("jsp")){
+			throw new NDSException("ext参数不允许为服务端脚本:"+ext);
+		}
 		if(folder.contains(".") || folder.contains("\\") || folder.contains("/")){
 			throw new NDSException("folder参数含有非法字符:"+folder);
 		}

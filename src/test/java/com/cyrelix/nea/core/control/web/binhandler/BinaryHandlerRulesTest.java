@@ -59,11 +59,13 @@ class BinaryHandlerRulesTest extends BinaryHandlerTestSupport {
 	}
 
 	@Test
-	void uploadNamesWithPathCharactersAreRefused() {
+	void uploadNamesWithPathCharactersAndServerScriptExtensionsAreRefused() {
 		JSONObject ext = new JSONObject(postFile("FileUpload", WebUtils.createToken("root"), "a.png", new byte[] { 1 }, "btype", "doc", "folder", "f", "uuid", "u", "ext", "p/ng"));
 		JSONObject folder = new JSONObject(postFile("FileUpload", WebUtils.createToken("root"), "a.png", new byte[] { 1 }, "btype", "doc", "folder", "..", "uuid", "u", "ext", "png"));
 		assertEquals("ext参数含有非法字符:p/ng", ext.getString("message"));
 		assertEquals("folder参数含有非法字符:..", folder.getString("message"));
+		JSONObject jsp = new JSONObject(postFile("FileUpload", WebUtils.createToken("root"), "a.jsp", new byte[] { 1 }, "btype", "doc", "folder", "f", "uuid", "u", "ext", "jsp"));
+		assertEquals(-1, jsp.getInt("code"), jsp.toString());
 	}
 
 	@Test
