@@ -3,9 +3,9 @@ package com.cyrelix.config;
 import com.cyrelix.nea.util.Configurations;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Constant {
 
@@ -16,7 +16,7 @@ public class Constant {
     // 需要转发的静态资源URL
     public static final List<String> URLS = new ArrayList<>();
     public static final List<String> USER_URLS = new ArrayList<>();
-    public static final Map<String,Configurations> CONFIGURATIONS = new HashMap<>();
+    public static final Map<String,Configurations> CONFIGURATIONS = new ConcurrentHashMap<>();
     public final static String PORTAL_URL = "/nea/core/portal/portal.jsp";
     public final static String HOME_URL = "/console/#/home";
     public static final String DO_URL = "/servlets/binserv/Do";
