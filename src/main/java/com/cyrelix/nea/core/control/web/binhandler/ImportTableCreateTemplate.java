@@ -20,6 +20,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -67,6 +68,7 @@ public class ImportTableCreateTemplate implements BinaryHandler{
 			}
 			
 			cmdResult = new CmdResult();
+			cmdResult.setObject(new JSONObject().put("templateFile", templateFile).put("templateSizeFile", templateSizeFile));
 		} catch (Throwable t) {
 			cmdResult = new CmdResult();
 			cmdResult.setCode(-1);

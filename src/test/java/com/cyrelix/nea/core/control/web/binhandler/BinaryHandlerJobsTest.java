@@ -132,6 +132,7 @@ class BinaryHandlerJobsTest extends BinaryHandlerTestSupport {
 		file.delete();
 		JSONObject answer = new JSONObject(getText(BIN + "ImportTableCreateTemplate?table=" + PRODUCT_TABLE, WebUtils.createToken("root")));
 		assertEquals(0, answer.getInt("code"), answer.toString());
+		assertEquals("M_PRODUCT.xlsx", answer.getJSONObject("result").getString("templateFile"));
 		try (Workbook wb = WorkbookFactory.create(file)) {
 			assertEquals("名称", wb.getSheetAt(0).getRow(0).getCell(0).getStringCellValue());
 		}
