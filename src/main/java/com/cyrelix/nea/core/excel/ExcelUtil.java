@@ -723,7 +723,7 @@ public class ExcelUtil {
  				}
  			}
  			if (attachment == null) {
- 				attachment = new Attachment(ClientManager.getInstance().getDefaultClient().getDomain() + "/" + AttachmentManager.getSchemaPath(user.getDataSource()) +table.getRealTableName() + "/" + column.getName(), "" + objectId);
+ 				attachment = new Attachment(ClientManager.getInstance().getDefaultClient().getDomain() + "/" + AttachmentManager.getSchemaPath(user == null ? null : user.getDataSource()) +table.getRealTableName() + "/" + column.getName(), "" + objectId);
  			}
 
  			file = attachmentManager.getAttachmentFile(attachment);
