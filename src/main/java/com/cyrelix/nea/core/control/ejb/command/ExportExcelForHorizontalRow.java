@@ -159,6 +159,8 @@ public class ExportExcelForHorizontalRow extends Command {
 			if (cols == null) {
 				logger.debug("cols is null");
 				cols = getDisplayColumns(req, pk, ak);
+			}
+			if (nativeCols == null) {
 				nativeCols = getNativeColumn(req, pk, ak);
 			}
 			
@@ -167,12 +169,12 @@ public class ExportExcelForHorizontalRow extends Command {
 
 			initConfig(nativeCols);
 
+			// the size block's start is counted from the names, shown or not
+			if (colNames == null) {
+				logger.debug("columnNames is null");
+				colNames = getDisplayColumnNames(false, req, pk, ak, locale);
+			}
 			if (showColumnName) {
-				if (colNames == null) {
-					logger.debug("columnNames is null");
-					colNames = getDisplayColumnNames(false, req, pk, ak, locale);
-				}
-				
 				addSheetHeader(sheet, colNames, conn);
 			}
 			

@@ -46,6 +46,13 @@ class SizeExcelJobsTest extends BinaryHandlerTestSupport {
 			assertEquals("0=TSHIRT 1=7.0 2=70.0 5=9.0 6=90.0", rowText(sheet.getRow(2)));
 			assertEquals("0=PANTS 3=4.0 4=40.0", rowText(sheet.getRow(3)));
 		}
+		// the columns asked for, without the import format and without the names
+		JSONObject answer = post(ROOT, new JSONObject().put("command", "JSONExportExcelForHorizontalRow").put("table", "B_PDTQTY")
+				.put("params", new JSONObject().put("ID", new JSONArray().put(51).put(52).put(53))).put("ak", true).put("columns", new JSONArray()
+						.put("B_PDTQTY.M_PRODUCT_ID.NAME").put("B_PDTQTY.M_ATTRIBUTESETINSTANCE_ID.VALUE2_CODE").put("QTY").put("AMT")));
+		try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(get(answer.getString("url"), token(ROOT)).getBody()))) {
+			assertEquals("0=TSHIRT 1=7.0 2=70.0 5=9.0 6=90.0", rowText(wb.getSheetAt(0).getRow(0)));
+		}
 	}
 
 	@Test
