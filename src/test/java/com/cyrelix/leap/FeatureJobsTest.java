@@ -30,6 +30,8 @@ class FeatureJobsTest extends LeapTestSupport {
 		assertEquals(0, ret.getInt("code"), ret.toString());
 		assertEquals("http://127.0.0.1:8090", ret.getString("baseurl"));
 		assertEquals("Root", ret.getJSONObject("folders").getString("folder_name"));
+		JSONObject unsupported = post(new JSONObject().put("command", "GetIBIReport").put("data", new JSONObject().put("filterType", "XYZ")));
+		assertEquals(-1, unsupported.getInt("code"), unsupported.toString());
 	}
 
 	@Test

@@ -61,6 +61,8 @@ public class GetIBIReport extends Command {
 				return valueHolder;
 			} catch (Exception exception) {
 				logger.error(exception.getMessage());
+				valueHolder.put("code", "-1");
+				valueHolder.put("message", exception.getMessage());
 				return valueHolder;
 			}
 		}
@@ -240,6 +242,8 @@ public class GetIBIReport extends Command {
 
 		} catch (Exception exp) {
 			logger.error(exp.getLocalizedMessage());
+			valueHolder.put("code", "-1");
+			valueHolder.put("message", exp.getMessage());
 		} finally {
 			try {
 				if (conn != null)
