@@ -24,8 +24,12 @@ class SizeExcelJobsTest extends BinaryHandlerTestSupport {
 
 	/** the exported workbook of the B_PDTQTY rows with the ids, downloaded from the answer's url */
 	private XSSFWorkbook export(JSONArray ids) throws Exception {
-		JSONObject answer = post(ROOT, new JSONObject().put("command", "JSONExportExcelForHorizontalRow").put("table", "B_PDTQTY")
-				.put("params", new JSONObject().put("ID", ids)).put("showname", true).put("import_fmt", true));
+		return export(new JSONObject().put("params", new JSONObject().put("ID", ids)).put("showname", true).put("import_fmt", true));
+	}
+
+	/** the exported workbook of the B_PDTQTY query and flags of the request */
+	private XSSFWorkbook export(JSONObject request) throws Exception {
+		JSONObject answer = post(ROOT, request.put("command", "JSONExportExcelForHorizontalRow").put("table", "B_PDTQTY"));
 		assertEquals(0, answer.getInt("code"), answer.toString());
 		assertTrue(answer.getString("url").startsWith("/servlets/binserv/Download?filename=B_PDTQTY_"), answer.toString());
 		return new XSSFWorkbook(new ByteArrayInputStream(get(answer.getString("url"), token(ROOT)).getBody()));
@@ -47,10 +51,8 @@ class SizeExcelJobsTest extends BinaryHandlerTestSupport {
 			assertEquals("0=PANTS 3=4.0 4=40.0", rowText(sheet.getRow(3)));
 		}
 		// the columns asked for, without the import format and without the names
-		JSONObject answer = post(ROOT, new JSONObject().put("command", "JSONExportExcelForHorizontalRow").put("table", "B_PDTQTY")
-				.put("params", new JSONObject().put("ID", new JSONArray().put(51).put(52).put(53))).put("ak", true).put("columns", new JSONArray()
-						.put("B_PDTQTY.M_PRODUCT_ID.NAME").put("B_PDTQTY.M_ATTRIBUTESETINSTANCE_ID.VALUE2_CODE").put("QTY").put("AMT")));
-		try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(get(answer.getString("url"), token(ROOT)).getBody()))) {
+		try (XSSFWorkbook wb = export(new JSONObject().put("params", new JSONObject().put("ID", new JSONArray().put(51).put(52).put(53))).put("ak", true)
+				.put("columns", new JSONArray().put("B_PDTQTY.M_PRODUCT_ID.NAME").put("B_PDTQTY.M_ATTRIBUTESETINSTANCE_ID.VALUE2_CODE").put("QTY").put("AMT")))) {
 			assertEquals("0=TSHIRT 1=7.0 2=70.0 5=9.0 6=90.0", rowText(wb.getSheetAt(0).getRow(0)));
 		}
 	}
